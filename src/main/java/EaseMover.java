@@ -25,20 +25,20 @@ public final class EaseMover extends Effect {
 
 	public EaseMover(Sprite target) {
 		super(target, 17);
-		applyCommand(4, 9);
-		applyCommand(3, 5);
+		setProperty(4, 9);
+		setProperty(3, 5);
 
-		if (this.target.horizontalEffect == this) {
-			minValue = this.target.position[0];
-			maxValue = this.target.position[0];
+		if (this.target.xLimit == this) {
+			min = this.target.position[0];
+			max = this.target.position[0];
 		} else {
-			minValue = this.target.position[1];
-			maxValue = this.target.position[1];
+			min = this.target.position[1];
+			max = this.target.position[1];
 		}
 
 		/* Set fixed-point position. */
-		h_iLastWhole[0] = StaticGraphics.toFixed(this.target.position[0]);
-		h_iLastWhole[1] = StaticGraphics.toFixed(this.target.position[1]);
+		h_iLastWhole[0] = GraphicsUtil.toFixed(this.target.position[0]);
+		h_iLastWhole[1] = GraphicsUtil.toFixed(this.target.position[1]);
 
 		/* Set last known sprite position */
 		h_iLastNibble[0] = this.target.position[0];
@@ -46,22 +46,22 @@ public final class EaseMover extends Effect {
 	}
 
 	/** {@inheritDoc} */
-	public final void step(){
+	public final void advance(){
 		if (status == 9) {
 			return;
 		}
 
 		/* Detect movement of the target from elsewhere. */
 		if (target.position[0] != h_iLastNibble[0] || target.position[1] != h_iLastNibble[1]) {
-			h_iLastWhole[0] = StaticGraphics.toFixed(target.position[0]);
-			h_iLastWhole[1] = StaticGraphics.toFixed(target.position[1]);
+			h_iLastWhole[0] = GraphicsUtil.toFixed(target.position[0]);
+			h_iLastWhole[1] = GraphicsUtil.toFixed(target.position[1]);
 			recomputeTarget();
 		}
 
 		boolean break_ = false;
 
 		/* Snap to the destination when close enough. */
-		if (moveMode == 9 && StaticGraphics.magnitude(StaticGraphics.difference(h_iLastWhole, h_iOrigin)) < h_iAnchorThreshold) {
+		if (edgeMode == 9 && GraphicsUtil.magnitude(GraphicsUtil.difference(h_iLastWhole, h_iOrigin)) < h_iAnchorThreshold) {
 			h_iLastWhole[0] = h_iOrigin[0];
 			h_iLastWhole[1] = h_iOrigin[1];
 			h_iTargetVelocity[0] = 0;
@@ -72,11 +72,11 @@ public final class EaseMover extends Effect {
 		/* Move at target velocity. */
 		h_iLastWhole[0] += h_iTargetVelocity[0];
 		h_iLastWhole[1] += h_iTargetVelocity[1];
-		h_iLastNibble[0] = StaticGraphics.fixedToPixel(h_iLastWhole[0]);
-		h_iLastNibble[1] = StaticGraphics.fixedToPixel(h_iLastWhole[1]);
+		h_iLastNibble[0] = GraphicsUtil.roundFixed(h_iLastWhole[0]);
+		h_iLastNibble[1] = GraphicsUtil.roundFixed(h_iLastWhole[1]);
 
 		/* Check if the target point is reached. */
-		if (!break_ && moveMode == 9 && h_iLastNibble[0] == h_iTargetPoint[0] && h_iLastNibble[1] == h_iTargetPoint[1]) {
+		if (!break_ && edgeMode == 9 && h_iLastNibble[0] == h_iTargetPoint[0] && h_iLastNibble[1] == h_iTargetPoint[1]) {
 			break_ = true;
 		}
 
@@ -85,44 +85,44 @@ public final class EaseMover extends Effect {
 		target.position[1] = h_iLastNibble[1];
 
 		if (break_) {
-			applyCommand(2, 9);
-			fireEvent(9);
+			setProperty(2, 9);
+			notifyEvent(9);
 		}
 	}
 
 	/** {@inheritDoc} */
-	public final boolean applyCommand(int command, int value){
+	public final boolean setProperty(int command, int value){
 		switch(command){
 		case 3: {
-			h_iAnchorThreshold = StaticGraphics.toFixed(value);
+			h_iAnchorThreshold = GraphicsUtil.toFixed(value);
 			int[] t = {h_iAnchorThreshold, h_iAnchorThreshold};
-			h_iTargetVelocity = StaticGraphics.multiplyVectors(this.h_iDirection, t);
+			h_iTargetVelocity = GraphicsUtil.multiplyVectors(this.h_iDirection, t);
 			return true;
 		}
-		case 10220212: h_iLastWhole[0] = StaticGraphics.toFixed(target.position[0]); h_iOrigin[0] = value; h_iTargetPoint[0] = StaticGraphics.fixedToPixel(value); recomputeTarget(); return true;
-		case 10220213: h_iLastWhole[1] = StaticGraphics.toFixed(target.position[1]); h_iOrigin[1] = value; h_iTargetPoint[1] = StaticGraphics.fixedToPixel(value); recomputeTarget(); return true;
+		case 10220212: h_iLastWhole[0] = GraphicsUtil.toFixed(target.position[0]); h_iOrigin[0] = value; h_iTargetPoint[0] = GraphicsUtil.roundFixed(value); recomputeTarget(); return true;
+		case 10220213: h_iLastWhole[1] = GraphicsUtil.toFixed(target.position[1]); h_iOrigin[1] = value; h_iTargetPoint[1] = GraphicsUtil.roundFixed(value); recomputeTarget(); return true;
 		case 10220220: {
 			h_iAnchorThreshold = value;
 			int[] t = {h_iAnchorThreshold, h_iAnchorThreshold};
-			h_iTargetVelocity = StaticGraphics.multiplyVectors(this.h_iDirection, t);
+			h_iTargetVelocity = GraphicsUtil.multiplyVectors(this.h_iDirection, t);
 			return true;
 		}
-		case 201211211: applyCommand(10220212, StaticGraphics.toFixed(value)); return true;
-		case 201211212: applyCommand(10220213, StaticGraphics.toFixed(value)); return true;
-		default: return super.applyCommand(command, value);
+		case 201211211: setProperty(10220212, GraphicsUtil.toFixed(value)); return true;
+		case 201211212: setProperty(10220213, GraphicsUtil.toFixed(value)); return true;
+		default: return super.setProperty(command, value);
 		}
 	}
 
 	/** {@inheritDoc} */
-	public final int readValue(int command) {
+	public final int getProperty(int command) {
 		switch(command){
-		case 3: return StaticGraphics.fromFixed(h_iAnchorThreshold);
+		case 3: return GraphicsUtil.fromFixed(h_iAnchorThreshold);
 		case 2011021: return h_iTargetVelocity[0];
 		case 2011022: return h_iTargetVelocity[1];
 		case 10220212: return h_iOrigin[0];
 		case 10220213: return h_iOrigin[1];
 		case 10220220: return h_iAnchorThreshold;
-		default: return super.readValue(command);
+		default: return super.getProperty(command);
 		}
 	}
 
@@ -130,9 +130,9 @@ public final class EaseMover extends Effect {
 	 * Re-computes the velocity when the position or destination changes.
 	 */
 	private void recomputeTarget(){
-		h_iDirection = StaticGraphics.directionBetween(h_iLastWhole, h_iOrigin);
+		h_iDirection = GraphicsUtil.directionBetween(h_iLastWhole, h_iOrigin);
 		int[] t = {h_iAnchorThreshold, h_iAnchorThreshold};
-		h_iTargetVelocity = StaticGraphics.multiplyVectors(h_iDirection, t);
+		h_iTargetVelocity = GraphicsUtil.multiplyVectors(h_iDirection, t);
 	}
 
 }

@@ -48,7 +48,7 @@ public final class NumberDisplay extends Sprite {
 		super(x, y);
 		setStage(stage);
 		this.stage.reset();
-		modulus = StaticGraphics.pow(10, digits);
+		modulus = GraphicsUtil.pow(10, digits);
 		digitCount = digits;
 		value = 0;
 		this.stage.updateBounds();
@@ -58,7 +58,7 @@ public final class NumberDisplay extends Sprite {
 		}
 		cachedBounds[2] = digitWidth * digits;
 		cachedBounds[3] = this.stage.getFrameBounds()[3];
-		setAttribute(1024, false);
+		setFlag(1024, false);
 	}
 
 	/** {@inheritDoc} */
@@ -68,7 +68,7 @@ public final class NumberDisplay extends Sprite {
 		digitWidth = stage.getFrameBounds()[2];
 
 		/* Update layout information. */
-		getBoundsInt();
+		getBounds();
 		cachedBounds[2] = digitWidth * digitCount;
 		cachedBounds[3] = stage.getFrameBounds()[3];
 		setSpacing(spacing);
@@ -111,13 +111,13 @@ public final class NumberDisplay extends Sprite {
 		if (suffix != null) {
 			suffixStage = suffix;
 			suffixSprite = new Sprite(suffixStage);
-			suffixSprite.setTop(getBoundsInt()[1]);
+			suffixSprite.setTop(getBounds()[1]);
 			cachedBounds[2] = digitWidth * digitCount + suffix.getFrameBounds()[2];
 		}
 	}
 
 	/** {@inheritDoc} */
-	public final boolean paint(int offX, int offY, Graphics canvas){
+	public final boolean draw(int offX, int offY, Graphics canvas){
 		int x = offX;
 		int div = modulus / 10;
 		int remainder = value;
@@ -126,12 +126,12 @@ public final class NumberDisplay extends Sprite {
 
 		/* Handle alignment. */
 		if (alignment == 2) {
-			x -= getBoundsInt()[2] / 2;
+			x -= getBounds()[2] / 2;
 			if (suffixStage == null) {
 				x += this.stage.getFrameBounds()[2] / 2;
 			}
 		} else if (alignment == 1) {
-			x -= getBoundsInt()[2];
+			x -= getBounds()[2];
 			if (suffixStage == null) {
 				x += this.stage.getFrameBounds()[2] / 2;
 			}
@@ -151,7 +151,7 @@ public final class NumberDisplay extends Sprite {
 
 		/* Draw the suffix, chosen by the last digit. */
 		if (suffixStage != null) {
-			suffixSprite.setTop(getBoundsInt()[1]);
+			suffixSprite.setTop(getBounds()[1]);
 			switch (draw) {
 			case 1: suffixStage.setFrameIndex(0);
 			break;
@@ -168,7 +168,7 @@ public final class NumberDisplay extends Sprite {
 	}
 
 	/** {@inheritDoc} */
-	public final int[] getBoundsInt(){
+	public final int[] getBounds(){
 		/* Update the existing layout. */
 		if (cachedBounds != null) {
 			switch (alignment) {

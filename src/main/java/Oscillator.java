@@ -6,18 +6,18 @@ public final class Oscillator extends Effect {
    private int current;
    private int lastPos = Integer.MAX_VALUE;
    private int delta = 0;
-   private int target;
+   private int centerPx;
 
    public Oscillator(Sprite parent, int type) {
       super(parent, type);
       if (type == 15) {
          this.angle = 0;
-         this.center = GraphicsUtil.toFixed(this.sprite.position[0]);
-         this.target = this.sprite.position[0];
+         this.center = GraphicsUtil.toFixed(this.target.position[0]);
+         this.centerPx = this.target.position[0];
       } else {
          this.angle = GraphicsUtil.toFixed(90);
-         this.center = GraphicsUtil.toFixed(this.sprite.position[1]);
-         this.target = this.sprite.position[1];
+         this.center = GraphicsUtil.toFixed(this.target.position[1]);
+         this.centerPx = this.target.position[1];
       }
 
       this.amplitude = 0;
@@ -30,7 +30,7 @@ public final class Oscillator extends Effect {
          this.speed = GraphicsUtil.toFixed(value);
          return true;
       case 703031:
-         this.target = value;
+         this.centerPx = value;
          this.center = GraphicsUtil.toFixed(value);
          this.min = GraphicsUtil.fromFixed(this.center - this.amplitude);
          this.max = GraphicsUtil.fromFixed(this.center + this.amplitude);
@@ -48,7 +48,7 @@ public final class Oscillator extends Effect {
          return true;
       case 1022023:
          this.center = value;
-         this.target = GraphicsUtil.fromFixed(value);
+         this.centerPx = GraphicsUtil.fromFixed(value);
          this.min = GraphicsUtil.fromFixed(this.center - this.amplitude);
          this.max = GraphicsUtil.fromFixed(this.center + this.amplitude);
          this.place();
@@ -82,30 +82,30 @@ public final class Oscillator extends Effect {
 
    public final void advance() {
       int value = GraphicsUtil.sin(GraphicsUtil.wrapAngle(this.angle));
-      value = GraphicsUtil.mulFixed(this.amplitude, value);
+      value = GraphicsUtil.fixedMul(this.amplitude, value);
       this.current = this.center + value;
       int pos = GraphicsUtil.roundFixed(this.current);
       this.angle += this.speed;
-      if (this.sprite.listener != null && (this.axis == 15 && this.lastPos == this.sprite.position[0] || this.axis == 16 && this.lastPos == this.sprite.position[1])) {
+      if (this.target.listener != null && (this.axis == 15 && this.lastPos == this.target.position[0] || this.axis == 16 && this.lastPos == this.target.position[1])) {
          if (this.delta < 0 && pos - this.lastPos >= 0) {
-            if (!this.sprite.listener.onBounds(this.sprite, this.axis, 1)) {
+            if (!this.target.listener.onBounds(this.target, this.axis, 1)) {
                return;
             }
          } else if (this.delta > 0 && pos - this.lastPos <= 0) {
-            if (!this.sprite.listener.onBounds(this.sprite, this.axis, 0)) {
+            if (!this.target.listener.onBounds(this.target, this.axis, 0)) {
                return;
             }
-         } else if ((this.lastPos < this.target && pos >= this.target || this.lastPos > this.target && pos <= this.target)
-               && !this.sprite.listener.onBounds(this.sprite, this.axis, 703031)) {
+         } else if ((this.lastPos < this.centerPx && pos >= this.centerPx || this.lastPos > this.centerPx && pos <= this.centerPx)
+               && !this.target.listener.onBounds(this.target, this.axis, 703031)) {
             return;
          }
       }
 
       this.delta = pos - this.lastPos;
       if (this.axis == 15) {
-         this.sprite.position[0] = pos;
+         this.target.position[0] = pos;
       } else {
-         this.sprite.position[1] = pos;
+         this.target.position[1] = pos;
       }
 
       this.lastPos = pos;
@@ -113,13 +113,13 @@ public final class Oscillator extends Effect {
 
    private final void place() {
       int value = GraphicsUtil.sin(GraphicsUtil.wrapAngle(this.angle));
-      value = GraphicsUtil.mulFixed(this.amplitude, value);
+      value = GraphicsUtil.fixedMul(this.amplitude, value);
       this.current = this.center + value;
       int pos = GraphicsUtil.roundFixed(this.current);
       if (this.axis == 15) {
-         this.sprite.position[0] = pos;
+         this.target.position[0] = pos;
       } else {
-         this.sprite.position[1] = pos;
+         this.target.position[1] = pos;
       }
 
       this.lastPos = pos;

@@ -35,7 +35,7 @@ public final class ScrollingImage extends Sprite {
             scrollOffset -= imageHeight;
     }
 
-    protected final boolean draw(int x, int y, Graphics dc) {
+    public final boolean draw(int x, int y, Graphics dc) {
         if (scrollOffset == 0) {
             dc.drawImage(image, originX + x, originY + y, Graphics.TOP | Graphics.LEFT);
         } else {

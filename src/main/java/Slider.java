@@ -24,8 +24,8 @@ public class Slider extends Effect {
       super.setup(sprite, axis);
       this.ticks = 0;
       this.delta = 0;
-      this.minBound = Integer.MIN_VALUE;
-      this.maxBound = Integer.MAX_VALUE;
+      this.min = Integer.MIN_VALUE;
+      this.max = Integer.MAX_VALUE;
       this.minLimit = GraphicsUtil.FIXED_MIN;
       this.maxLimit = GraphicsUtil.FIXED_MAX;
       this.edgeMode = 10;
@@ -38,7 +38,7 @@ public class Slider extends Effect {
 
    }
 
-   public void update() {
+   public void advance() {
       if (this.delta != 0 && super.target != null) {
          if (super.axis == 15) {
             if (this.lastValue != super.target.position[0]) {
@@ -171,11 +171,11 @@ public class Slider extends Effect {
    public boolean setProperty(int property, int newValue) {
       switch (property) {
          case 0:
-            this.maxBound = newValue;
+            this.max = newValue;
             this.maxLimit = GraphicsUtil.toFixed(newValue);
             break;
          case 1:
-            this.minBound = newValue;
+            this.min = newValue;
             this.minLimit = GraphicsUtil.toFixed(newValue);
             break;
          case 3:

@@ -34,8 +34,8 @@ public class Sprite
 	private int[]				screenBounds	= new int[4];
 	private int[]				baseBounds		= new int[4];
 
-	// priority values
-	public int					priority		= Integer.MAX_VALUE;
+	// depth values
+	public int					depth			= Integer.MAX_VALUE;
 
 	// Processing flags
 	public static final int		Active			= 1 << 6;
@@ -304,7 +304,7 @@ public class Sprite
 		return true;
 	}
 
-	public final void setXLimit(Effect vectors)
+	public final void setXEffect(Effect vectors)
 	{
 		if (vectors != null && !vectors.isValid())
 			throw new NullPointerException();
@@ -318,7 +318,7 @@ public class Sprite
 			xLimit.advance();
 	}
 
-	public final void setYLimit(Effect vectors)
+	public final void setYEffect(Effect vectors)
 	{
 		if (vectors != null && !vectors.isValid())
 			throw new NullPointerException();
@@ -479,7 +479,7 @@ public class Sprite
 		if (limits == null)
 			limits = new int[4];
 
-		states[1] = 19;
+		states[1] = type;
 	}
 
 	// getBaseBounds: this function doesn't compute animations bounds, but gets
@@ -566,7 +566,7 @@ public class Sprite
 			timers[0] = ticks;
 	}
 
-	public final void setTimedEvent(int ticks, byte id)
+	public final void startTimer(int ticks, byte id)
 	{
 		timers[1] = (short) ticks;
 		states[SWITCH_EVENT] = id;

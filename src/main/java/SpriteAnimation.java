@@ -194,6 +194,8 @@ public final class SpriteAnimation {
 		this.frameIndex = 0;
 		this.sequenceIndex = 0;
 		this.loopCount = 0;
+		this.pingPongState = 3;
+		this.running = true;
 	}
 
 	public final void setParent(SpriteAnimation parent) {

@@ -1,0 +1,224 @@
+import java.io.IOException;
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The phone's canvas and the helpers every layer shares: int fixed point
+ * (16 fraction bits) with sine and angle wrap, random numbers and images.
+ */
+public abstract class GraphicsUtil extends Canvas
+{
+	public static final int		FIXED_ONE		= 1 << 16;
+	public static final int		FIXED_MAX		= Integer.MAX_VALUE;
+	public static final int		FIXED_MIN		= Integer.MIN_VALUE;
+
+	/** One unit in fixed point, as the games read it. */
+	public static final int		baseUnit		= FIXED_ONE;
+
+	/** Non-zero while the game is paused: animations hold still. */
+	public static int			gameState		= 0;
+
+	/** Colour that applyTransparency turns transparent. */
+	public static int[]			transparentColor	= new int[] { 255, 0, 255 };
+	public static int[]			backgroundColor		= new int[] { 0, 0, 0 };
+
+	private static int[]		sineTable;
+	private static final Random	generator		= new Random();
+
+	// init: build the sine table, one entry per degree over a quarter turn
+	public static void init()
+	{
+		if (sineTable != null)
+			return;
+
+		sineTable = new int[91];
+
+		for (int i = 0; i <= 90; i++)
+			sineTable[i] = (int) (Math.sin(Math.toRadians(i)) * FIXED_ONE);
+	}
+
+	public static int toFixed(int value)
+	{
+		return value << 16;
+	}
+
+	public static int fromFixed(int value)
+	{
+		return value >> 16;
+	}
+
+	// roundFixed: nearest whole number
+	public static int roundFixed(int value)
+	{
+		return (value + (FIXED_ONE >> 1)) >> 16;
+	}
+
+	public static int fixedMul(int a, int b)
+	{
+		return (int) (((long) a * b) >> 16);
+	}
+
+	public static int fixedDiv(int a, int b)
+	{
+		return (int) (((long) a << 16) / b);
+	}
+
+	// parseFixed: "-1.25" into fixed point
+	public static int parseFixed(String text)
+	{
+		boolean negative = text.startsWith("-");
+		if (negative)
+			text = text.substring(1);
+
+		int dot = text.indexOf('.');
+		int whole = Integer.parseInt(dot < 0 ? text : text.substring(0, dot));
+		int value = toFixed(whole);
+
+		if (dot >= 0)
+		{
+			String fraction = text.substring(dot + 1);
+			int divisor = 1;
+			for (int i = 0; i < fraction.length(); i++)
+				divisor *= 10;
+			value += (int) (((long) Integer.parseInt(fraction) << 16) / divisor);
+		}
+
+		return negative ? -value : value;
+	}
+
+	// wrapAngle: a fixed-point angle in degrees into [0, 360)
+	public static int wrapAngle(int angle)
+	{
+		int turn = toFixed(360);
+		angle %= turn;
+		return angle < 0 ? angle + turn : angle;
+	}
+
+	// sin: sine of a wrapped fixed-point angle in degrees, in fixed point
+	public static int sin(int angle)
+	{
+		init();
+
+		int degrees = fromFixed(angle);
+		int quarter = degrees % 90;
+		int value;
+
+		switch (degrees / 90)
+		{
+		case 0:
+			return sineTable[quarter];
+		case 1:
+			return sineTable[90 - quarter];
+		case 2:
+			value = sineTable[quarter];
+			break;
+		default:
+			value = sineTable[90 - quarter];
+			break;
+		}
+
+		return -value;
+	}
+
+	// magnitude: length of a fixed-point vector
+	public static int magnitude(int[] v)
+	{
+		return (int) Math.sqrt((double) v[0] * v[0] + (double) v[1] * v[1]);
+	}
+
+	public static int[] difference(int[] a, int[] b)
+	{
+		return new int[] { b[0] - a[0], b[1] - a[1] };
+	}
+
+	// directionBetween: unit vector from a to b, in fixed point
+	public static int[] directionBetween(int[] a, int[] b)
+	{
+		int[] d = difference(a, b);
+		int length = magnitude(d);
+
+		if (length == 0)
+			return new int[2];
+
+		return new int[] { fixedDiv(d[0], length), fixedDiv(d[1], length) };
+	}
+
+	// multiplyVectors: component by component
+	public static int[] multiplyVectors(int[] a, int[] b)
+	{
+		return new int[] { fixedMul(a[0], b[0]), fixedMul(a[1], b[1]) };
+	}
+
+	public static int pow(int base, int exponent)
+	{
+		int result = 1;
+		while (exponent-- > 0)
+			result *= base;
+		return result;
+	}
+
+	// random: 0 to n - 1
+	public static int random(int n)
+	{
+		if (n <= 0)
+			return 0;
+
+		return (generator.nextInt() >>> 1) % n;
+	}
+
+	public static int[] getRegion(int x, int y, int width, int height)
+	{
+		return new int[] { x, y, width, height };
+	}
+
+	public static boolean intersects(int[] a, int[] b)
+	{
+		return a[0] < b[0] + b[2] && b[0] < a[0] + a[2] && a[1] < b[1] + b[3] && b[1] < a[1] + a[3];
+	}
+
+	public static Image loadImage(String name) throws IOException
+	{
+		return Image.createImage("/" + name);
+	}
+
+	// createImage: a mutable image filled with one colour
+	public static Image createImage(int width, int height, int rgb)
+	{
+		Image image = Image.createImage(width, height);
+		Graphics g = image.getGraphics();
+		g.setColor(rgb);
+		g.fillRect(0, 0, width, height);
+		return image;
+	}
+
+	// applyTransparency: the pixels of the given colour become transparent
+	public static Image applyTransparency(Image image, int[] color)
+	{
+		int width = image.getWidth();
+		int height = image.getHeight();
+		int[] pixels = new int[width * height];
+		int key = (color[0] << 16) | (color[1] << 8) | color[2];
+
+		image.getRGB(pixels, 0, width, 0, 0, width, height);
+
+		for (int i = 0; i < pixels.length; i++)
+			if ((pixels[i] & 0xffffff) == key)
+				pixels[i] = 0;
+
+		return Image.createRGBImage(pixels, width, height, true);
+	}
+
+	// padNumber: zeros in front up to the given digit count
+	public static String padNumber(int value, int digits)
+	{
+		StringBuffer text = new StringBuffer(String.valueOf(value));
+
+		while (text.length() < digits)
+			text.insert(0, '0');
+
+		return text.toString();
+	}
+}
