@@ -15,14 +15,14 @@ public final class BackgroundLayer implements Bounds {
 	public BackgroundLayer(GameScreen screen) {
 		this.screen = screen;
 
-		bounds = new int[] { 0, 0, StaticGraphics.displayWidth, GameScreen.displayHeight };
+		bounds = new int[] { 0, 0, GameCanvas.gameWidth, GameScreen.hudHeight };
 	}
 
 	/**
 	 * {@inheritDoc}
 	 * See {@link GameScreen#paintHud}.
 	 */
-	public final boolean paintBackground(Graphics graphics, int x, int y) {
+	public final boolean draw(Graphics graphics, int x, int y) {
 		screen.paintHud(graphics, x, y);
 
 		return true;

@@ -286,7 +286,7 @@ public abstract class GameScreen  extends Screen implements SpriteListener{
 		{			
 			Sprite background = new Sprite(new SpriteAnimation(createStage()));
 			backdropWindow = new Group();
-			backdropWindow.priority = 0;
+			backdropWindow.depth = 0;
 			backdropWindow.status = Group.STATUS_ACTIVE;
 			backdropWindow.add(background);
 			((GraphicsUtil) gameConfig).addWindow(backdropWindow);
@@ -299,7 +299,7 @@ public abstract class GameScreen  extends Screen implements SpriteListener{
 		}
 		catch(Exception e){}
 		
-		Fonts menuFont = gameLibrary.getMenuFont();
+		Fonts menuFont = gameLibrary.getFont();
 		scroller = new PackedAttributes(menuFont.metrics, 3, 26, GameCanvas.gameWidth - gridSize);
 	}
 	
@@ -313,7 +313,7 @@ public abstract class GameScreen  extends Screen implements SpriteListener{
 		
 	}
 	
-	public static void dismissDialog()
+	public void dismissDialog()
 	{
 		if(backdropWindow != null)
 			backdropWindow.status = Group.STATUS_ACTIVE;
@@ -323,7 +323,7 @@ public abstract class GameScreen  extends Screen implements SpriteListener{
 	{
 		try
 		{
-			readState(gameConfig.openSavedGame());
+			readState(gameConfig.openSaveStream());
 		}
 		catch(Exception e)
 		{return false;}
@@ -332,16 +332,16 @@ public abstract class GameScreen  extends Screen implements SpriteListener{
 		
 		menuWindow = new Group(0, 0, GraphicsUtil.screenWidth, GraphicsUtil.screenHeight);
 		
-		gameConfig.addLabel(menuWindow, gameConfig.localize("G_ERASE_WARNING", "Starting a new game will erase the currently saved game."), (short)0, 0);
+		gameConfig.addLabel(menuWindow, gameConfig.getText("G_ERASE_WARNING"), (short)0, 0);
 	
 		Sprite leftSoftkey, rightSoftkey;
 		
-		leftSoftkey = gameConfig.addLabel(menuWindow, GameCanvas.showSoftkeyHints ? "#" + gameConfig.localize("G_START_NEW", "start new") : gameConfig.localize("G_START_NEW", "start new"), (short) 0x2802, 0);
+		leftSoftkey = gameConfig.addLabel(menuWindow, GameCanvas.showSoftkeyHints ? "#" + gameConfig.getText("G_START_NEW") : gameConfig.getText("G_START_NEW"), (short) 0x2802, 0);
 		leftSoftkey.setBottom(GraphicsUtil.screenHeight - 1);
 		leftSoftkey.setRight(GraphicsUtil.screenWidth - 1);
 		leftSoftkey.listener = this;		
 		
-		rightSoftkey = gameConfig.addLabel(menuWindow, GameCanvas.showSoftkeyHints ? "*" + gameConfig.localize("G_USE_SAVED", "use saved") : gameConfig.localize("G_USE_SAVED", "use saved"), (short) 0x2803, 0);
+		rightSoftkey = gameConfig.addLabel(menuWindow, GameCanvas.showSoftkeyHints ? "*" + gameConfig.getText("G_USE_SAVED") : gameConfig.getText("G_USE_SAVED"), (short) 0x2803, 0);
 		rightSoftkey.setBottom(GraphicsUtil.screenHeight - 1);
 		rightSoftkey.setLeft(0);
 		rightSoftkey.listener = this;		
@@ -358,16 +358,16 @@ public abstract class GameScreen  extends Screen implements SpriteListener{
 		
 		menuWindow = new Group(0, 0, GraphicsUtil.screenWidth, GraphicsUtil.screenHeight);
 		
-		gameConfig.addLabel(menuWindow, gameConfig.localize("G_INGAME_QUIT", "Are you sure you want to quit? Unsaved progress will be lost."), (short)0, 0);
+		gameConfig.addLabel(menuWindow, gameConfig.getText("G_INGAME_QUIT"), (short)0, 0);
 	
 		Sprite leftSoftkey, rightSoftkey;
 		
-		leftSoftkey = gameConfig.addLabel(menuWindow, GameCanvas.showSoftkeyHints ? "# " + gameConfig.localize("G_YES", "yes") : gameConfig.localize("G_YES", "yes"), (short) 0x2800, 0);
+		leftSoftkey = gameConfig.addLabel(menuWindow, GameCanvas.showSoftkeyHints ? "# " + gameConfig.getText("G_YES") : gameConfig.getText("G_YES"), (short) 0x2800, 0);
 		leftSoftkey.setBottom(GraphicsUtil.screenHeight - 1);
 		leftSoftkey.setRight(GraphicsUtil.screenWidth - 1);
 		leftSoftkey.listener = this;
 		
-		rightSoftkey = gameConfig.addLabel(menuWindow, GameCanvas.showSoftkeyHints ? "* " + gameConfig.localize("G_NO", "no") : gameConfig.localize("G_NO", "no"), (short) 0x2801, 0);
+		rightSoftkey = gameConfig.addLabel(menuWindow, GameCanvas.showSoftkeyHints ? "* " + gameConfig.getText("G_NO") : gameConfig.getText("G_NO"), (short) 0x2801, 0);
 		rightSoftkey.setBottom(GraphicsUtil.screenHeight - 1);
 		rightSoftkey.setLeft(0);
 		rightSoftkey.listener = this;		
@@ -405,7 +405,7 @@ public abstract class GameScreen  extends Screen implements SpriteListener{
 	{
 		if(menuBar == null)
 		{
-			Sprite coverSprite = new Sprite(new SpriteAnimation(new HudRenderer(this)));
+			Sprite coverSprite = new Sprite(new SpriteAnimation(new BackgroundLayer(this)));
 
 			if(menuBar == null)
 			{
@@ -413,7 +413,7 @@ public abstract class GameScreen  extends Screen implements SpriteListener{
 				menuItems = new Hashtable();
 				rowX = GameCanvas.gameWidth - rowStartX;
 				rowY = rowStartY;
-				menuBar.priority = 0;
+				menuBar.depth = 0;
 				((GraphicsUtil) gameConfig).addWindow(menuBar);
 				menuBar.setBackground(menuBackground);
 				menuBar.add(coverSprite);
@@ -525,10 +525,10 @@ public abstract class GameScreen  extends Screen implements SpriteListener{
 		
 		Group pulseFrame = new Group();
 		
-		Label message = new Label(gameConfig.getMenuFont(), scroller, prompt, paddings);
+		Label message = new Label(gameConfig.getFont(), scroller, prompt, paddings);
 		message.setBackground(menuBackground);
 		
-		Image frameImage = message.getImage();
+		Image frameImage = message.toImage();
 
 		// Fill with panelColor
 		Graphics subject = frameImage.getGraphics();
@@ -559,7 +559,7 @@ public abstract class GameScreen  extends Screen implements SpriteListener{
 
 		frame1.filled = true;
 		frame1.setColor(innerFrameColor);
-		pulseFrame.addLayer(new Sprite(new SpriteAnimation(frame1)), 0);
+		pulseFrame.addToLayer(new Sprite(new SpriteAnimation(frame1)), 0);
 
 		// Outline border
 		ColorFilter frame0 = new ColorFilter(
@@ -571,9 +571,9 @@ public abstract class GameScreen  extends Screen implements SpriteListener{
 		
 		frame0.filled = false;
 		frame0.setColor(frameColor);
-		pulseFrame.addLayer(new Sprite(new SpriteAnimation(frame0)), 0);
+		pulseFrame.addToLayer(new Sprite(new SpriteAnimation(frame0)), 0);
 		
-		pulseFrame.addLayer(avatar0, 0xff);
+		pulseFrame.addToLayer(avatar0, 0xff);
 		state = MAIN_SCREEN;
 		subState = PULSE_START;
 		
@@ -683,7 +683,7 @@ public abstract class GameScreen  extends Screen implements SpriteListener{
 				{
 					state = -1;
 					dismissDialogs();
-					gameConfig.exitGame();
+					gameConfig.endGame();
 					lastTime = 0;
 				}
 				break;
@@ -782,7 +782,7 @@ public abstract class GameScreen  extends Screen implements SpriteListener{
 	{
 		TextSprite textAnim = new TextSprite(gameConfig.getDefaultFont(), scroller, text, null);
 		Sprite textSprite = new Sprite(x, y, new SpriteAnimation(textAnim));
-		textSprite.priority = priority;
+		textSprite.depth = priority;
 		Fonts defaultFont = gameConfig.getDefaultFont();
 		textSprite.setTop(y - defaultFont.height / 2);
 		layoutWidget(textSprite);
@@ -793,12 +793,12 @@ public abstract class GameScreen  extends Screen implements SpriteListener{
 	public void layoutWidget(Sprite dialog)
 	{
 		int layoutY = dialog.position[1];
-		Action scrollAction = new Slider(dialog, 16);
+		Effect scrollAction = new Slider(dialog, 16);
 	    
-		scrollAction.set(3, 0 - gridSize / 4);
-	    scrollAction.set(10220222, 0);
-	    scrollAction.set(4, 10);
-	    dialog.setYLimit(scrollAction);
+		scrollAction.setProperty(3, 0 - gridSize / 4);
+	    scrollAction.setProperty(10220222, 0);
+	    scrollAction.setProperty(4, 10);
+	    dialog.setYEffect(scrollAction);
 	    dialog.setLimits(0, 0 - gridSize, GraphicsUtil.screenWidth, Short.MAX_VALUE);
 	    dialog.setClampY((byte)19);
 	    

@@ -1,16 +1,63 @@
 import java.io.IOException;
 import java.util.Random;
+import java.util.Timer;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 
 /**
  * The phone's canvas and the helpers every layer shares: int fixed point
  * (16 fraction bits) with sine and angle wrap, random numbers and images.
+ * A loop thread waits on the canvas; each tick of the timer wakes it to
+ * update the current screen and the windows, which it then draws in depth
+ * order.
  */
-public abstract class GraphicsUtil extends Canvas
+public abstract class GraphicsUtil extends Canvas implements Runnable
 {
+	/** The ticks that drive the loop. */
+	public static final class Clock
+	{
+		private Timer			timer;
+		private GraphicsUtil	canvas;
+
+		public synchronized void setInterval(int ms)
+		{
+			stop();
+			timer = new Timer();
+			timer.schedule(new NotifyTask(canvas), ms, ms);
+		}
+
+		public synchronized void stop()
+		{
+			if (timer != null)
+				timer.cancel();
+			timer = null;
+		}
+	}
+
+	public static final Clock	timer			= new Clock();
+
+	/** The MIDlet that shows this canvas. */
+	public static MIDlet		midlet;
+
+	/** The display size. */
+	public static int			screenWidth, screenHeight;
+
+	/** Pauses a game as it starts. */
+	public static boolean		startBusy;
+
+	/** The canvas, which chooses menu items. */
+	public static GameCanvas	controller;
+
+	/** The screen and the windows, by depth. */
+	public final Group			rootGroup		= new Group();
+
+	private Group				screen;
+	private final boolean[]		keys			= new boolean[32];
+
 	public static final int		FIXED_ONE		= 1 << 16;
 	public static final int		FIXED_MAX		= Integer.MAX_VALUE;
 	public static final int		FIXED_MIN		= Integer.MIN_VALUE;
@@ -27,6 +74,148 @@ public abstract class GraphicsUtil extends Canvas
 
 	private static int[]		sineTable;
 	private static final Random	generator		= new Random();
+
+	public GraphicsUtil()
+	{
+		setFullScreenMode(true);
+		screenWidth = getWidth();
+		screenHeight = getHeight();
+		timer.canvas = this;
+		new Thread(this).start();
+	}
+
+	public static Display getDisplay()
+	{
+		return Display.getDisplay(midlet);
+	}
+
+	public void run()
+	{
+		while (true)
+		{
+			synchronized (this)
+			{
+				try
+				{
+					wait();
+				}
+				catch (InterruptedException e)
+				{
+					return;
+				}
+			}
+
+			synchronized (rootGroup)
+			{
+				Group.counter++;
+				if (screen instanceof Screen)
+					((Screen) screen).updateAnimation();
+				rootGroup.update((byte) Group.counter);
+			}
+
+			repaint();
+		}
+	}
+
+	protected void paint(Graphics g)
+	{
+		synchronized (rootGroup)
+		{
+			g.setColor(0);
+			g.fillRect(0, 0, screenWidth, screenHeight);
+			rootGroup.render(0, 0, g);
+		}
+	}
+
+	// setTickRate: ticks per second
+	public final void setTickRate(int rate)
+	{
+		timer.setInterval(1000 / rate);
+	}
+
+	// setScreen: the full-screen group in place of the last one
+	public final void setScreen(Group group)
+	{
+		synchronized (rootGroup)
+		{
+			if (screen != null)
+				screen.remove();
+			screen = group;
+			rootGroup.add(group);
+		}
+	}
+
+	public final Group getScreen()
+	{
+		return screen;
+	}
+
+	public final void addWindow(Group window)
+	{
+		synchronized (rootGroup)
+		{
+			rootGroup.add(window);
+		}
+	}
+
+	public final GraphicsUtil getWindowManager()
+	{
+		return this;
+	}
+
+	public final void removeWindow(Group window)
+	{
+		synchronized (rootGroup)
+		{
+			rootGroup.children.removeElement(window);
+		}
+	}
+
+	// getGameAction: the soft keys give 15 (left) and 17 (right)
+	public int getGameAction(int keyCode)
+	{
+		switch (keyCode)
+		{
+		case -6:
+			return 15;
+		case -7:
+			return 17;
+		}
+
+		try
+		{
+			return super.getGameAction(keyCode);
+		}
+		catch (IllegalArgumentException e)
+		{
+			return 0;
+		}
+	}
+
+	public final boolean isKeyDown(int action)
+	{
+		return keys[action];
+	}
+
+	protected void keyPressed(int keyCode)
+	{
+		synchronized (rootGroup)
+		{
+			keys[getGameAction(keyCode)] = true;
+			if (screen instanceof Screen)
+				((Screen) screen).onKeyDown(keyCode);
+		}
+	}
+
+	protected void keyReleased(int keyCode)
+	{
+		synchronized (rootGroup)
+		{
+			keys[getGameAction(keyCode)] = false;
+			if (screen instanceof Screen)
+				((Screen) screen).onKeyReleased(keyCode);
+		}
+	}
 
 	// init: build the sine table, one entry per degree over a quarter turn
 	public static void init()

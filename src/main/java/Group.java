@@ -11,7 +11,11 @@ public class Group extends Sprite
 {
 	public static final int	STATUS_ACTIVE	= 804000;
 
+	/** A window whose status is not active holds still. */
 	public int				status			= STATUS_ACTIVE;
+
+	/** Ticks since the program started. */
+	public static int		counter;
 
 	/** The children, sorted by depth. */
 	protected final Vector	children		= new Vector();
@@ -55,6 +59,9 @@ public class Group extends Sprite
 	{
 		if (!super.update(counter))
 			return false;
+
+		if (status != STATUS_ACTIVE)
+			return true;
 
 		for (int i = 0; i < children.size(); i++)
 			((Sprite) children.elementAt(i)).update(counter);

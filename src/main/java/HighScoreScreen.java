@@ -41,7 +41,7 @@ public final class HighScoreScreen extends Sprite implements SpriteListener {
       this.rows = 3;
       this.game = gameCanvas;
       this.highlightRow = -1;
-      this.font = this.game.getFonts();
+      this.font = this.game.getFont();
       this.scores = new int[this.rows][this.columns];
       this.names = new String[this.rows][this.columns];
       timers[2] = 12071;
@@ -89,7 +89,7 @@ public final class HighScoreScreen extends Sprite implements SpriteListener {
             if (key == 17 || key == 35) {
                if (this.nameField.getText().length() > 0) {
                   lastName = this.nameField.getText();
-                  this.game.currentScreen.dismiss();
+                  this.game.currentScreen.remove();
                   int row = this.row;
                   int score = this.score;
                   this.highlightRow = -1;
@@ -140,7 +140,7 @@ public final class HighScoreScreen extends Sprite implements SpriteListener {
                   }
                }
             } else if (key == 15 || key == 42) {
-               this.game.currentScreen.dismiss();
+               this.game.currentScreen.remove();
                if (this.listener == null) {
                   this.game.changeState((byte)103);
                   this.game.applyState();
@@ -162,19 +162,19 @@ public final class HighScoreScreen extends Sprite implements SpriteListener {
       this.score = score;
       this.state = 2;
       Group screen;
-      (screen = new Group(0, 0, GraphicsUtil.screenWidth, GraphicsUtil.screenHeight)).setStyle(GameCanvas.getStyle());
+      (screen = new Group(0, 0, GraphicsUtil.screenWidth, GraphicsUtil.screenHeight)).setBackground(GameCanvas.getStyle());
       this.game.initScreen(screen);
-      TextSprite sample = new TextSprite(this.game.getFonts(), this.rightStyle, this.blankName, null);
+      TextSprite sample = new TextSprite(this.game.getFont(), this.rightStyle, this.blankName, null);
       int fieldWidth = (sample.getBounds()[2] << 1) + rowHeight;
       PackedAttributes fieldStyle = new PackedAttributes(-1, 1, 34, fieldWidth);
-      Sprite prompt = this.game.addLabel(screen, this.game.localize("G_ENTER_NAME", "enter your name"), (short)0, 0, new int[]{GameCanvas.unit, GameCanvas.unit, GameCanvas.unit, GameCanvas.unit * 3});
+      Sprite prompt = this.game.addLabel(screen, this.game.getText("G_ENTER_NAME"), (short)0, 0, new int[]{GameCanvas.unit, GameCanvas.unit, GameCanvas.unit, GameCanvas.unit * 3});
       if (this.game.variant == 12046) {
          Label.mode = 0;
          Config.active = true;
       }
 
       this.nameField = new TextInput(this
-              , this.game.getFonts()
+              , this.game.getFont()
               , fieldStyle,
               GameCanvas.getStyle()
               , 9
@@ -185,22 +185,22 @@ public final class HighScoreScreen extends Sprite implements SpriteListener {
       this.nameField.setBottom(prompt.getBottom() - GameCanvas.unit);
       this.nameField.setMode(2);
       screen.add(this.nameField);
-      String doneLabel = this.game.localize("G_DONE", "done");
-      if (GameCanvas.keyHints) {
+      String doneLabel = this.game.getText("G_DONE");
+      if (GameCanvas.showSoftkeyHints) {
          doneLabel = '#' + " " + doneLabel;
       }
-      this.doneButton = this.game.addButton(screen, doneLabel, (short)6021, 0);
+      this.doneButton = this.game.addLabel(screen, doneLabel, (short)6021, 0);
       this.doneButton.setBottom(GraphicsUtil.screenHeight);
       this.doneButton.setRight(GraphicsUtil.screenWidth);
       this.doneButton.listener = this;
       this.updateDoneButton();
-      String cancelLabel = this.game.localize("G_CANCEL", "cancel");
-      if (GameCanvas.keyHints) {
+      String cancelLabel = this.game.getText("G_CANCEL");
+      if (GameCanvas.showSoftkeyHints) {
          cancelLabel = '*' + " " + cancelLabel;
       }
 
       Sprite cancelButton;
-      (cancelButton = this.game.addButton(screen, cancelLabel, (short)6022, 0)).setBottom(GraphicsUtil.screenHeight);
+      (cancelButton = this.game.addLabel(screen, cancelLabel, (short)6022, 0)).setBottom(GraphicsUtil.screenHeight);
       cancelButton.setLeft(0);
       cancelButton.listener = this;
       screen.timers[2] = 6023;
@@ -212,10 +212,10 @@ public final class HighScoreScreen extends Sprite implements SpriteListener {
    private final void updateDoneButton() {
       String text;
       if ((text = this.nameField.getText()).length() == 0) {
-         this.doneButton.disable();
+         this.doneButton.hide();
          this.doneButton.listener = null;
       } else {
-         this.doneButton.enable();
+         this.doneButton.show();
          this.doneButton.listener = this;
       }
    }
@@ -242,7 +242,7 @@ public final class HighScoreScreen extends Sprite implements SpriteListener {
    public final Group buildHighScores(int row) {
       this.state = 1;
       Group screen;
-      (screen = new Group(0, 0, GraphicsUtil.screenWidth, GraphicsUtil.screenHeight)).setStyle(GameCanvas.getStyle());
+      (screen = new Group(0, 0, GraphicsUtil.screenWidth, GraphicsUtil.screenHeight)).setBackground(GameCanvas.getStyle());
       this.game.initScreen(screen);
       int top = GraphicsUtil.screenHeight;
       int slideTop = GameCanvas.unit;
@@ -260,7 +260,7 @@ public final class HighScoreScreen extends Sprite implements SpriteListener {
          } else if (this.game.variant == 12046) {
             scoreText.setText(" ");
          } else {
-            scoreText.setText(this.game.localize("G_HIGHSCORES", "highscores"));
+            scoreText.setText(this.game.getText("G_HIGHSCORES"));
          }
 
          Image image;
@@ -275,7 +275,7 @@ public final class HighScoreScreen extends Sprite implements SpriteListener {
             scoreText.paintText(graphics, image.getWidth() / 2 - scoreText.getBounds()[2] / 2, 0);
          }
 
-         Image line = GraphicsUtil.makeTransparent(image, GraphicsUtil.backgroundColor);
+         Image line = GraphicsUtil.applyTransparency(image, GraphicsUtil.backgroundColor);
 
          Sprite sprite;
          (sprite = new Sprite(new SpriteAnimation(line))).position[0] = GraphicsUtil.screenWidth / 2;
@@ -290,7 +290,7 @@ public final class HighScoreScreen extends Sprite implements SpriteListener {
          slide.setProperty(4, 9);
          slide.setProperty(10220222, 0);
          slide.setProperty(3, 0 - GameCanvas.unit / 2);
-         sprite.setYLimit(slide);
+         sprite.setYEffect(slide);
          screen.add(sprite);
          top += line.getHeight() + (entry == 0 ? gap << 2 : gap);
          slideTop += line.getHeight() + (entry == 0 ? gap << 2 : gap);
