@@ -34,7 +34,7 @@ public final class Agent extends Sprite {
    public Agent(BounceGame game, SpriteAnimation shape) {
       super(shape);
       this.accelX = BounceGame.minSpeed;
-      this.accelY = BounceGame.initialSpeed;
+      this.accelY = BounceGame.paddleHitAccelY;
       new Config2();
       new Config2();
       this.world = game;
@@ -42,8 +42,8 @@ public final class Agent extends Sprite {
       new Vector();
       this.contacts = new Vector();
       this.bounces = 0;
-      int radius = BounceGame.spriteSize / 2;
-      this.radius = FixedMath.toFixed(radius);
+      int radius = BounceGame.bonusWidth / 2;
+      this.radius = FixedMath.fromInt(radius);
       Arc arc;
       (arc = new Arc(-radius, -radius, (radius << 1) - 1, (radius << 1) - 1, 0, 360)).setColor(new int[]{21, 58, 91});
       boolean filled = false;
@@ -67,7 +67,7 @@ public final class Agent extends Sprite {
       return this.mode;
    }
 
-   protected final boolean draw(int x, int y, Graphics graphics) {
+   public final boolean draw(int x, int y, Graphics graphics) {
       return super.draw(x, y, graphics);
    }
 
@@ -99,8 +99,8 @@ public final class Agent extends Sprite {
          this.position[0] = this.anchor.position[0] + this.offsetX;
          RailSlider anchor = this.anchor;
          this.setBottom(anchor.getBounds()[1]);
-         this.posX = FixedMath.toFixed(this.position[0]);
-         this.posY = FixedMath.toFixed(this.position[1]);
+         this.posX = FixedMath.fromInt(this.position[0]);
+         this.posY = FixedMath.fromInt(this.position[1]);
       } else {
          long[] v = this.velocity.get();
 
@@ -117,14 +117,14 @@ public final class Agent extends Sprite {
          }
 
          v[1] += this.accelY;
-         if (v[1] > BounceGame.dragFactor) {
-            v[1] = BounceGame.dragFactor;
+         if (v[1] > BounceGame.speedLimit) {
+            v[1] = BounceGame.speedLimit;
          }
 
          this.velocity.set(v[0], v[1]);
          this.move(Config2.step);
-         this.position[0] = (int)FixedMath.fromFixed(this.posX);
-         this.position[1] = (int)FixedMath.fromFixed(this.posY);
+         this.position[0] = (int)FixedMath.toInt(this.posX);
+         this.position[1] = (int)FixedMath.toInt(this.posY);
          Agent ball = this;
          this.velocity.track(ball.posX, ball.posY);
 
@@ -147,12 +147,12 @@ public final class Agent extends Sprite {
       long minY = this.lastY - this.radius < nextY - this.radius ? this.lastY - this.radius - Config2.step : nextY - this.radius - Config2.step;
       long maxX = this.lastX + this.radius > nextX + this.radius ? this.lastX + this.radius + Config2.step : nextX + this.radius + Config2.step;
       long maxY = this.lastY + this.radius > nextY + this.radius ? this.lastY + this.radius + Config2.step : nextY + this.radius + Config2.step;
-      if (maxY >= this.world.boundsBottom && minY <= this.world.boundsTop && maxX >= this.world.boundsLeft && minX <= this.world.boundsRight) {
+      if (maxY >= this.world.boundsTop && minY <= this.world.boundsBottom && maxX >= this.world.boundsLeft && minX <= this.world.boundsRight) {
          long firstTime = Long.MAX_VALUE;
          Collidable first = null;
          int row;
          int firstRow = (row = BounceGame.columnFromX(minY)) > 0 ? row : 0;
-         int lastRow = (row = BounceGame.columnFromX(maxY)) < BounceGame.rowCount - 1 ? row : BounceGame.rowCount - 1;
+         int lastRow = (row = BounceGame.columnFromX(maxY)) < BounceGame.gridRows - 1 ? row : BounceGame.gridRows - 1;
          Vector rowLists = this.world.getColumnLists();
          this.contacts.removeAllElements();
 
@@ -187,7 +187,7 @@ public final class Agent extends Sprite {
 
             while (hits.hasMoreElements()) {
                Collidable target = (Collidable)hits.nextElement();
-               if (this.mode == 0 || ((Sprite)target.owner).timers[2] == 18) {
+               if (this.mode == 0 || ((Sprite)target.target).timers[2] == 18) {
                   target.bounce(this.velocity);
                }
 
@@ -213,8 +213,8 @@ public final class Agent extends Sprite {
       if (this.posX < ball.radius) {
          ball.posX = ball.radius;
          ball.velocity.set(0L - ball.velocity.get()[0], ball.velocity.get()[1]);
-      } else if (ball.posX > FixedMath.toFixed(GameCanvas.fieldWidth) - ball.radius) {
-         ball.posX = FixedMath.toFixed(GameCanvas.fieldWidth) - ball.radius;
+      } else if (ball.posX > FixedMath.fromInt(GameCanvas.fieldWidth) - ball.radius) {
+         ball.posX = FixedMath.fromInt(GameCanvas.fieldWidth) - ball.radius;
          ball.velocity.set(0L - ball.velocity.get()[0], ball.velocity.get()[1]);
       }
 
@@ -238,10 +238,10 @@ public final class Agent extends Sprite {
 
       while (paddles.hasMoreElements()) {
          RailSlider paddle;
-         long[] box = (paddle = (RailSlider)paddles.nextElement()).getBoundsLong();
-         boolean touching = paddle.getWidth() > 0 && overlaps(this.posX - this.radius, this.posY - this.radius, this.radius << 1, this.radius << 1, box[0], box[1], box[2], box[3]);
+         long[] box = (paddle = (RailSlider)paddles.nextElement()).getBoundsFixed();
+         boolean touching = paddle.getLength() > 0 && overlaps(this.posX - this.radius, this.posY - this.radius, this.radius << 1, this.radius << 1, box[0], box[1], box[2], box[3]);
          // with game mode 2 every paddle is handled, touching or not
-         if (!touching && this.world.getGameMode() != 2) {
+         if (!touching && this.world.getState() != 2) {
             continue;
          }
 
@@ -251,21 +251,21 @@ public final class Agent extends Sprite {
             case 0:
                this.posX = box[0] + box[2] + this.radius;
                pivotX = this.posX - BounceGame.maxSpeed;
-               pivotY = FixedMath.toFixed(paddle.position[1]);
+               pivotY = FixedMath.fromInt(paddle.position[1]);
                break;
             case 1:
                this.posX = box[0] - this.radius;
                pivotX = this.posX + BounceGame.maxSpeed;
-               pivotY = FixedMath.toFixed(paddle.position[1]);
+               pivotY = FixedMath.fromInt(paddle.position[1]);
                break;
             case 2:
                this.posY = box[1] + box[3] + this.radius;
-               pivotX = FixedMath.toFixed(paddle.position[0]);
+               pivotX = FixedMath.fromInt(paddle.position[0]);
                pivotY = this.posY - BounceGame.maxSpeed;
                break;
             case 3:
                this.posY = box[1] - this.radius;
-               pivotX = FixedMath.toFixed(paddle.position[0]);
+               pivotX = FixedMath.fromInt(paddle.position[0]);
                pivotY = this.posY + BounceGame.maxSpeed;
                break;
             default:
@@ -273,7 +273,7 @@ public final class Agent extends Sprite {
          }
 
          this.world.onPaddleHit(this, paddle);
-         if (this.world.getPieceCount() == 0) {
+         if (this.world.getRaw() == 0) {
             this.velocity.set(0L, 0L);
             this.world.onBallReleased(this, paddle);
             return;
@@ -293,7 +293,7 @@ public final class Agent extends Sprite {
          long length = FixedMath.sqrt(FixedMath.mul(dx, dx) + FixedMath.mul(dy, dy));
          long dirX = FixedMath.div(dx, length);
          long dirY = FixedMath.div(dy, length);
-         this.velocity.set(FixedMath.mul(dirX, BounceGame.gravity), FixedMath.mul(dirY, BounceGame.gravity));
+         this.velocity.set(FixedMath.mul(dirX, BounceGame.hardBrickBounce), FixedMath.mul(dirY, BounceGame.hardBrickBounce));
          return;
       }
    }

@@ -274,7 +274,7 @@ public final class BounceGame extends GameScreen {
                 gridRows = 9;
                 glowScale = FixedMath.parse("1.1");
                 speedLimit = FixedMath.fromInt(GameCanvas.speedUnit << 1);
-                hardBrickBounce = GraphicsUtil.screenSize >= 150 ? FixedMath.parse("5.75") : FixedMath.parse("5.5");
+                hardBrickBounce = GameCanvas.screenHeight >= 150 ? FixedMath.parse("5.75") : FixedMath.parse("5.5");
                 speedStep = FixedMath.parse("1.6");
                 minSpeed = FixedMath.parse("1");
                 maxSpeed = FixedMath.parse("5");
@@ -854,7 +854,7 @@ public final class BounceGame extends GameScreen {
             foreground.setBottom(GameCanvas.screenHeight);
             foreground.position[0] = GameCanvas.screenWidth / 2;
             foreground.depth = 67;
-            this.addChild(foreground);
+            this.add(foreground);
         } catch (Exception ex) {
         }
         this.addMenuItem(this.gameConfig.getText("G_SCORE"), 7);
@@ -969,7 +969,7 @@ public final class BounceGame extends GameScreen {
         if (GameScreen.local <= 18) {
             this.digitsAnimation = new SpriteAnimation(image, digitsX, digitsY, digitWidth, digitHeight, 10);
         } else {
-            final PackedAttributes font = new PackedAttributes(this.gameConfig.getFontImage(), 0, 58,
+            final PackedAttributes font = new PackedAttributes(this.gameConfig.getFont().metrics, 0, 58,
                     GameScreen.local);
             this.digitsAnimation = new SpriteAnimation(false);
             for (int index = 0; index < 10; index++) {
@@ -1010,21 +1010,21 @@ public final class BounceGame extends GameScreen {
 
         this.explosionAnimations = new SpriteAnimation[3];
         this.explosionAnimations[0] = new SpriteAnimation(image, 0, 0, explosionWidth, explosionHeight, 2);
-        this.explosionAnimations[0].setMode(1);
+        this.explosionAnimations[0].setPlayMode(1);
         this.explosionAnimations[1] = new SpriteAnimation(image, 0 + (explosionWidth << 1), 0, explosionWidth,
                 explosionHeight, 2);
-        this.explosionAnimations[1].setMode(1);
+        this.explosionAnimations[1].setPlayMode(1);
         this.explosionAnimations[2] = new SpriteAnimation(image, 0 + (explosionWidth << 2), 0, explosionWidth,
                 explosionHeight, 2);
-        this.explosionAnimations[2].setMode(1);
+        this.explosionAnimations[2].setPlayMode(1);
 
         this.fragmentColorAnimations = new SpriteAnimation[3];
         int n3 = 0;
         final int n4 = fragmentsY0 + explosionHeight;
         for (int k = 0; k < 3; ++k) {
             this.fragmentColorAnimations[k] = new SpriteAnimation(image, n3, n4, paddleWidth, paddleHeight, 4);
-            this.fragmentColorAnimations[k].setLoops(1);
-            this.fragmentColorAnimations[k].setNext((SpriteAnimation) null);
+            this.fragmentColorAnimations[k].setMaxLoops(1);
+            this.fragmentColorAnimations[k].setParent((SpriteAnimation) null);
             n3 += paddleWidth * 5;
         }
         this.fragmentAnimations = new SpriteAnimation[3][3];
@@ -1098,7 +1098,7 @@ public final class BounceGame extends GameScreen {
 
         // Gap below the cell is filled only when both lower neighbours are bricks
         this.verticalMask.position[0] = cell.position[0];
-        this.verticalMask.setTop(cell.getTimeline());
+        this.verticalMask.setTop(cell.getBottom());
         joined = false;
         if (this.brickGrid[x][y] != null && y < gridRows - 1) {
             this.neighbor[0] = (y % 2 == 1) ? x : x - 1;
@@ -1157,10 +1157,10 @@ public final class BounceGame extends GameScreen {
             case 6: {
                 this.bricksLeft--;
                 final SpriteAnimation copy = this.explosionAnimations[2].copy();
-                copy.setLoops(1);
+                copy.setMaxLoops(1);
                 final SpriteAnimation copy2 = this.brickBreakAnimation.copy();
-                copy2.setLoops(1);
-                copy.setNext(copy2);
+                copy2.setMaxLoops(1);
+                copy.setParent(copy2);
                 this.addSprite(sprite.position[0], sprite.position[1], copy);
                 for (int i = 0; i < gridRows; ++i) {
                     for (int j = 0; j < gridColumns; ++j) {
@@ -1194,7 +1194,7 @@ public final class BounceGame extends GameScreen {
                     } else if (GraphicsUtil.chance(this.multiBallChance)) {
                         b = 14;
                     } else if (GraphicsUtil.chance(this.wheelChance)) {
-                        final int size = ((Paddle) this.paddles.elementAt(0)).getSize();
+                        final int size = ((RailSlider) this.paddles.elementAt(0)).getLength();
                         b = (size < maxPaddleSize) ? 15 : 13;
                     } else if (GraphicsUtil.chance(this.expandChance)) {
                         this.wheelQueued = true;
@@ -1216,7 +1216,7 @@ public final class BounceGame extends GameScreen {
                         agent2.depth = 95;
                         this.balls.addElement(agent2);
                         ++this.ballCount;
-                        this.addChild(agent2);
+                        this.add(agent2);
                         break;
                     }
                     case 13: {
@@ -1232,7 +1232,7 @@ public final class BounceGame extends GameScreen {
                         this.balls.addElement(agent3);
                         agent3.accelX = 0L;
                         ++this.ballCount;
-                        this.addChild(agent3);
+                        this.add(agent3);
                         break;
                     }
                     case 15: {
@@ -1253,12 +1253,12 @@ public final class BounceGame extends GameScreen {
                     sprite4.depth = 92;
                     sprite4.setLimits(0, 0, GameCanvas.screenWidth,
                             GameCanvas.screenHeight + sprite4.getBounds()[3]);
-                    sprite4.setLimitMode((byte) 19);
+                    sprite4.setClampY((byte) 19);
                     final Behavior behavior = new Behavior(sprite4);
-                    behavior.set(21100212, GraphicsUtil.speedFor(GameScreen.local / 2));
-                    behavior.set(3, 0);
-                    sprite4.addBehavior(behavior);
-                    this.addChild(sprite4);
+                    behavior.setProperty(21100212, GraphicsUtil.toFixed(GameScreen.local / 2));
+                    behavior.setProperty(3, 0);
+                    sprite4.setYEffect(behavior);
+                    this.add(sprite4);
                 }
                 ++agent.flag;
                 GameCanvas.playSound(soundInvader, 1);
@@ -1271,7 +1271,7 @@ public final class BounceGame extends GameScreen {
                 this.redrawBackground(sprite.getBounds());
                 sprite.render(0, 0, this.bufferGraphics);
                 final SpriteAnimation copy3 = this.explosionAnimations[1].copy();
-                copy3.setLoops(1);
+                copy3.setMaxLoops(1);
                 this.addSprite(sprite.position[0], sprite.position[1], copy3);
                 ++agent.flag;
                 GameCanvas.playSound(soundBomb, 1);
@@ -1284,7 +1284,7 @@ public final class BounceGame extends GameScreen {
                 this.redrawBackground(sprite.getBounds());
                 sprite.render(0, 0, this.bufferGraphics);
                 final SpriteAnimation copy4 = this.explosionAnimations[0].copy();
-                copy4.setLoops(1);
+                copy4.setMaxLoops(1);
                 this.addSprite(sprite.position[0], sprite.position[1], copy4);
                 ++agent.flag;
                 GameCanvas.playSound(soundBomb, 1);
@@ -1295,7 +1295,7 @@ public final class BounceGame extends GameScreen {
                 sprite.show();
                 sprite.stage.setTicksPerFrame(1);
                 sprite.listener = this;
-                sprite.setTimedEvent(12, (byte) 2);
+                sprite.startTimer(12, (byte) 2);
                 agent.accelY = 0L;
                 agent.accelX = 0L;
                 agent.setPendingTime(hardBrickBounce);
@@ -1312,17 +1312,17 @@ public final class BounceGame extends GameScreen {
             final int x2 = sprite.position[0];
             final int y2 = sprite.position[1];
             final Group group = new Group();
-            final Particle particle = this.createNumberParticle(0, 0, agent.flag, 32767);
-            particle.setAnchor(0);
+            final NumberDisplay particle = this.createNumberParticle(0, 0, agent.flag, 32767);
+            particle.setAlignment(0);
             particle.setLeft(0);
-            group.addChild(particle);
+            group.add(particle);
             final Sprite sprite5 = new Sprite(this.multiplierAnimation);
             sprite5.setRight(0);
             sprite5.position[1] = particle.position[1];
-            group.addChild(sprite5);
+            group.add(sprite5);
             group.position[0] = x2;
             group.position[1] = y2;
-            this.addChild(group);
+            this.add(group);
             this.layoutWidget(group);
         }
         this.addScore(5 * agent.flag);
@@ -1334,36 +1334,36 @@ public final class BounceGame extends GameScreen {
         sprite.setRight(n);
         sprite.position[1] = n2;
         final Behavior behavior = new Behavior(sprite);
-        behavior.set(21100210, GameCanvas.scale(GraphicsUtil.fragmentSpeedY));
-        behavior.set(10220220, GameCanvas.scale(0 - GraphicsUtil.fragmentSpeedX));
-        behavior.set(21100212, GraphicsUtil.speedFor(GameScreen.local) / 4 * 3);
-        sprite.addBehavior(behavior);
+        behavior.setProperty(21100210, GameCanvas.scaled(GraphicsUtil.fragmentSpeedY));
+        behavior.setProperty(10220220, GameCanvas.scaled(0 - GraphicsUtil.fragmentSpeedX));
+        behavior.setProperty(21100212, GraphicsUtil.toFixed(GameScreen.local) / 4 * 3);
+        sprite.setYEffect(behavior);
         final Slider slider = new Slider(sprite, 15);
-        slider.set(10220220, 0 - GameCanvas.scale(GraphicsUtil.fragmentSpeedX));
-        slider.set(905071, 0 - GameCanvas.scale(GraphicsUtil.parseDecimal("0.01")));
-        sprite.attachSlider(slider);
+        slider.setProperty(10220220, 0 - GameCanvas.scaled(GraphicsUtil.fragmentSpeedX));
+        slider.setProperty(905071, 0 - GameCanvas.scaled(GraphicsUtil.parseFixed("0.01")));
+        sprite.setXEffect(slider);
         this.addToLayer(sprite, 65);
         sprite.timers[2] = (short) 24;
         sprite.listener = (this);
         sprite.userData = new Integer(n3);
-        sprite.setTimedEvent(48, (byte) 1);
+        sprite.startTimer(48, (byte) 1);
         final Sprite sprite2 = new Sprite(array[1]);
         sprite2.setLeft(n);
         sprite2.position[1] = n2;
         final Behavior behavior2 = new Behavior(sprite2);
-        behavior2.set(21100210, GameCanvas.scale(GraphicsUtil.fragmentSpeedY));
-        behavior2.set(10220220, GameCanvas.scale(0 - GraphicsUtil.fragmentSpeedX));
-        behavior2.set(21100212, GraphicsUtil.speedFor(GameScreen.local) / 4 * 3);
-        sprite2.addBehavior(behavior2);
+        behavior2.setProperty(21100210, GameCanvas.scaled(GraphicsUtil.fragmentSpeedY));
+        behavior2.setProperty(10220220, GameCanvas.scaled(0 - GraphicsUtil.fragmentSpeedX));
+        behavior2.setProperty(21100212, GraphicsUtil.toFixed(GameScreen.local) / 4 * 3);
+        sprite2.setYEffect(behavior2);
         final Slider slider2 = new Slider(sprite2, 15);
-        slider2.set(10220220, GameCanvas.scale(GraphicsUtil.fragmentSpeedX));
-        slider2.set(905071, 0 - GameCanvas.scale(GraphicsUtil.parseDecimal("0.01")));
-        sprite2.attachSlider(slider2);
+        slider2.setProperty(10220220, GameCanvas.scaled(GraphicsUtil.fragmentSpeedX));
+        slider2.setProperty(905071, 0 - GameCanvas.scaled(GraphicsUtil.parseFixed("0.01")));
+        sprite2.setXEffect(slider2);
         this.addToLayer(sprite2, 65);
         sprite2.timers[2] = (short) 24;
         sprite2.listener = (this);
         sprite2.userData = new Integer(n3);
-        sprite2.setTimedEvent(48, (byte) 1);
+        sprite2.startTimer(48, (byte) 1);
     }
 
     private final void updateDifficulty() {
@@ -1388,7 +1388,7 @@ public final class BounceGame extends GameScreen {
         ++this.backgroundMode;
     }
 
-    public final void onPaddleHit(final Agent agent, final Paddle paddle) {
+    public final void onPaddleHit(final Agent agent, final RailSlider paddle) {
         agent.flag = 0;
         if (agent.getMode() == 0) {
             agent.accelX = paddleHitAccelX;
@@ -1403,7 +1403,7 @@ public final class BounceGame extends GameScreen {
         }
         this.addScore(this.balls.size());
         GameCanvas.playSound(soundBomb, 1);
-        paddle.effect.trigger();
+        paddle.h_oChar.animate();
     }
 
     public final void onBallLost(final Agent agent) {
@@ -1418,11 +1418,11 @@ public final class BounceGame extends GameScreen {
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-                this.addDialog(this.gameConfig.getText("G_GAME_OVER"), (short) 21, 48);
+                this.createDialogWidget(this.gameConfig.getText("G_GAME_OVER"), (short) 21, 48);
             } else {
                 GameCanvas.playSound(soundLostLife, 1);
                 this.setLives(this.lives - 1);
-                this.addDialog(this.gameConfig.getText("G_LOST_LIFE"), (short) 10, 48);
+                this.createDialogWidget(this.gameConfig.getText("G_LOST_LIFE"), (short) 10, 48);
                 try {
                     this.saveState();
                 } catch (Exception ex2) {
@@ -1441,27 +1441,27 @@ public final class BounceGame extends GameScreen {
     private final Sprite addSprite(final int n, final int n2, final SpriteAnimation imaage) {
         final Sprite sprite = new Sprite(n, n2, imaage);
         sprite.depth = 80;
-        this.addChild(sprite);
+        this.add(sprite);
         return sprite;
     }
 
-    private final Particle createNumberParticle(final int n, final int n2, final int n3,
+    private final NumberDisplay createNumberParticle(final int n, final int n2, final int n3,
                                                 final int particleLife) {
-        final Particle particle = new Particle(n, n2, 4, this.digitsAnimation);
-        particle.spacing = 1;
-        particle.label = null;
-        particle.setAnchor(2);
+        final NumberDisplay particle = new NumberDisplay(n, n2, 4, this.digitsAnimation);
+        particle.hideLeadingZeros = 1;
+        particle.cachedBounds = null;
+        particle.setAlignment(2);
         particle.depth = 100;
         particle.setValue(n3);
-        particle.setMaxValue((short) 32767);
+        particle.setLifetime((short) 32767);
         particle.setFlag(1024, true);
         return particle;
     }
 
     private final Sprite spawnEffectParticle(final int n, final int n2,
                                              final int n3) {
-        final Particle particle = this.createNumberParticle(n, n2, n3, 32767);
-        this.addChild(particle);
+        final NumberDisplay particle = this.createNumberParticle(n, n2, n3, 32767);
+        this.add(particle);
         this.layoutWidget(particle);
         return particle;
     }
@@ -1473,12 +1473,12 @@ public final class BounceGame extends GameScreen {
             this.floatingTexts.removeElementAt(0);
         }
         final Slider effect = new Slider(sprite, 16);
-        effect.set(3, 0 - GameScreen.local / 4);
-        effect.set(10220222, 0);
-        effect.set(4, 10);
-        sprite.addBehavior(effect);
-        sprite.setLimits(0, 0 - GameScreen.local, GraphicsUtil.widthLimit, 32767);
-        sprite.setLimitMode((byte) 19);
+        effect.setProperty(3, 0 - GameScreen.local / 4);
+        effect.setProperty(10220222, 0);
+        effect.setProperty(4, 10);
+        sprite.setYEffect(effect);
+        sprite.setLimits(0, 0 - GameScreen.local, GraphicsUtil.screenWidth, 32767);
+        sprite.setClampY((byte) 19);
         sprite.timers[2] = (short) 11;
         this.floatingTexts.addElement(sprite);
     }
@@ -1494,7 +1494,7 @@ public final class BounceGame extends GameScreen {
     }
 
     public final void onLoad() throws IOException {
-        final DataInputStream stream = this.gameConfig.openSave();
+        final DataInputStream stream = this.gameConfig.openSaveStream();
         this.backgroundMode = 0;
         this.score = 0;
         final int savedScore = stream.readInt();
@@ -1558,19 +1558,19 @@ public final class BounceGame extends GameScreen {
         }
         this.paddles.removeAllElements();
         this.balls.removeAllElements();
-        final Paddle paddle = new Paddle(this, this.paddleAnimation, 3);
+        final RailSlider paddle = new RailSlider(this, this.paddleAnimation, 3);
         paddle.depth = 90;
-        this.addChild(paddle);
+        this.add(paddle);
         this.paddles.addElement(paddle);
         final Agent ball = new Agent(this, this.ballAnimation);
         ball.position[0] = paddle.position[0];
         ball.depth = 95;
-        this.addChild(ball);
+        this.add(ball);
         this.balls.addElement(ball);
         ball.attachTo(paddle);
         ball.setBlink(1);
         ++this.ballCount;
-        final Sprite sprite = (Paddle) this.paddles.elementAt(0);
+        final Sprite sprite = (RailSlider) this.paddles.elementAt(0);
         this.introRunning = true;
         final SegmentChain path = SegmentChain.fromEndpoints(this.ringShape);
         path.setCurrentColor(colorSand);
@@ -1583,10 +1583,10 @@ public final class BounceGame extends GameScreen {
         sprite2.timers[2] = (short) 19;
         sprite2.depth = 70;
         sprite2.listener = (this);
-        this.addChild(sprite2);
+        this.add(sprite2);
     }
 
-    public final void onBallReleased(final Agent agent, final Paddle paddle) {
+    public final void onBallReleased(final Agent agent, final RailSlider paddle) {
         agent.attachTo(paddle);
         this.checkLevelComplete();
     }
@@ -1603,33 +1603,33 @@ public final class BounceGame extends GameScreen {
             }
         }
         this.state = 1;
-        this.addDialog(this.gameConfig.getText("G_LEVEL_COMPLETE"), (short) 0, 48);
-        final Paddle paddle = (Paddle) this.paddles.elementAt(0);
+        this.createDialogWidget(this.gameConfig.getText("G_LEVEL_COMPLETE"), (short) 0, 48);
+        final RailSlider paddle = (RailSlider) this.paddles.elementAt(0);
         final SegmentChain path = new SegmentChain(this.starShape);
         path.setCurrentColor(colorSand);
         path.setTrailLength(4);
         path.setReference(colorCream);
         path.setTargetColor(colorCream, 48);
         path.setOscillation(Config2.UNIT, Long.MAX_VALUE, Config2.UNIT / 4L);
-        path.setPulse(Config2.UNIT, Config2.UNIT / 4L);
+        path.startWave(Config2.UNIT, Config2.UNIT / 4L);
         final Sprite sprite = new Sprite(paddle.position[0], paddle.position[1], new SpriteAnimation(path));
         sprite.timers[2] = (short) 5;
         sprite.listener = (this);
         sprite.depth = 70;
-        this.addChild(sprite);
-        paddle.effect.trigger();
+        this.add(sprite);
+        paddle.h_oChar.animate();
         return true;
     }
 
     private final void showPressFire() {
         this.state = 2;
-        this.addDialog(this.gameConfig.getText("G_PRESS_FIRE"), (short) 4,
+        this.createDialogWidget(this.gameConfig.getText("G_PRESS_FIRE"), (short) 4,
                 48);
     }
 
     private final void showLevelTitle() {
         this.state = 4;
-        this.addDialog(new StringBuffer()
+        this.createDialogWidget(new StringBuffer()
                 .append(this.gameConfig.getText("G_LEVEL")).append(" ")
                 .append(this.backgroundMode + 1).toString(), (short) 3, 48);
     }
@@ -1692,7 +1692,7 @@ public final class BounceGame extends GameScreen {
                     this.brickGrid[i][j] = sprite;
                     if (timers == 18) {
                         sprite.depth = 80;
-                        this.addChild(sprite);
+                        this.add(sprite);
                         sprite.hide();
                     }
                     final Collidable collider = new Collidable(FixedMath.fromInt(sprite.position[0]),
@@ -1710,8 +1710,8 @@ public final class BounceGame extends GameScreen {
                     if (sprite.getBounds()[1] < this.brickMinY) {
                         this.brickMinY = sprite.getBounds()[1];
                     }
-                    if (sprite.getTimeline() > this.brickMaxY) {
-                        this.brickMaxY = sprite.getTimeline();
+                    if (sprite.getBottom() > this.brickMaxY) {
+                        this.brickMaxY = sprite.getBottom();
                     }
                 }
                 m++;
@@ -1768,7 +1768,7 @@ public final class BounceGame extends GameScreen {
                     sprite.hide();
                     return;
                 }
-                sprite.setTimedEvent(12, (byte) 2);
+                sprite.startTimer(12, (byte) 2);
                 return;
             }
             default:
@@ -1824,16 +1824,16 @@ public final class BounceGame extends GameScreen {
                 return;
             }
             case 20: {
-                this.gameConfig.showMainMenu();
+                this.gameConfig.endGame();
                 return;
             }
             case 21: {
                 if (this.gameConfig.isHighScore(this.score)) {
-                    this.addDialog(
+                    this.createDialogWidget(
                             this.gameConfig.getText("G_NEW_HIGH_SCORE"), (short) 20, 48);
                     return;
                 }
-                this.gameConfig.showMainMenu();
+                this.gameConfig.endGame();
                 return;
             }
             default: {
@@ -1847,7 +1847,7 @@ public final class BounceGame extends GameScreen {
         switch (sprite.timers[2]) {
             case 12: {
                 final int[] array = (int[]) sprite.userData;
-                final ColorShape shape = (ColorShape) sprite.stage.getFrame(0);
+                final Arc shape = (Arc) sprite.stage.getFrame(0);
                 final int[] a = GraphicsUtil.blendColors(shape.getColor(), array);
                 shape.setColor(a);
                 shape.setOutlineColor(colorOlive);
@@ -1876,7 +1876,7 @@ public final class BounceGame extends GameScreen {
         if (this.paddles.size() == 0) {
             return true;
         }
-        final Paddle paddle = (Paddle) this.paddles.elementAt(0);
+        final RailSlider paddle = (RailSlider) this.paddles.elementAt(0);
         switch (sprite.timers[2]) {
             case 13: {
                 if (sprite.overlaps(paddle)) {
@@ -1904,7 +1904,7 @@ public final class BounceGame extends GameScreen {
                     agent.depth = 95;
                     agent.setMode(1);
                     ++this.ballCount;
-                    this.addChild(agent);
+                    this.add(agent);
                     return false;
                 }
                 // falls through
@@ -1912,7 +1912,7 @@ public final class BounceGame extends GameScreen {
             case 15: {
                 if (sprite.overlaps(paddle)) {
                     GameCanvas.playSound(soundBonus, 1);
-                    paddle.advanceWheel();
+                    paddle.grow();
                     this.spawnShapeEffect(sprite.position[0], sprite.position[1], this.starShape, colorGreen);
                     return false;
                 }
@@ -1920,8 +1920,8 @@ public final class BounceGame extends GameScreen {
             }
             case 16: {
                 if (sprite.overlaps(paddle)) {
-                    final Paddle current = (Paddle) this.paddles.elementAt(0);
-                    current.onStart(this.shrinkBonusAnimation);
+                    final RailSlider current = (RailSlider) this.paddles.elementAt(0);
+                    current.shatter(this.shrinkBonusAnimation);
                     this.paddles.removeAllElements();
                     this.spawnBurst(sprite.position[0], sprite.position[1], colorDarkOrange,
                             colorSky, 36);
@@ -1932,7 +1932,7 @@ public final class BounceGame extends GameScreen {
             case 17: {
                 if (sprite.overlaps(paddle)) {
                     GameCanvas.playSound(soundFall, 1);
-                    paddle.expand();
+                    paddle.shrink();
                     final Sprite b2 = this.spawnBurst(sprite.position[0], sprite.position[1],
                             colorOrange, colorOlive, 24);
                     b2.timers[2] = (short) 0;
@@ -1971,7 +1971,7 @@ public final class BounceGame extends GameScreen {
         sprite2.timers[2] = (short) 23;
         sprite2.depth = 70;
         sprite2.listener = (this);
-        this.addChild(sprite2);
+        this.add(sprite2);
         this.flashEffects.addElement(sprite2);
         return sprite2;
     }
@@ -1993,7 +1993,7 @@ public final class BounceGame extends GameScreen {
         sprite2.listener = (this);
         sprite2.depth = 70;
         sprite2.timers[2] = (short) 23;
-        this.addChild(sprite2);
+        this.add(sprite2);
         this.flashEffects.addElement(sprite2);
         return sprite2;
     }
@@ -2005,7 +2005,7 @@ public final class BounceGame extends GameScreen {
         if (this.score / 5000 > score / 5000) {
             this.setLives(this.lives + 1);
             final Sprite paddle;
-            if ((paddle = (Paddle) this.paddles.elementAt(0)) != null) {
+            if ((paddle = (RailSlider) this.paddles.elementAt(0)) != null) {
                 final SegmentChain path = new SegmentChain(this.heartShape);
                 path.setCurrentColor(colorWhite);
                 path.setTrailLength(1);
@@ -2016,12 +2016,12 @@ public final class BounceGame extends GameScreen {
                 final Sprite sprite;
                 (sprite = new Sprite(paddle.position[0], paddle.position[1], new SpriteAnimation(path)))
                         .depth = 70;
-                this.addChild(sprite);
+                this.add(sprite);
                 this.layoutWidget(sprite);
                 final Sprite sprite2;
                 (sprite2 = new Sprite(paddle.position[0], paddle.position[1], this.extraLifeAnimation)).depth = 100;
                 this.layoutWidget(sprite2);
-                this.addChild(sprite2);
+                this.add(sprite2);
             }
         }
         this.setMenuItemValue(this.gameConfig.getText("G_SCORE"), this.score);
@@ -2043,12 +2043,19 @@ public final class BounceGame extends GameScreen {
     }
 
     public final Bounds createStage() {
-        return this.gameConfig.createBounds(GameScreen.stageLeft,
-                this.getBounds()[1] - GameScreen.headerHeight, GameCanvas.screenWidth,
-                GameCanvas.screenHeight + GameScreen.headerHeight);
+        return this.gameConfig.createBar(GameScreen.offsetX,
+                this.getBounds()[1] - GameScreen.hudHeight, GameCanvas.screenWidth,
+                GameCanvas.screenHeight + GameScreen.hudHeight);
     }
 
-    public final void releaseResources() {
+    // buildHostSprites: the host rides each paddle again
+    private final void buildHostSprites() {
+        for (int i = 0; i < this.paddles.size(); i++) {
+            ((RailSlider) this.paddles.elementAt(i)).h_oChar.show();
+        }
+    }
+
+    public final void onPause() {
         this.bounceImage = null;
         this.backgroundImage = null;
         if (this.backgroundAnimation != null) {
@@ -2056,7 +2063,7 @@ public final class BounceGame extends GameScreen {
         }
     }
 
-    public final void onEnter() {
+    public final void onResume() {
         if (!this.showNewGameDialog()) {
             this.onStart();
         }
@@ -2086,11 +2093,11 @@ public final class BounceGame extends GameScreen {
                 this.saveState();
             } catch (Exception ex) {
             }
-            GraphicsUtil.audio.stop(soundTheme);
+            GameCanvas.stopSound(soundTheme);
             this.musicStopped = false;
             return;
         }
-        this.refreshMenu();
+        this.clearDialogs();
         this.stopMusic();
     }
 

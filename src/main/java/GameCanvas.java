@@ -176,7 +176,7 @@ public abstract class GameCanvas extends GraphicsUtil implements SpriteListener
 		for (int i = 0; i <= GAMES; i++)
 		{
 			items[i] = addLabel(menu, i < GAMES ? themeName(i) : getText("G_HIGHSCORES"), (short) i, 0);
-			items[i].position[1] = top + rowHeight * i + rowHeight / 2;
+			items[i].setTop(top + rowHeight * i);
 		}
 
 		leftArrow = new Sprite(arrowSprites[1]);
@@ -551,6 +551,21 @@ public abstract class GameCanvas extends GraphicsUtil implements SpriteListener
 			player.stop();
 			player.setLoopCount(loop == 0 ? -1 : 1);
 			player.start();
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+	public static void stopSound(int id)
+	{
+		if (id < 0 || id >= sounds.size())
+			return;
+
+		try
+		{
+			((Player) sounds.elementAt(id)).stop();
 		}
 		catch (Exception e)
 		{

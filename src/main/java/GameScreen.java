@@ -12,6 +12,8 @@ public abstract class GameScreen  extends Screen implements SpriteListener{
 	
 	static private int counter = 0;
 	public static int gridSize = GameCanvas.gridSize;
+	/** The grid unit under the names the games read it by. */
+	public static int cellSize = gridSize, unitSize = gridSize, local = gridSize, spacing = gridSize;
 	public static int offsetX;
 	private static int topPad;
 	private static int bottomPad;
@@ -846,6 +848,8 @@ public abstract class GameScreen  extends Screen implements SpriteListener{
 	private static final int NEW_GAME = 23010806;
 	
 	public static int[] panelColor = new int[]{8, 39, 3};
+	/** The games' panel shades and text colour. */
+	public static int[] panelLightColor, panelDarkColor, textColor;
 	public static int[] menuBackground = new int[]{1, 13, 1};
 	public static int[] frameColor = new int[]{1, 13, 1};
 	public static int[] innerFrameColor = new int[]{1, 13, 1};

@@ -105,16 +105,22 @@ public abstract class GraphicsUtil extends Canvas implements Runnable
 				}
 			}
 
-			synchronized (rootGroup)
-			{
-				Group.counter++;
-				if (screen instanceof Screen)
-					((Screen) screen).updateAnimation();
-				rootGroup.update((byte) Group.counter);
-			}
-
-			repaint();
+			tick();
 		}
+	}
+
+	// tick: the current screen and the windows move on, and are drawn again
+	public final void tick()
+	{
+		synchronized (rootGroup)
+		{
+			Group.counter++;
+			if (screen instanceof Screen)
+				((Screen) screen).updateAnimation();
+			rootGroup.update((byte) Group.counter);
+		}
+
+		repaint();
 	}
 
 	protected void paint(Graphics g)
@@ -341,6 +347,33 @@ public abstract class GraphicsUtil extends Canvas implements Runnable
 		return new int[] { fixedMul(a[0], b[0]), fixedMul(a[1], b[1]) };
 	}
 
+	/** Bounce's fragments: their speed and fall, in fixed point. */
+	public static final int		fragmentSpeedX	= FIXED_ONE, fragmentSpeedY = FIXED_ONE / 4;
+
+	/** Bounce's drawn shapes: line and fade colours, and the phase that keeps their size. */
+	public static final int[]	LINE_COLOR		= { 255, 255, 255 }, FADE_COLOR = { 0, 0, 0 };
+	public static final long	NEUTRAL_PHASE	= FixedMath.ONE;
+
+	// add: element by element
+	public static int[] add(int[] a, int[] b)
+	{
+		int[] sum = new int[a.length];
+		for (int i = 0; i < a.length; i++)
+			sum[i] = a[i] + b[i];
+		return sum;
+	}
+
+	// blendColors: halfway between two colours
+	public static int[] blendColors(int[] a, int[] b)
+	{
+		return new int[] { (a[0] + b[0]) / 2, (a[1] + b[1]) / 2, (a[2] + b[2]) / 2 };
+	}
+
+	public static int min(int a, int b)
+	{
+		return a < b ? a : b;
+	}
+
 	public static int pow(int base, int exponent)
 	{
 		int result = 1;
@@ -356,6 +389,12 @@ public abstract class GraphicsUtil extends Canvas implements Runnable
 			return 0;
 
 		return (generator.nextInt() >>> 1) % n;
+	}
+
+	// chance: true with the given percentage
+	public static boolean chance(int percent)
+	{
+		return random(100) < percent;
 	}
 
 	public static int[] getRegion(int x, int y, int width, int height)

@@ -17,13 +17,13 @@ public final class GridCell extends Group {
 		this.height = height;
 
 		ColorFilter filter = new ColorFilter(left, top, width, height);
-		filter.enabled = false;
-		filter.setPalette(SliceGame.colorPalette);
+		filter.filled = false;
+		filter.setColor(SliceGame.colorPalette);
 
 		Sprite sprite = new Sprite(new SpriteAnimation(filter));
-		this.addSprite(sprite);
+		this.add(sprite);
 
-		this.scene.registerCell(this, 40);
+		this.scene.addToLayer(this, 40);
 	}
 
 	public final void relayout() {
@@ -39,15 +39,15 @@ public final class GridCell extends Group {
 		sprite.position[1] = y;
 
 		EaseMover mover = new EaseMover(sprite);
-		mover.applyCommand(10220220, SliceGame.halfSize);
-		mover.applyCommand(201211211, (left + width/2));
-		mover.applyCommand(201211212, (top + height/2));
-		mover.applyCommand(4, 9);
-		sprite.addBehavior(mover);
+		mover.setProperty(10220220, SliceGame.halfSize);
+		mover.setProperty(201211211, (left + width/2));
+		mover.setProperty(201211212, (top + height/2));
+		mover.setProperty(4, 9);
+		sprite.setYEffect(mover);
 
 		sprite.listener = this.scene;
-		sprite.states[2] = (short) 2;
-		this.addSprite(sprite);
+		sprite.timers[2] = (short) 2;
+		this.add(sprite);
 		this.scene.addListener(sprite);
 		sprite.userData = this;
 		sprite.position[0] = x;

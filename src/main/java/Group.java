@@ -14,6 +14,10 @@ public class Group extends Sprite
 	/** A window whose status is not active holds still. */
 	public int				status			= STATUS_ACTIVE;
 
+	/** A window's drawing mode; defaultMode is the plain one. */
+	public int				mode;
+	public static int		defaultMode;
+
 	/** Ticks since the program started. */
 	public static int		counter;
 
@@ -48,6 +52,11 @@ public class Group extends Sprite
 	{
 		sprite.depth = depth;
 		add(sprite);
+	}
+
+	public final void setBounds(int x, int y, int width, int height)
+	{
+		area = new int[] { x, y, width, height };
 	}
 
 	public final void setBackground(int[] color)

@@ -189,10 +189,10 @@ public final class JumpGameScreen extends GameScreen {
 
 	static
 	{
-	    GameScreen.backgroundColour = new int[] { 213, 190, 133 };
-	    GameScreen.lightColour = new int[] { 232, 215, 165 };
-	    GameScreen.darkColour = new int[] { 129, 109, 76 };
-	    GameScreen.textColour = new int[] { 59, 59, 59 };
+	    GameScreen.panelColor = new int[] { 213, 190, 133 };
+	    GameScreen.panelLightColor = new int[] { 232, 215, 165 };
+	    GameScreen.panelDarkColor = new int[] { 129, 109, 76 };
+	    GameScreen.textColor = new int[] { 59, 59, 59 };
 	    switch (GameCanvas.scale)
 	    {
 	        default:
@@ -308,7 +308,7 @@ public final class JumpGameScreen extends GameScreen {
 
 		final Sprite timerFace = new Sprite(powerupFrame);
 		timerFace.setBottom(label.getBottom());
-		timerFace.setRight(label.getRect()[0]);
+		timerFace.setRight(label.getBounds()[0]);
 		hudGroup.add(timerFace);
 		scoreSprite = createPanelWidget(17, hudGroup, -1,
 				(short) 11);
@@ -318,7 +318,7 @@ public final class JumpGameScreen extends GameScreen {
 	public final void setBusy(boolean busy) {
 		super.setBusy(busy);
 		if (!busy) {
-			refreshMenu();
+			clearDialogs();
 			saveTheme();
 		}
 	}
@@ -344,7 +344,7 @@ public final class JumpGameScreen extends GameScreen {
 		comboLabel.setText("x" + jumpCharges);
 		if (jumpCharges == 0) {
 			scoreSprite.hide();
-			GameScreen.clearDialogs();
+			clearDialogs();
 		}
 		timerSprite.show();
 		jumpLocked = true;
@@ -360,14 +360,14 @@ public final class JumpGameScreen extends GameScreen {
 
 	private final Sprite spawnFollower(Sprite lead) {
 		final Sprite newSprite = new Sprite(lead.position[0]
-				+ (lead.getRect()[2] / 2 - GraphicsUtil
-						.random(lead.getRect()[2])),
+				+ (lead.getBounds()[2] / 2 - GraphicsUtil
+						.random(lead.getBounds()[2])),
 				lead.position[1]
-						+ (lead.getRect()[3] / 2 - GraphicsUtil
-								.random(lead.getRect()[3])),
-				trailFrame.copy());
-		newSprite.stage.setFrameDelay(1);
-		newSprite.stage.setFadeSteps(6);
+						+ (lead.getBounds()[3] / 2 - GraphicsUtil
+								.random(lead.getBounds()[3])),
+				iconSheet.copy());
+		newSprite.stage.setTicksPerFrame(1);
+		newSprite.stage.limitFrames(6);
 		final Slider fade = new Slider(newSprite, 16);
 		fade.setProperty(3, cellSize / 9);
 		newSprite.setYEffect(fade);
@@ -376,7 +376,7 @@ public final class JumpGameScreen extends GameScreen {
 	}
 
 	private final Sprite spawnItem(int startX, int startY) {
-		final Sprite newSprite = new Sprite(startX, startY, sparkFrame.copy());
+		final Sprite newSprite = new Sprite(startX, startY, keyPad.copy());
 		addToLayer(newSprite, 59);
 		return newSprite;
 	}
@@ -422,19 +422,19 @@ public final class JumpGameScreen extends GameScreen {
 			else if (GraphicsUtil.random(2) == 0)
 			{
 				side = 0;
-				prop.setData(0, 0);
+				prop.setExtra(0, 0);
 			}
 			else
 			{
 				side = 1;
-				prop.setData(0, 1);
+				prop.setExtra(0, 1);
 			}
 
 			if (side == 0) {
-				prop.setAnimation(leftPitFrame);
+				prop.setStage(leftPitFrame);
 				prop.setLeft(sideMargin - edgeInset);
 			} else {
-				prop.setAnimation(rightPitFrame);
+				prop.setStage(rightPitFrame);
 				prop.setRight(GameCanvas.width - sideMargin + edgeInset);
 			}
 			lastSpawnDistance = distance;
@@ -461,10 +461,10 @@ public final class JumpGameScreen extends GameScreen {
 				side = 1;
 			}
 			if (side == 0) {
-				prop.setAnimation(spikeLeftFrame);
+				prop.setStage(spikeLeftFrame);
 				prop.setLeft(sideMargin - edgeInset);
 			} else {
-				prop.setAnimation(spikeRightFrame);
+				prop.setStage(spikeRightFrame);
 				prop.setRight(GameCanvas.width - sideMargin + edgeInset);
 			}
 			lastSpawnDistance = distance;
@@ -515,17 +515,17 @@ public final class JumpGameScreen extends GameScreen {
 			{
 				final Sprite inflater = new Sprite(balloonFrame);
 
-				inflater.setBottom(0 - groundFrame.getSize()[3] - cellSize);
+				inflater.setBottom(0 - groundFrame.getFrameBounds()[3] - cellSize);
 				inflater.timers[2] = 15;
 				registerSprite(inflater);
 				addToLayer(inflater, 54);
 				activeObjects++;
 				inflater.position[0] = GraphicsUtil.random(GameCanvas.width
-						- ((sideMargin << 1) + inflater.getRect()[2]));
-				inflater.position[0] += sideMargin + (inflater.getRect()[2]/2);
+						- ((sideMargin << 1) + inflater.getBounds()[2]));
+				inflater.position[0] += sideMargin + (inflater.getBounds()[2]/2);
 				final Effect rise = new Slider(inflater, 15);
-				rise.setProperty(1, sideMargin + balloonFrame.getSize()[2]/2);
-				rise.setProperty(0, GameCanvas.width - (sideMargin + (balloonFrame.getSize()[2]/2)));
+				rise.setProperty(1, sideMargin + balloonFrame.getFrameBounds()[2]/2);
+				rise.setProperty(0, GameCanvas.width - (sideMargin + (balloonFrame.getFrameBounds()[2]/2)));
 				rise.setProperty(4, 8);
 				rise.setProperty(10220222, 127);
 				inflater.setXEffect(rise);
@@ -544,11 +544,11 @@ public final class JumpGameScreen extends GameScreen {
 				rise_new.setProperty(21100214, 127);
 				rise_new.setProperty(4, 10);
 				rise_new.setProperty(10220220, 0);
-				rise_new.setProperty(21100212, GraphicsUtil.FIXED_LIMIT);
+				rise_new.setProperty(21100212, GraphicsUtil.FIXED_MAX);
 				rise_new.setProperty(21100210, GameCanvas.scaled(GraphicsUtil.FIXED_ONE + GraphicsUtil.FIXED_ONE));
-				rise_new.setProperty(21100213, GraphicsUtil.toFixed(0 - groundFrame.getSize()[3] - (inflater.getRect()[3]/2)));
+				rise_new.setProperty(21100213, GraphicsUtil.toFixed(0 - groundFrame.getFrameBounds()[3] - (inflater.getBounds()[3]/2)));
 				inflater.setYEffect(rise_new);
-				inflater.setBottom(0 - groundFrame.getSize()[3] - cellSize);
+				inflater.setBottom(0 - groundFrame.getFrameBounds()[3] - cellSize);
 				final Sprite base = new Sprite(groundFrame);
 				base.setBottom(0);
 				base.position[0] = GameCanvas.width / 2;
@@ -641,7 +641,7 @@ public final class JumpGameScreen extends GameScreen {
 		{
 			final Sprite currentSprite = (Sprite) e.nextElement();
 			boolean colide = false;
-			if(currentSprite.timers[2] == 19 && enemy.getData(0) != currentSprite.getData(0))
+			if(currentSprite.timers[2] == 19 && enemy.getExtra(0) != currentSprite.getExtra(0))
 			{
 				int runnerY = GraphicsUtil.toFixed(runnerSprite.position[1] - currentSprite.position[1]);
 				int enemyY = GraphicsUtil.toFixed(runnerSprite.position[1] - enemy.position[1]);
@@ -657,7 +657,7 @@ public final class JumpGameScreen extends GameScreen {
 			}
 			if(colide)
 			{
-				if(enemy.getData(0) == 1)
+				if(enemy.getExtra(0) == 1)
 				{
 					placeLeft(enemy);
 				}
@@ -671,15 +671,15 @@ public final class JumpGameScreen extends GameScreen {
 	}
 	private final void placeLeft(Sprite enemy)
 	{
-		enemy.setAnimation(enemyLeftFrame);
+		enemy.setStage(enemyLeftFrame);
 		enemy.setLeft(sideMargin);
-		enemy.setData(0, 0);
+		enemy.setExtra(0, 0);
 	}
 	private final void placeRight(Sprite enemy)
 	{
-		enemy.setAnimation(enemyRightFrame);
+		enemy.setStage(enemyRightFrame);
 		enemy.setRight(GameCanvas.width - sideMargin);
-		enemy.setData(0, 1);
+		enemy.setExtra(0, 1);
 	}
 
 	private final void spawnDrop() {
@@ -689,8 +689,8 @@ public final class JumpGameScreen extends GameScreen {
 		addToLayer(rock,53);
 		activeObjects++;
 		rock.position[0] = GraphicsUtil.random(GameCanvas.width
-				- ((sideMargin << 2) + rock.getRect()[2]));
-		rock.position[0] += (sideMargin<<1) + (rock.getRect()[2]/2);
+				- ((sideMargin << 2) + rock.getBounds()[2]));
+		rock.position[0] += (sideMargin<<1) + (rock.getBounds()[2]/2);
 		final Effect fall = new Slider(rock, 16);
 		fall.setProperty(4, 10);
 		fall.setProperty(10220222, 0);
@@ -698,8 +698,8 @@ public final class JumpGameScreen extends GameScreen {
 		rock.setYEffect(fall);
 
 		rock.listener = this;
-		rock.setLimits(Integer.MIN_VALUE, 0-rock.getRect()[3]/2, Integer.MAX_VALUE, Integer.MAX_VALUE);
-		rock.setLimitMode((byte) 19);
+		rock.setLimits(Integer.MIN_VALUE, 0-rock.getBounds()[3]/2, Integer.MAX_VALUE, Integer.MAX_VALUE);
+		rock.setClampY((byte) 19);
 		rock.startTimer(48, (byte) 1);
 		System.out.println("Added Floater At " + rock.position[0] + "," + rock.position[1]);
 	}
@@ -721,7 +721,7 @@ public final class JumpGameScreen extends GameScreen {
 		if(notifier.position[0] < GameCanvas.width/2)
 		{
 			sidewaysMovement.setProperty(10220220, dashSpeed);
-			spawnPickupAt(notifier.getRect()[0],notifier.position[1]);
+			spawnPickupAt(notifier.getBounds()[0],notifier.position[1]);
 		}
 		else
 		{
@@ -744,8 +744,8 @@ public final class JumpGameScreen extends GameScreen {
 	}
 
 	private final void registerSprite(Sprite sprite) {
-		sprite.setLimits(Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE, GameCanvas.height + (sprite.getRect()[3]/2));
-		sprite.setLimitMode((byte) 19);
+		sprite.setLimits(Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE, GameCanvas.height + (sprite.getBounds()[3]/2));
+		sprite.setClampY((byte) 19);
 		sprite.setFlag(512, true);
 		sprite.listener = this;
 		activeSprites.addElement(sprite);
@@ -768,10 +768,10 @@ public final class JumpGameScreen extends GameScreen {
 		runnerSprite.setXEffect(sidewaysMovement);
 		runnerSprite.listener = this;
 		if (facing == 0) {
-			runnerSprite.setAnimation(leftFlyFrame);
+			runnerSprite.setStage(leftFlyFrame);
 			sidewaysMovement.setProperty(10220220, (dashSpeed << 1)/3);
 		} else {
-			runnerSprite.setAnimation(rightFlyFrame);
+			runnerSprite.setStage(rightFlyFrame);
 			sidewaysMovement.setProperty(10220220, 0 - (dashSpeed << 1)/3);
 		}
 		final Effect sideMovement = new Behavior(runnerSprite);
@@ -781,10 +781,10 @@ public final class JumpGameScreen extends GameScreen {
 		sideMovement.setProperty(21100210, GameCanvas.scaled(GraphicsUtil.FIXED_ONE / 2));
 		runnerSprite.setYEffect(sideMovement);
 		runnerSprite.setLimits(Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE, GameCanvas.height + frameSize);
-		runnerSprite.setLimitMode((byte) 19);
+		runnerSprite.setClampY((byte) 19);
 		int oldX = runnerSprite.position[0];
-		int oldY = runnerSprite.getRect()[1];
-		SpriteAnimation anim = debrisFrame;
+		int oldY = runnerSprite.getBounds()[1];
+		SpriteAnimation anim = leftButton;
 		// Debris thrown off when the runner falls.
 		final Sprite wing1 = new Sprite(oldX,oldY, anim.copy());
 		addToLayer(wing1, 59);
@@ -1003,16 +1003,16 @@ public final class JumpGameScreen extends GameScreen {
 		switch (eventType) {
 		case 1:
 		{
-			source.setAnimation(chestFrame.copy());
+			source.setStage(chestFrame.copy());
 			final Sprite rope = new Sprite(ropeFrame);
 			rope.position[0] = source.position[0];
 			rope.setBottom(source.getBottom() - cellSize / 6);
-			rope.layer = 59;
+			rope.depth = 59;
 			rope.timers[2] = 16;
 			add(rope);
 			final Effect swing = new Slider(rope, 15);
-			swing.setProperty(1, sideMargin + ropeFrame.getSize()[2] / 2);
-			swing.setProperty(0, GameCanvas.width - (sideMargin + ropeFrame.getSize()[2] / 2));
+			swing.setProperty(1, sideMargin + ropeFrame.getFrameBounds()[2] / 2);
+			swing.setProperty(0, GameCanvas.width - (sideMargin + ropeFrame.getFrameBounds()[2] / 2));
 			swing.setProperty(4, 8);
 			swing.setProperty(10220222, 127);
 			swing.setProperty(905071, 0 - GameCanvas.scaled(GraphicsUtil.FIXED_ONE / 5));
@@ -1031,13 +1031,13 @@ public final class JumpGameScreen extends GameScreen {
 			drop.setProperty(21100212, GraphicsUtil.toFixed(cellSize) / 4 * 3);
 			rope.setYEffect(drop);
 			rope.setLimits(Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE, GameCanvas.height + frameSize);
-			rope.setLimitMode((byte) 19);
+			rope.setClampY((byte) 19);
 			source.startTimer(48, (byte) 1);
 			break;
 		}
 		case 2:
 			runnerSprite.setFlag(32768, true);
-			source.setVariant(1);
+			source.setBlink(1);
 			source.startTimer(72, (byte) 3);
 			break;
 		case 3:
@@ -1080,12 +1080,12 @@ public final class JumpGameScreen extends GameScreen {
 			setMenuItemValue("shield", shieldCount);
 			break;
 		case 4:
-			createDialogWidget(gameConfig.getString("G_GAME_OVER"),
+			createDialogWidget(gameConfig.getText("G_GAME_OVER"),
 					(short) 5, 128);
 			break;
 		case 5:
 			if (gameConfig.isHighScore(score)) {
-				createDialogWidget(gameConfig.getString("G_NEW_HIGH_SCORE"), (short) 6,
+				createDialogWidget(gameConfig.getText("G_NEW_HIGH_SCORE"), (short) 6,
 						128);
 				break;
 			}
@@ -1116,19 +1116,19 @@ public final class JumpGameScreen extends GameScreen {
 					facing = 1;
 					state = 1;
 					runnerSprite.listener = null;
-					runnerSprite.setAnimation(runnerRightFrame);
+					runnerSprite.setStage(runnerRightFrame);
 					runnerSprite
 							.setRight(GameCanvas.width - sideMargin);
-					pauseFrame.setFrame(4);
+					pauseFrame.setFrameIndex(4);
 					break;
 				case 1:
 					facing = 0;
 					state = 1;
 					runnerSprite.listener = null;
-					runnerSprite.setAnimation(runnerLeftFrame);
+					runnerSprite.setStage(runnerLeftFrame);
 					runnerSprite
 							.setLeft(sideMargin);
-					pauseFrame.setFrame(3);
+					pauseFrame.setFrameIndex(3);
 					break;
 				}
 				runnerSprite.setXEffect(null);
@@ -1152,7 +1152,7 @@ public final class JumpGameScreen extends GameScreen {
 		case 15:
 			if (oldBounds == 8 && newBounds == 16)
 			{
-				sprite.setAnimation(hitFrame.copy());
+				sprite.setStage(hitFrame.copy());
 			}
 			break;
 		}
@@ -1192,9 +1192,9 @@ public final class JumpGameScreen extends GameScreen {
 		case 14:
 		case 15:
 		case 16:
-			if((!jumpLocked && !boosted) || (!source.collidesWith(timerSprite) && !source.collidesWith(runnerSprite)))
+			if((!jumpLocked && !boosted) || (!source.overlaps(timerSprite) && !source.overlaps(runnerSprite)))
 			{
-				if(source.collidesWith(runnerSprite) && state != 3)
+				if(source.overlaps(runnerSprite) && state != 3)
 				{
 					switch(state)
 					{
@@ -1221,7 +1221,7 @@ public final class JumpGameScreen extends GameScreen {
 		case 8:
 		case 9:
 		case 10:
-			if(source.collidesWith(runnerSprite) && (state == 1 || state == 2))
+			if(source.overlaps(runnerSprite) && (state == 1 || state == 2))
 			{
 				final int gemType = source.timers[2] - 7;
 				if(gemType == lastGemType)
@@ -1242,8 +1242,8 @@ public final class JumpGameScreen extends GameScreen {
 				{
 					incrementCombo();
 					comboStreak = 0;
-					createTextWidget("+1", scoreSprite.getRect()[0] + scoreSprite.getRect()[2] / 2,
-							scoreSprite.getRect()[1] + scoreSprite.getRect()[3] / 2,
+					createTextWidget("+1", scoreSprite.getBounds()[0] + scoreSprite.getBounds()[2] / 2,
+							scoreSprite.getBounds()[1] + scoreSprite.getBounds()[3] / 2,
 							52);
 				}
 				setMenuItemValue("gems", comboStreak);
@@ -1251,7 +1251,7 @@ public final class JumpGameScreen extends GameScreen {
 			break;
 		case 12:
 		case 19:
-			if(source.collidesWith(runnerSprite) && state != 3 && !jumpLocked && !boosted)
+			if(source.overlaps(runnerSprite) && state != 3 && !jumpLocked && !boosted)
 			{
 				if(jumpCharges <= 0)
 				{
@@ -1262,7 +1262,7 @@ public final class JumpGameScreen extends GameScreen {
 			}
 			break;
 		case 18:
-			if (runnerSprite.collidesWith(source)
+			if (runnerSprite.overlaps(source)
 					&& state != 3) {
 				final Sprite sprite2 = source;
 				spawnPickupAt(sprite2.position[0], sprite2.position[1]);
@@ -1279,15 +1279,15 @@ public final class JumpGameScreen extends GameScreen {
 		return true;
 	}
 
-	public final void hideHud() {
+	public final void onPause() {
 		scoreSprite.remove();
 	}
 
-	public final void loadState(DataInputStream dataIn) throws IOException {
+	public final void readState(DataInputStream dataIn) throws IOException {
 		dataIn.close();
 	}
 
-	public final void resumeOrStart() {
+	public final void onResume() {
 		if (showNewGameDialog()) {
 			return;
 		}
@@ -1324,7 +1324,7 @@ public final class JumpGameScreen extends GameScreen {
 		state = 4;
 	}
 
-	public final void restore() throws IOException {
+	public final void onLoad() throws IOException {
 		DataInputStream dataIn = gameConfig.openSaveStream();
 		dataIn.close();
 		initSprites();
@@ -1338,9 +1338,9 @@ public final class JumpGameScreen extends GameScreen {
 	    riseSpeed = GameCanvas.scaled(GraphicsUtil.parseFixed("0.65"));
 	    bounceSpeed = GameCanvas.scaled(0 - GraphicsUtil.parseFixed("5"));
 		loadSprites();
-	    panelSprite.setRepeatCount(1);
-	    panelSprite.setFrameDelay(2);
-	    sparkFrame.setRepeatCount(1);
+	    panelSprite.setMaxLoops(1);
+	    panelSprite.setTicksPerFrame(2);
+	    keyPad.setMaxLoops(1);
 
 		Image image;
 		try {
@@ -1352,13 +1352,13 @@ public final class JumpGameScreen extends GameScreen {
 
 		runnerLeftFrame = new SpriteAnimation(
 				image, 0, 0, tileSize, frameSize, 3);
-		runnerLeftFrame.setFrameDelay(2);
-		runnerLeftFrame.setLoopMode(1);
+		runnerLeftFrame.setTicksPerFrame(2);
+		runnerLeftFrame.setPlayMode(1);
 		runnerRightFrame = new SpriteAnimation(
 				image, 0 + tileSize * 3, 0,
 				tileSize, frameSize, 3);
-		runnerRightFrame.setFrameDelay(2);
-		runnerRightFrame.setLoopMode(1);
+		runnerRightFrame.setTicksPerFrame(2);
+		runnerRightFrame.setPlayMode(1);
 		runnerJumpFrame = new SpriteAnimation(
 				image, 0 + tileSize * 6, 0 + frameSize,
 				frameSize, tileSize, 4);
@@ -1375,31 +1375,31 @@ public final class JumpGameScreen extends GameScreen {
 		SpriteAnimation trail = new SpriteAnimation(
 				image, 0 + tileSize * 6 + (frameSize << 1), 0 + frameSize + tileSize,
 				cellSize / 3, tileSize, 2);
-		splashFrames.append(trail.getFrame(0));
-		splashFrames.append(trail.getFrame(1));
+		splashFrames.addFrame(trail.getFrame(0));
+		splashFrames.addFrame(trail.getFrame(1));
 		trail = new SpriteAnimation(
 				image, 0 + tileSize * 6 + (frameSize << 1) + (cellSize / 3 << 1), 0 + frameSize + tileSize,
 				tileSize, cellSize / 3, 2, 16, 127);
-		splashFrames.append(trail.getFrame(0));
-		splashFrames.append(trail.getFrame(1));
+		splashFrames.addFrame(trail.getFrame(0));
+		splashFrames.addFrame(trail.getFrame(1));
 		enemyLeftFrame = new SpriteAnimation(
 				image, 0, 0 + frameSize,
 				tileSize, frameSize, 3);
-		enemyLeftFrame.setFrameDelay(2);
-		enemyLeftFrame.setLoopMode(1);
+		enemyLeftFrame.setTicksPerFrame(2);
+		enemyLeftFrame.setPlayMode(1);
 		enemyRightFrame = new SpriteAnimation(
 				image, 0 + tileSize * 3, 0 + frameSize,
 				tileSize, frameSize, 3);
-		enemyRightFrame.setFrameDelay(2);
-		enemyRightFrame.setLoopMode(1);
+		enemyRightFrame.setTicksPerFrame(2);
+		enemyRightFrame.setPlayMode(1);
 		spikeLeftFrame = new SpriteAnimation(
 				image, tileSize * 6 + (frameSize << 2), 0,
 				cellSize << 1, cellSize, 1);
 		spikeRightFrame = new SpriteAnimation(
 				image, tileSize * 6 + (frameSize << 2), cellSize,
 				cellSize << 1, cellSize, 1);
-		spikeLeftFrame.setHitBox(new int [] {0 - cellSize, 0 - cellSize/2 + cellSize/9, (cellSize << 1) - (cellSize/9 << 1), cellSize - (cellSize/9 << 1) });
-		spikeRightFrame.setHitBox(new int [] {0 - cellSize + (cellSize/9 << 1), 0 - cellSize/2 + cellSize/9, (cellSize << 1) - (cellSize/9 << 1), cellSize - (cellSize/9 << 1) });
+		spikeLeftFrame.setFrameBounds(new int [] {0 - cellSize, 0 - cellSize/2 + cellSize/9, (cellSize << 1) - (cellSize/9 << 1), cellSize - (cellSize/9 << 1) });
+		spikeRightFrame.setFrameBounds(new int [] {0 - cellSize + (cellSize/9 << 1), 0 - cellSize/2 + cellSize/9, (cellSize << 1) - (cellSize/9 << 1), cellSize - (cellSize/9 << 1) });
 		cornerFrames = new SpriteAnimation[4];
 		int halfFrame = frameSize / 2;
 		cornerFrames[0] = new SpriteAnimation(
@@ -1415,31 +1415,31 @@ public final class JumpGameScreen extends GameScreen {
 				image, (halfFrame*3), (frameSize<<1)+halfFrame,
 				halfFrame, halfFrame, 3);
 		for (int c = 0; c < 3; c++) {
-			cornerFrames[c].setLoopMode(1);
-			cornerFrames[c].setFrameDelay(2);
+			cornerFrames[c].setPlayMode(1);
+			cornerFrames[c].setTicksPerFrame(2);
 		}
 
 		pauseFrame = new SpriteAnimation(
 				image, 0, (frameSize<<1)+(halfFrame<<1),
 				spriteSize, spriteSize, 4);
-		pauseFrame.setFrameDelay(2);
+		pauseFrame.setTicksPerFrame(2);
 		powerupFrame = new SpriteAnimation(image, (halfFrame*6), (frameSize<<1), cellSize, cellSize, 1);
 		bombFrame = new SpriteAnimation(
 				image, (spriteSize << 2), frameSize+(tileSize<<1),
 				frameSize, frameSize, 4);
-		bombFrame.setFrameDelay(2);
+		bombFrame.setTicksPerFrame(2);
 		dropFrame = new SpriteAnimation(
 				image, (spriteSize << 2), (frameSize<<1)+(tileSize<<1),
 				frameSize, cellSize << 1, 3);
-		dropFrame.setFrameDelay(4);
+		dropFrame.setTicksPerFrame(4);
 		dropFrame.setSequence(new int [] {1,0,2,0 });
-		dropFrame.setLoopMode(1);
+		dropFrame.setPlayMode(1);
 		chestFrame = new SpriteAnimation(
 				image, (spriteSize << 2)+(frameSize*3), (frameSize<<1)+(tileSize<<1),
 				frameSize, cellSize << 1, 1);
-		chestFrame.setFrameDelay(6);
-		chestFrame.setRepeatCount(1);
-		chestFrame.append(dropFrame);
+		chestFrame.setTicksPerFrame(6);
+		chestFrame.setMaxLoops(1);
+		chestFrame.setParent(dropFrame);
 		ropeFrame = new SpriteAnimation(
 				image,
 				(halfFrame*6)+cellSize, frameSize<<1,
@@ -1455,14 +1455,14 @@ public final class JumpGameScreen extends GameScreen {
 		balloonFrame = new SpriteAnimation(
 				image, 0, (frameSize<<1)+(halfFrame<<1)+spriteSize,
 				frameSize, frameSize, 3);
-		balloonFrame.setFrameDelay(2);
-		balloonFrame.setLoopMode(1);
+		balloonFrame.setTicksPerFrame(2);
+		balloonFrame.setPlayMode(1);
 		hitFrame = new SpriteAnimation(
 				image, frameSize*3, (frameSize<<1)+(halfFrame<<1)+spriteSize,
 				frameSize, frameSize, 1);
-		hitFrame.setFrameDelay(3);
-		hitFrame.setRepeatCount(1);
-		hitFrame.append(balloonFrame);
+		hitFrame.setTicksPerFrame(3);
+		hitFrame.setMaxLoops(1);
+		hitFrame.setParent(balloonFrame);
 		groundFrame = new SpriteAnimation(
 				image, 0, frameSize*3+(halfFrame<<1)+spriteSize,
 				GameCanvas.width - (sideMargin<<1) + (edgeInset << 1), rowHeight, 1);
@@ -1472,8 +1472,8 @@ public final class JumpGameScreen extends GameScreen {
 		rightPitFrame = new SpriteAnimation(
 				image, cellSize << 2, (frameSize * 3)+ (halfFrame<<1) + spriteSize + rowHeight,
 				cellSize << 2, cellSize << 1, 1);
-		spikeLeftFrame.setHitBox(new int [] {0 - cellSize, 0 - cellSize/2 + (cellSize/9 << 1), (cellSize << 1) - (cellSize/9 << 2), cellSize - (cellSize/9 << 2)});
-		spikeRightFrame.setHitBox(new int [] {0 - cellSize + (cellSize/9 << 2), 0 - cellSize/2 + (cellSize/9 << 1), (cellSize << 1) - (cellSize/9 << 2), cellSize - (cellSize/9 << 2)});
+		spikeLeftFrame.setFrameBounds(new int [] {0 - cellSize, 0 - cellSize/2 + (cellSize/9 << 1), (cellSize << 1) - (cellSize/9 << 2), cellSize - (cellSize/9 << 2)});
+		spikeRightFrame.setFrameBounds(new int [] {0 - cellSize + (cellSize/9 << 2), 0 - cellSize/2 + (cellSize/9 << 1), (cellSize << 1) - (cellSize/9 << 2), cellSize - (cellSize/9 << 2)});
 
 		this.activeSprites = new Vector();
 		try {
@@ -1502,7 +1502,7 @@ public final class JumpGameScreen extends GameScreen {
 		jumpLocked = false;
 		timerSprite.hide();
         scoreSprite.hide();
-		addMenuItem(gameConfig.getString("G_SCORE"), 7);
+		addMenuItem(gameConfig.getText("G_SCORE"), 7);
 		addIconMenuItem("shield", shieldIcon, "x", 1);
         addIconMenuItem("rage", rageIcon, "x", 1);
 
@@ -1607,7 +1607,7 @@ public final class JumpGameScreen extends GameScreen {
 		    	Sprite chaser = spawnFollower(runnerSprite);
 		        if(runnerSprite.hasFlag(32768))
 			    {
-		        	chaser.setVariant(1);
+		        	chaser.setBlink(1);
 			    }
 		    }
 		}
@@ -1642,10 +1642,10 @@ public final class JumpGameScreen extends GameScreen {
 			}
 		}
 		score += points;
-		setMenuItemValue(gameConfig.getString("G_SCORE"), score);
+		setMenuItemValue(gameConfig.getText("G_SCORE"), score);
 	}
 
-	public final void keyPressed(int key) {
+	public final void onKey(int key) {
 		int gameAction = ((GraphicsUtil) gameConfig)
 				.getGameAction(key);
 
@@ -1670,7 +1670,7 @@ public final class JumpGameScreen extends GameScreen {
 				motion.setProperty(905071, 0 - fallSpeed);
 				runnerSprite.setXEffect(motion);
 				runnerSprite.listener = this;
-				runnerSprite.setAnimation(runnerJumpFrame);
+				runnerSprite.setStage(runnerJumpFrame);
 				state = 2;
 				if (facing == 0) {
 					motion.setProperty(10220220, dashSpeed);
@@ -1688,19 +1688,19 @@ public final class JumpGameScreen extends GameScreen {
 				runnerSprite.setYEffect(jumpDynamic);
 
 				// An invisible sprite that chases the runner during the jump.
-				final Sprite chaser = new Sprite(sparkFrame.copy());
-				chaser.stage.restart();
+				final Sprite chaser = new Sprite(keyPad.copy());
+				chaser.stage.reset();
 				chaser.position[0] = runnerSprite.position[0];
 				chaser.position[1] = runnerSprite.position[1];
 				chaser.listener = this;
 				chaser.timers[2] = 2;
 				chaser.hide();
-				final Effect chaseX = new Tracker(chaser, 15);
+				final Effect chaseX = new Oscillator(chaser, 15);
 				chaseX.setProperty(1022022, GraphicsUtil.toFixed(tileSize / 2));
 				chaseX.setProperty(10220220, GraphicsUtil.toFixed(24));
 				chaseX.setProperty(1022023, GraphicsUtil.toFixed(runnerSprite.position[0]));
 				chaser.setXEffect(chaseX);
-				final Effect chaseY = new Tracker(chaser, 16);
+				final Effect chaseY = new Oscillator(chaser, 16);
 				chaseY.setProperty(1022022, GraphicsUtil.toFixed(tileSize / 2));
 				chaseY.setProperty(10220220, GraphicsUtil.toFixed(24));
 				chaseY.setProperty(1022023, GraphicsUtil.toFixed(runnerSprite.position[1]));
@@ -1723,12 +1723,12 @@ public final class JumpGameScreen extends GameScreen {
 		}
 	}
 
-	public final void keyReleased(int key) {
+	public final void onTimer(int key) {
 		((GraphicsUtil) gameConfig).getGameAction(key);
 	}
 
-	public final void loadTheme() {
-		theme = gameConfig.getInt("theme");
+	public final void initLayout() {
+		theme = gameConfig.loadSound("theme");
 	}
 
 	public final void saveTheme() {
@@ -1736,14 +1736,14 @@ public final class JumpGameScreen extends GameScreen {
 	    {
 	      return;
 	    }
-		GameCanvas.applyTheme(theme, 0);
+		GameCanvas.playSound(theme, 0);
 	}
 
 	public final int getScore() {
 		return score;
 	}
 
-	public final boolean onBack() {
+	public final boolean handleBack() {
 		showQuitDialog();
 		return false;
 	}
@@ -1754,8 +1754,8 @@ public final class JumpGameScreen extends GameScreen {
 	}
 
 	public final Bounds createStage() {
-		return new DigitSet(getBounds()[0], getBounds()[1] - GameScreen.topMargin,
+		return new DigitSet(getBounds()[0], getBounds()[1] - GameScreen.hudHeight,
 				GameCanvas.width,
-				GameCanvas.height + GameScreen.topMargin);
+				GameCanvas.height + GameScreen.hudHeight);
 	}
 }

@@ -71,16 +71,16 @@ public final class RailSlider extends Group {
 	public RailSlider(BounceGame parent, SpriteAnimation image, int orientation) { 
 		/* Set parent class */
 		h_oParent = parent;
-		m_nLength = m_nLengthTarget = BounceGame.spacingA;
+		m_nLength = m_nLengthTarget = BounceGame.paddleStep;
 
 		/* Initialize temp variables */
 		h_iPoint = new int[4];
 		h_lPoint = new long[4];
 
-		unit = GameScreen.unitSize;
+		unit = GameScreen.gridSize;
 		h_nOrientation = 3;
 		m_nThickness = image.getFrameBounds()[3];
-		super.flags[2] = (short) 1;
+		timers[2] = (short) 1;
 		m_nColors = new int[m_nThickness][3];
 
 		int[] rgb_step = new int[3];
@@ -95,19 +95,19 @@ public final class RailSlider extends Group {
 		for (int i = 0; i <= (m_nColors.length / 2); i++) {
 			m_nColors[i] = startColor;
 
-			startColor = StaticGraphics.add(startColor, rgb_step);
+			startColor = GraphicsUtil.add(startColor, rgb_step);
 		}
 
 		// Mirror the gradient from the end back to the middle
 		for (int i = m_nColors.length - 1; i >= (m_nColors.length / 2); i--) {
 			m_nColors[i] = endColor;
 
-			endColor = StaticGraphics.add(endColor, rgb_step);
+			endColor = GraphicsUtil.add(endColor, rgb_step);
 		}
 		
 		m_pArcs = new Arc[] {
-				new Arc(0 - BounceGame.ballWidth / 2 - 1, 0 - BounceGame.ballWidth / 2 - 1, BounceGame.ballWidth - 1, BounceGame.ballWidth - 1, 90, 180),
-				new Arc(0 - BounceGame.ballWidth / 2 - 1, 0 - BounceGame.ballWidth / 2 - 1, BounceGame.ballWidth - 1, BounceGame.ballWidth - 1, 270, 180)
+				new Arc(0 - BounceGame.paddleWidth / 2 - 1, 0 - BounceGame.paddleWidth / 2 - 1, BounceGame.paddleWidth - 1, BounceGame.paddleWidth - 1, 90, 180),
+				new Arc(0 - BounceGame.paddleWidth / 2 - 1, 0 - BounceGame.paddleWidth / 2 - 1, BounceGame.paddleWidth - 1, BounceGame.paddleWidth - 1, 270, 180)
 		};
 		for (int i = 0; i < m_pArcs.length; i++) {
 			m_pArcs[i].setLineWidth(4);
@@ -130,11 +130,11 @@ public final class RailSlider extends Group {
 			h_rail2.setLeft(0);
 
 			h_nOffset = 0;
-			h_nLimit = Playfield.height;
-			h_nAxis = Playfield.height/ 2;
+			h_nLimit = GameCanvas.fieldHeight;
+			h_nAxis = GameCanvas.fieldHeight/ 2;
 
 			/* Place the rail against the field edge */
-			super.position[0] = (BounceGame.ballWidth / 2);
+			super.position[0] = (BounceGame.paddleWidth / 2);
 
 			break;}
 		case 1:{
@@ -146,15 +146,15 @@ public final class RailSlider extends Group {
 			h_rail1.setStage(new SpriteAnimation(image.getFrame(2)));
 			h_rail2.setStage(new SpriteAnimation(image.getFrame(3)));
 
-			h_rail1.setRight(Playfield.width);
-			h_rail2.setRight(Playfield.width);
+			h_rail1.setRight(GameCanvas.fieldWidth);
+			h_rail2.setRight(GameCanvas.fieldWidth);
 
 			h_nOffset = 0;
-			h_nLimit = Playfield.height;
-			h_nAxis = Playfield.height/ 2;
+			h_nLimit = GameCanvas.fieldHeight;
+			h_nAxis = GameCanvas.fieldHeight/ 2;
 
 			/* Place the rail against the field edge */
-			super.position[0] = Playfield.width - (BounceGame.ballWidth / 2);
+			super.position[0] = GameCanvas.fieldWidth - (BounceGame.paddleWidth / 2);
 			break;}
 		case 2:{
 			/* Create the sprites for the rails */
@@ -169,11 +169,11 @@ public final class RailSlider extends Group {
 			h_rail2.setTop(0);
 
 			h_nOffset = 0;
-			h_nLimit = Playfield.width;
-			h_nAxis = Playfield.width/ 2;
+			h_nLimit = GameCanvas.fieldWidth;
+			h_nAxis = GameCanvas.fieldWidth/ 2;
 
 			/* Place the rail against the field edge */
-			super.position[1] = (BounceGame.ballWidth / 2);
+			super.position[1] = (BounceGame.paddleWidth / 2);
 			break;}
 		case 3:{
 			/* Create the sprites for the rails */
@@ -184,15 +184,15 @@ public final class RailSlider extends Group {
 			h_rail1.setStage(new SpriteAnimation(image.getFrame(0)));
 			h_rail2.setStage(new SpriteAnimation(image.getFrame(1)));
 
-			h_rail1.setBottom(Playfield.height);
-			h_rail2.setBottom(Playfield.height);
+			h_rail1.setBottom(GameCanvas.fieldHeight);
+			h_rail2.setBottom(GameCanvas.fieldHeight);
 
 			h_nOffset = 0;
-			h_nLimit = Playfield.width;
-			h_nAxis = Playfield.width/ 2;
+			h_nLimit = GameCanvas.fieldWidth;
+			h_nAxis = GameCanvas.fieldWidth/ 2;
 
 			/* Place the rail against the field edge */
-			super.position[1] = Playfield.height - (BounceGame.ballWidth / 2);
+			super.position[1] = GameCanvas.fieldHeight - (BounceGame.paddleWidth / 2);
 			break;
 		}}
 
@@ -202,29 +202,29 @@ public final class RailSlider extends Group {
 		case 0:
 		case 1: {
 			pPoints = new int[][]{
-					{0 - (BounceGame.ballWidth / 2), 0 - (m_nLength / 2) - BounceGame.ballWidth},
-					{(BounceGame.ballWidth / 2), 0 - (m_nLength / 2) - BounceGame.ballWidth},
-					{(BounceGame.ballWidth / 2), (m_nLength / 2) + BounceGame.ballWidth},
-					{0 - (BounceGame.ballWidth / 2), (m_nLength / 2) + BounceGame.ballWidth},
-					{0 - (BounceGame.ballWidth / 2), 0 - (m_nLength / 2) - BounceGame.ballWidth}
+					{0 - (BounceGame.paddleWidth / 2), 0 - (m_nLength / 2) - BounceGame.paddleWidth},
+					{(BounceGame.paddleWidth / 2), 0 - (m_nLength / 2) - BounceGame.paddleWidth},
+					{(BounceGame.paddleWidth / 2), (m_nLength / 2) + BounceGame.paddleWidth},
+					{0 - (BounceGame.paddleWidth / 2), (m_nLength / 2) + BounceGame.paddleWidth},
+					{0 - (BounceGame.paddleWidth / 2), 0 - (m_nLength / 2) - BounceGame.paddleWidth}
 			};
 			break;
 		}
 		case 2:
 		case 3:{
 			pPoints = new int[][]{
-					{0 - (m_nLength / 2) - BounceGame.ballWidth, 0 - (BounceGame.ballWidth / 2)},
-					{(m_nLength / 2) + BounceGame.ballWidth, 0 - (BounceGame.ballWidth / 2)},
-					{(m_nLength / 2) + BounceGame.ballWidth, (BounceGame.ballWidth / 2)},
-					{0 - (m_nLength / 2) - BounceGame.ballWidth, (BounceGame.ballWidth / 2)},
-					{0 - (m_nLength / 2) - BounceGame.ballWidth, 0 - (BounceGame.ballWidth / 2)}
+					{0 - (m_nLength / 2) - BounceGame.paddleWidth, 0 - (BounceGame.paddleWidth / 2)},
+					{(m_nLength / 2) + BounceGame.paddleWidth, 0 - (BounceGame.paddleWidth / 2)},
+					{(m_nLength / 2) + BounceGame.paddleWidth, (BounceGame.paddleWidth / 2)},
+					{0 - (m_nLength / 2) - BounceGame.paddleWidth, (BounceGame.paddleWidth / 2)},
+					{0 - (m_nLength / 2) - BounceGame.paddleWidth, 0 - (BounceGame.paddleWidth / 2)}
 			};
 			break;
 		}}
 		new SegmentChain(pPoints);
 
 		/* Set fixed-point position of the rail */
-		h_lSpeed = FixedMath.toFixed(h_nAxis);
+		h_lSpeed = FixedMath.fromInt(h_nAxis);
 
 		/* Set position of the rail */
 		super.position[0] = h_nAxis;
@@ -232,7 +232,7 @@ public final class RailSlider extends Group {
 		/* Create the host character */
 		h_oChar = new Host(parent.hostLeftImage);
 		h_oChar.setBottom(0 - m_nThickness / 2);
-		addChild(h_oChar);
+		add(h_oChar);
 
 		setBounds(0 - (unit << 2), 0 - (unit << 2), unit << 3, unit << 3);
 	}
@@ -243,16 +243,16 @@ public final class RailSlider extends Group {
 	public final void shatter(SpriteAnimation image){
 		SpriteAnimation piece1 = image.copy();
 		piece1.setPlayMode(1);
-		h_oParent.addSprite(new Sprite(h_rail1.position[0], h_rail1.position[1], piece1));
+		h_oParent.add(new Sprite(h_rail1.position[0], h_rail1.position[1], piece1));
 		SpriteAnimation piece2 = image.copy();
 		piece2.setPlayMode(1);
-		h_oParent.addSprite(new Sprite(h_rail2.position[0], h_rail2.position[1], piece2));
+		h_oParent.add(new Sprite(h_rail2.position[0], h_rail2.position[1], piece2));
 
 		m_nLength = 0;
 		h_rail2.remove();
 		h_rail1.remove();
 		h_oChar.deactivate();
-		setFlags((short) 256);
+		setFlag(256, true);
 	}
 
 	/**
@@ -272,36 +272,36 @@ public final class RailSlider extends Group {
 	 * 
 	 * @return Always true
 	 */
-	public final boolean update(){
+	public final boolean canUpdate(){
 		++m_nFrame;
-		if ((m_nLength != 0) && (!h_oParent.waitingForLaunch)) // No movement while the rail is collapsed or a launch is pending
+		if ((m_nLength != 0) && (!h_oParent.introRunning)) // No movement while the rail is collapsed or a launch is pending
 		{
 			final int iLeft = h_oParent.getLeftBound();
 			final int iRight = h_oParent.getRightBound();
 
-			if (((h_nOrientation == 2 || h_nOrientation == 3) && iLeft != 0) || ((h_nOrientation == 0 || h_nOrientation == 1) && StaticGraphics.input.isKeyPressed(1))) {
+			if (((h_nOrientation == 2 || h_nOrientation == 3) && iLeft != 0) || ((h_nOrientation == 0 || h_nOrientation == 1) && ((GraphicsUtil) h_oParent.gameConfig).isKeyDown(1))) {
 				/* Count speed towards movement */
-				h_lVelocity -= BounceGame.bumpSpeed;
+				h_lVelocity -= BounceGame.speedStep;
 				/* Impose a speed limit */
-				if (h_lVelocity < -BounceGame.launchSpeed) {
-					h_lVelocity = -BounceGame.launchSpeed;
+				if (h_lVelocity < -BounceGame.paddleSpeed) {
+					h_lVelocity = -BounceGame.paddleSpeed;
 				}
-			} else if (((h_nOrientation == 2 || h_nOrientation == 3) && iRight != 0) || ((h_nOrientation == 0 || h_nOrientation == 1) && StaticGraphics.input.isKeyPressed(6))) {
+			} else if (((h_nOrientation == 2 || h_nOrientation == 3) && iRight != 0) || ((h_nOrientation == 0 || h_nOrientation == 1) && ((GraphicsUtil) h_oParent.gameConfig).isKeyDown(6))) {
 				/* Count speed towards movement */
-				h_lVelocity += BounceGame.bumpSpeed;
+				h_lVelocity += BounceGame.speedStep;
 				/* Impose a speed limit */
-				if (h_lVelocity > BounceGame.launchSpeed) {
-					h_lVelocity = BounceGame.launchSpeed;
+				if (h_lVelocity > BounceGame.paddleSpeed) {
+					h_lVelocity = BounceGame.paddleSpeed;
 				}
 			} else {
 				/* Bleed off speed */
 				if (h_lVelocity < 0) {
-					h_lVelocity += BounceGame.dampingFactor;
+					h_lVelocity += BounceGame.minSpeed;
 					if (h_lVelocity > 0) {
 						h_lVelocity = 0;
 					}
 				} else if (h_lVelocity > 0) {
-					h_lVelocity -= BounceGame.dampingFactor;
+					h_lVelocity -= BounceGame.minSpeed;
 					if (h_lVelocity < 0) {
 						h_lVelocity = 0;
 					}
@@ -311,37 +311,37 @@ public final class RailSlider extends Group {
 			if (h_lVelocity > 0) {
 				h_lSpeed += h_lVelocity;
 
-				h_nAxis = (int) FixedMath.fromFixed(h_lSpeed);
+				h_nAxis = (int) FixedMath.toInt(h_lSpeed);
 
 				/* Check for limit */
-				if (h_nAxis > (h_nLimit - (m_nLengthTarget / 2 + BounceGame.ballWidth))) {
-					h_nAxis = h_nLimit - (m_nLengthTarget / 2 + BounceGame.ballWidth);
-					h_lSpeed = FixedMath.toFixed(h_nAxis);
+				if (h_nAxis > (h_nLimit - (m_nLengthTarget / 2 + BounceGame.paddleWidth))) {
+					h_nAxis = h_nLimit - (m_nLengthTarget / 2 + BounceGame.paddleWidth);
+					h_lSpeed = FixedMath.fromInt(h_nAxis);
 				}
 				/* Check for the limit from the game, if set */
 				if (iRight != 0 && h_nAxis > iRight) {
 					/* Force movement to stop */
 					h_lVelocity = 0;
 					h_nAxis = iRight;
-					h_lSpeed = FixedMath.toFixed(h_nAxis);
+					h_lSpeed = FixedMath.fromInt(h_nAxis);
 				}
 			} else if (h_lVelocity < 0) {
 				h_lSpeed += h_lVelocity;
 
-				h_nAxis = (int) FixedMath.fromFixed(h_lSpeed);
+				h_nAxis = (int) FixedMath.toInt(h_lSpeed);
 
 				/* Check for limit */
-				if (h_nAxis < (0 + (m_nLengthTarget / 2  + BounceGame.ballWidth))) {
+				if (h_nAxis < (0 + (m_nLengthTarget / 2  + BounceGame.paddleWidth))) {
 					/* Set to left limit */
-					h_nAxis = 0 + (m_nLengthTarget / 2  + BounceGame.ballWidth);
-					h_lSpeed = FixedMath.toFixed(h_nAxis);
+					h_nAxis = 0 + (m_nLengthTarget / 2  + BounceGame.paddleWidth);
+					h_lSpeed = FixedMath.fromInt(h_nAxis);
 				}
 				/* Check for the limit from the game, if set */
 				if (iLeft != 0 && h_nAxis < iLeft) {
 					/* Force movement to stop */
 					h_lVelocity = 0;
 					h_nAxis = iLeft;
-					h_lSpeed = FixedMath.toFixed(h_nAxis);
+					h_lSpeed = FixedMath.fromInt(h_nAxis);
 				}
 			}
 
@@ -359,7 +359,7 @@ public final class RailSlider extends Group {
 		}
 
 		/* Reset buffered key state */
-		this.h_oParent.keyCode = 0;
+		this.h_oParent.lastKey = 0;
 
 		/* Check if the length needs to be adjusted */
 		if (m_nLength > m_nLengthTarget) {
@@ -380,10 +380,10 @@ public final class RailSlider extends Group {
 			h_rail1.setRight(h_nAxis - (m_nLengthTarget / 2));
 			h_rail2.setLeft(h_nAxis + (m_nLengthTarget / 2));
 
-			if (super.position[1] > Playfield.height - BounceGame.ballWidth / 2) {
-				h_rail1.setBottom(Playfield.height);
-				h_rail2.setBottom(Playfield.height);
-				super.position[1] = Playfield.height - (BounceGame.ballWidth / 2);
+			if (super.position[1] > GameCanvas.fieldHeight - BounceGame.paddleWidth / 2) {
+				h_rail1.setBottom(GameCanvas.fieldHeight);
+				h_rail2.setBottom(GameCanvas.fieldHeight);
+				super.position[1] = GameCanvas.fieldHeight - (BounceGame.paddleWidth / 2);
 			}
 			break;
 		}
@@ -405,16 +405,16 @@ public final class RailSlider extends Group {
 	 * 
 	 * @return Length of the rail in pixels
 	 */
-	public final int getFullLength(){
-		return m_nLengthTarget + (BounceGame.ballWidth << 1);
+	public final int getPaddedWidth(){
+		return m_nLengthTarget + (BounceGame.paddleWidth << 1);
 	}
 
 	/**
 	 * Extend the rail
 	 */
 	public final void grow(){
-		if (m_nLength < BounceGame.spacingC) {
-			m_nLength += BounceGame.spacingD;
+		if (m_nLength < BounceGame.maxPaddleSize) {
+			m_nLength += BounceGame.paddleMargin;
 		}
 	}
 
@@ -422,9 +422,9 @@ public final class RailSlider extends Group {
 	 * Contract the rail
 	 */
 	public final boolean shrink(){
-		m_nLength -= BounceGame.spacingD;
+		m_nLength -= BounceGame.paddleMargin;
 		if (m_nLength < 0) {
-			m_nLength = BounceGame.spacingB;
+			m_nLength = BounceGame.paddleMinStep;
 		}
 		return true;
 	}
@@ -439,8 +439,8 @@ public final class RailSlider extends Group {
 	/**
 	 * Render the rail
 	 */
-	public final boolean paint(final int dx, final int dy, final Graphics graphics){
-		super.paint(dx, dy, graphics);
+	public final boolean draw(final int dx, final int dy, final Graphics graphics){
+		super.draw(dx, dy, graphics);
 
 		int x = dx - (m_nLengthTarget / 2);
 		int y = dy - (m_nThickness / 2);
@@ -526,9 +526,9 @@ public final class RailSlider extends Group {
 		super.render(dx, dy, graphics);
 
 		/* Switch the host image when the rail crosses the middle of the field */
-		if (super.position[0] < Playfield.width / 2 && lastPosition[0] >= Playfield.width / 2){
+		if (super.position[0] < GameCanvas.fieldWidth / 2 && lastPosition[0] >= GameCanvas.fieldWidth / 2){
 			h_oChar.setStage(h_oParent.hostRightImage);
-		} else if (super.position[0] >= Playfield.width / 2 && lastPosition[0] < Playfield.width / 2){
+		} else if (super.position[0] >= GameCanvas.fieldWidth / 2 && lastPosition[0] < GameCanvas.fieldWidth / 2){
 			h_oChar.setStage(h_oParent.hostLeftImage);
 		}
 
@@ -556,10 +556,10 @@ public final class RailSlider extends Group {
 	 * Get the bounds of the rail and its end caps in fixed-point
 	 */
 	public final long[] getBoundsFixed(){
-		h_lPoint[0] = FixedMath.toFixed(super.position[0] - m_nLengthTarget / 2 - BounceGame.ballWidth);
-		h_lPoint[1] = FixedMath.toFixed(super.position[1]);
-		h_lPoint[2] = FixedMath.toFixed(m_nLengthTarget + (BounceGame.ballWidth << 1));
-		h_lPoint[3] = FixedMath.toFixed(BounceGame.ballHeight);
+		h_lPoint[0] = FixedMath.fromInt(super.position[0] - m_nLengthTarget / 2 - BounceGame.paddleWidth);
+		h_lPoint[1] = FixedMath.fromInt(super.position[1]);
+		h_lPoint[2] = FixedMath.fromInt(m_nLengthTarget + (BounceGame.paddleWidth << 1));
+		h_lPoint[3] = FixedMath.fromInt(BounceGame.paddleHeight);
 
 		return h_lPoint;
 	}
@@ -567,19 +567,19 @@ public final class RailSlider extends Group {
 	/**
 	 * Get the bounds of the rail and its end caps in pixels
 	 */
-	public final int[] getBoundsInt(){
-		h_iPoint[0] = super.position[0] - m_nLengthTarget / 2 - BounceGame.ballWidth;
+	public final int[] getBounds(){
+		h_iPoint[0] = super.position[0] - m_nLengthTarget / 2 - BounceGame.paddleWidth;
 		h_iPoint[1] = super.position[1];
-		h_iPoint[2] = m_nLengthTarget + (BounceGame.ballWidth << 1);
-		h_iPoint[3] = BounceGame.ballHeight;
+		h_iPoint[2] = m_nLengthTarget + (BounceGame.paddleWidth << 1);
+		h_iPoint[3] = BounceGame.paddleHeight;
 
 		return h_iPoint;
 	}
 
 	/**
-	 * Same as {@link #getBoundsInt()}
+	 * Same as {@link #getBounds()}
 	 */
 	public final int[] getHitBounds(){
-		return getBoundsInt();
+		return getBounds();
 	}
 }

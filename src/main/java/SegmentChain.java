@@ -7,9 +7,9 @@ public final class SegmentChain implements Bounds
 	private int colors[][] = new int[1][3];
 	private int current[] = GraphicsUtil.LINE_COLOR;
 	private int reference[] = GraphicsUtil.FADE_COLOR;
-	private long cf[] = {FixedMath.toFixed(current[0]), FixedMath.toFixed(current[1]), FixedMath.toFixed(5L)};
-	private long delta[] = {FixedMath.toFixed(5L), FixedMath.toFixed(5L), FixedMath.toFixed(5L)};
-	private long stepDelta[] = {FixedMath.toFixed(5L), FixedMath.toFixed(5L), FixedMath.toFixed(5L)};
+	private long cf[] = {FixedMath.fromInt(current[0]), FixedMath.fromInt(current[1]), FixedMath.fromInt(5L)};
+	private long delta[] = {FixedMath.fromInt(5L), FixedMath.fromInt(5L), FixedMath.fromInt(5L)};
+	private long stepDelta[] = {FixedMath.fromInt(5L), FixedMath.fromInt(5L), FixedMath.fromInt(5L)};
 	private int steps = -1;
 
 	//	segments
@@ -54,10 +54,10 @@ public final class SegmentChain implements Bounds
 	private static long sineTable[] = new long[91];
 	static {
 		for(int i = 0; i < 90; i++) {
-			long rad = FixedMath.toFixed(i);
+			long rad = FixedMath.fromInt(i);
 			sineTable[i] = FixedMath.sin(Config2.toRadians(rad));
 		}
-		sineTable[90] = FixedMath.toFixed(1);
+		sineTable[90] = FixedMath.fromInt(1);
 	}
 	private static long sineAt(int deg) {
 		if(deg < 90) {
@@ -143,24 +143,24 @@ public final class SegmentChain implements Bounds
 	public final void setCurrentColor(int rgb[])
 	{
 		current = new int[] {rgb[0], rgb[1], rgb[2]};
-		cf[0] = FixedMath.toFixed(rgb[0]);
-		cf[1] = FixedMath.toFixed(rgb[1]);
-		cf[2] = FixedMath.toFixed(rgb[2]);
+		cf[0] = FixedMath.fromInt(rgb[0]);
+		cf[1] = FixedMath.fromInt(rgb[1]);
+		cf[2] = FixedMath.fromInt(rgb[2]);
 		computeColors();
 	}
 	public final void setReference(int rgb[])
 	{
 		reference = rgb;
-		delta[0] = FixedMath.div(FixedMath.toFixed(current[0] - rgb[0]), FixedMath.toFixed(trail.length + 1));
-		delta[1] = FixedMath.div(FixedMath.toFixed(current[1] - rgb[1]), FixedMath.toFixed(trail.length + 1));
-		delta[2] = FixedMath.div(FixedMath.toFixed(current[2] - rgb[2]), FixedMath.toFixed(trail.length + 1));
+		delta[0] = FixedMath.div(FixedMath.fromInt(current[0] - rgb[0]), FixedMath.fromInt(trail.length + 1));
+		delta[1] = FixedMath.div(FixedMath.fromInt(current[1] - rgb[1]), FixedMath.fromInt(trail.length + 1));
+		delta[2] = FixedMath.div(FixedMath.fromInt(current[2] - rgb[2]), FixedMath.fromInt(trail.length + 1));
 		setDelta(delta);
 	}
 	public final void setTargetColor(int rgb[], int steps)
 	{
-		stepDelta[0] = FixedMath.div(FixedMath.toFixed(current[0] - rgb[0]), FixedMath.toFixed(steps + 1));
-		stepDelta[1] = FixedMath.div(FixedMath.toFixed(current[1] - rgb[1]), FixedMath.toFixed(steps + 1));
-		stepDelta[2] = FixedMath.div(FixedMath.toFixed(current[2] - rgb[2]), FixedMath.toFixed(steps + 1));
+		stepDelta[0] = FixedMath.div(FixedMath.fromInt(current[0] - rgb[0]), FixedMath.fromInt(steps + 1));
+		stepDelta[1] = FixedMath.div(FixedMath.fromInt(current[1] - rgb[1]), FixedMath.fromInt(steps + 1));
+		stepDelta[2] = FixedMath.div(FixedMath.fromInt(current[2] - rgb[2]), FixedMath.fromInt(steps + 1));
 		this.steps = steps;
 	}
 	private final void setDelta(long ld[])
@@ -170,7 +170,7 @@ public final class SegmentChain implements Bounds
 	}
 	private final void computeColors()
 	{
-		long c[] = {FixedMath.toFixed(current[0]), FixedMath.toFixed(current[1]), FixedMath.toFixed(current[2])};
+		long c[] = {FixedMath.fromInt(current[0]), FixedMath.fromInt(current[1]), FixedMath.fromInt(current[2])};
 		for(int i = 0; i < colors.length; i++) {
 			colors[i][0] = (int)FixedMath.toInt(c[0]);
 			colors[i][1] = (int)FixedMath.toInt(c[1]);
@@ -181,7 +181,7 @@ public final class SegmentChain implements Bounds
 	private static long[] subtractClamped(long a[], long b[])
 	{
 		long c[] = new long[3];
-		long max = FixedMath.toFixed(255);
+		long max = FixedMath.fromInt(255);
 		for(int i = 0; i < 3; i++) {
 			c[i] = a[i] - b[i];
 			if(c[i] < 0) { c[i] = 0; }
@@ -281,7 +281,7 @@ public final class SegmentChain implements Bounds
 	{
 		return baseSegments;
 	}
-	public final boolean paint(Graphics g, int tx, int ty)
+	public final boolean draw(Graphics g, int tx, int ty)
 	{
 		//	oscillation
 		if(oscillating) {

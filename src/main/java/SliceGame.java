@@ -52,15 +52,15 @@ public final class SliceGame extends GameScreen {
     private Host hostRight;
 
     static {
-        GameScreen.baseColor = new int[]{213, 190, 133};
-        GameScreen.lightColor = new int[]{232, 215, 165};
-        GameScreen.darkColor = new int[]{129, 109, 76};
-        GameScreen.outlineColor = new int[]{59, 59, 59};
+        GameScreen.panelColor = new int[]{213, 190, 133};
+        GameScreen.panelLightColor = new int[]{232, 215, 165};
+        GameScreen.panelDarkColor = new int[]{129, 109, 76};
+        GameScreen.textColor = new int[]{59, 59, 59};
         colorPalette = new int[]{189, 128, 152};
         sliceSize = unitSize * 3;
-        horizontalStep = GraphicsUtil.scaled(unitSize / 4);
-        halfSize = GraphicsUtil.scaled(unitSize / 2);
-        spinSpeed = GraphicsUtil.scaled(unitSize / 4);
+        horizontalStep = GraphicsUtil.toFixed(unitSize / 4);
+        halfSize = GraphicsUtil.toFixed(unitSize / 2);
+        spinSpeed = GraphicsUtil.toFixed(unitSize / 4);
 
         switch (unitSize) {
             case 8: {
@@ -170,8 +170,8 @@ public final class SliceGame extends GameScreen {
     }
 
     private final void updateHud() {
-        addMenuItem(gameConfig.getString("G_SCORE"), score);
-        addMenuItem(gameConfig.getString("G_LIVES"), Math.max(lives, 0));
+        setMenuItemValue(gameConfig.getText("G_SCORE"), score);
+        setMenuItemValue(gameConfig.getText("G_LIVES"), Math.max(lives, 0));
     }
 
     private final void buildGrid() {
@@ -193,7 +193,7 @@ public final class SliceGame extends GameScreen {
 
     private final void spawnWave() {
         int count = 1;
-        final int roll = GraphicsUtil.randomInt(500);
+        final int roll = GraphicsUtil.random(500);
 
         if (score > 7500) {
             if (roll > 475) {
@@ -245,11 +245,11 @@ public final class SliceGame extends GameScreen {
             return null;
         }
 
-        int type = GraphicsUtil.randomInt(4);
+        int type = GraphicsUtil.random(4);
         final int maxFake = easyMode ? 2 : 3;
 
-        if (streak < maxFake && missCount < laneLimit && spawnBudget < 11 && GraphicsUtil.randomInt(spawnBudget) == 0) {
-            if (GraphicsUtil.randomInt(2) == 0) {
+        if (streak < maxFake && missCount < laneLimit && spawnBudget < 11 && GraphicsUtil.random(spawnBudget) == 0) {
+            if (GraphicsUtil.random(2) == 0) {
                 type = 4;
             } else {
                 type = 5;
@@ -268,7 +268,7 @@ public final class SliceGame extends GameScreen {
 
         // Pick a horizontal position that does not overlap the sprites of the current wave.
         while (!placed) {
-            sprite.position[0] = GraphicsUtil.randomInt(GameCanvas.screenWidth << 1) - GameCanvas.screenWidth / 2;
+            sprite.position[0] = GraphicsUtil.random(GameCanvas.screenWidth << 1) - GameCanvas.screenWidth / 2;
 
             if (vector.size() == 0) {
                 placed = true;
@@ -299,31 +299,31 @@ public final class SliceGame extends GameScreen {
 
         final Oscillator oscillator;
         (oscillator = new Oscillator(sprite, 16)).setProperty(1022021, 180);
-        oscillator.setProperty(1022022, GraphicsUtil.scaled(spawnHeight - unitSize));
+        oscillator.setProperty(1022022, GraphicsUtil.toFixed(spawnHeight - unitSize));
         oscillator.setProperty(10220220, GraphicsUtil.parseFixed("1.75"));
 
         final Slider slider;
-        (slider = new Slider(sprite, 15)).setProperty(10220220, (sprite.position[0] <= sliceSize / 2) ? horizontalStep : ((sprite.position[0] >= GameCanvas.screenWidth - sliceSize / 2) ? (0 - horizontalStep) : ((GraphicsUtil.randomInt(2) == 0) ? horizontalStep : (0 - horizontalStep))));
+        (slider = new Slider(sprite, 15)).setProperty(10220220, (sprite.position[0] <= sliceSize / 2) ? horizontalStep : ((sprite.position[0] >= GameCanvas.screenWidth - sliceSize / 2) ? (0 - horizontalStep) : ((GraphicsUtil.random(2) == 0) ? horizontalStep : (0 - horizontalStep))));
         slider.setProperty(905071, 0 - drag);
         slider.setProperty(10220222, 127);
         slider.setProperty(4, 7);
         slider.setProperty(1, 0 + sliceSize / 2);
         slider.setProperty(0, GameCanvas.screenWidth - sliceSize / 2);
-        sprite.detach(slider);
+        sprite.setXEffect(slider);
 
         if (sparkEnabled && (!easyMode || type < 4)) {
             final int max;
 
-            switch (GraphicsUtil.randomInt(max = (easyMode ? ((score / 1000) + 1) : 3))) {
+            switch (GraphicsUtil.random(max = (easyMode ? ((score / 1000) + 1) : 3))) {
                 case 1: {
-                    oscillator.setProperty(1022022, GraphicsUtil.scaled(spawnHeight - (GameCanvas.screenHeight / 3)));
+                    oscillator.setProperty(1022022, GraphicsUtil.toFixed(spawnHeight - (GameCanvas.screenHeight / 3)));
                     oscillator.setProperty(10220220, GraphicsUtil.parseFixed("2"));
 
                     break;
                 }
 
                 case 2: {
-                    oscillator.setProperty(1022022, GraphicsUtil.scaled(spawnHeight - ((GameCanvas.screenHeight / 3) << 1)));
+                    oscillator.setProperty(1022022, GraphicsUtil.toFixed(spawnHeight - ((GameCanvas.screenHeight / 3) << 1)));
                     oscillator.setProperty(10220220, GraphicsUtil.parseFixed("2.25"));
 
                     break;
@@ -335,7 +335,7 @@ public final class SliceGame extends GameScreen {
             if (sprite.getBounds()[0] < GameCanvas.screenWidth && (!easyMode || type < 4)) {
                 int delta;
 
-                if ((delta = GraphicsUtil.randomInt(horizontalStep)) < ((GraphicsUtil.baseUnit * unitSize) / 6) && sprite.getBounds()[0] < 0) {
+                if ((delta = GraphicsUtil.random(horizontalStep)) < ((GraphicsUtil.baseUnit * unitSize) / 6) && sprite.getBounds()[0] < 0) {
                     delta = (GraphicsUtil.baseUnit * unitSize) / 6;
                 } else if (sprite.getRight() > GameCanvas.screenWidth) {
                     delta = (GraphicsUtil.baseUnit * unitSize) / 6;
@@ -349,13 +349,13 @@ public final class SliceGame extends GameScreen {
             }
         }
 
-        sprite.attach(oscillator);
+        sprite.setYEffect(oscillator);
         sprite.setLimits(-2147483647, -2147483647, Integer.MAX_VALUE, spawnHeight + sliceSize / 2);
         sprite.setClampY((byte)19);
         sprite.timers[2] = 1;
         sprite.setExtra(0, type);
         sprite.listener = this;
-        addSprite(sprite, 300);
+        addToLayer(sprite, 300);
         activeSprites.addElement(sprite);
 
         return sprite;
@@ -363,7 +363,7 @@ public final class SliceGame extends GameScreen {
 
     private final void spawnSplash(final int x, final int y) {
         final Sprite sprite = new Sprite(x, y, hitEffectFrame);
-        addSprite(sprite, 225);
+        addToLayer(sprite, 225);
         layoutWidget(sprite);
         createTextWidget("-1", x, y + unitSize, 225);
     }
@@ -408,23 +408,23 @@ public final class SliceGame extends GameScreen {
             }
 
             case 6: {
-                createDialogWidget(gameConfig.getString("G_GAME_OVER"), (short)7, 128);
+                createDialogWidget(gameConfig.getText("G_GAME_OVER"), (short)7, 128);
 
                 break;
             }
 
             case 7: {
-                if (gameConfig.isNewHighScore(score)) {
-                    createDialogWidget(gameConfig.getString("G_NEW_HIGH_SCORE"), (short)8, 128);
+                if (gameConfig.isHighScore(score)) {
+                    createDialogWidget(gameConfig.getText("G_NEW_HIGH_SCORE"), (short)8, 128);
                 } else {
-                    gameConfig.saveProgress();
+                    gameConfig.endGame();
                 }
 
                 break;
             }
 
             case 8: {
-                gameConfig.saveProgress();
+                gameConfig.endGame();
 
                 break;
             }
@@ -454,7 +454,7 @@ public final class SliceGame extends GameScreen {
 
             case 2: {
                 final Group child;
-                (child = (Group)currentSprite.userData).registerSprite(new Sprite(currentSprite.position[0], currentSprite.position[1], bonusFrame.copy()));
+                (child = (Group)currentSprite.userData).add(new Sprite(currentSprite.position[0], currentSprite.position[1], bonusFrame.copy()));
 
                 return true;
             }
@@ -511,20 +511,20 @@ public final class SliceGame extends GameScreen {
                         leftSlider.setProperty(4, 10);
                         leftSlider.setProperty(1, 0 + sliceSize / 2);
                         leftSlider.setProperty(0, GameCanvas.screenWidth - sliceSize / 2);
-                        leftFragment.detach(leftSlider);
+                        leftFragment.setXEffect(leftSlider);
 
                         final Behavior leftFall;
                         (leftFall = new Behavior(leftFragment)).setProperty(10220220, 0);
                         leftFall.setProperty(21100210, gravity << 1);
-                        leftFall.setProperty(21100213, GraphicsUtil.scaled(GameCanvas.screenHeight + sliceSize));
+                        leftFall.setProperty(21100213, GraphicsUtil.toFixed(GameCanvas.screenHeight + sliceSize));
                         leftFall.setProperty(21100214, 0);
                         leftFall.setProperty(4, 10);
-                        leftFragment.addBehavior(leftFall);
+                        leftFragment.setYEffect(leftFall);
                         leftFragment.timers[2] = 3;
                         leftFragment.setLimits(-2147483647, -2147483647, Integer.MAX_VALUE, GameCanvas.screenHeight + sliceSize);
                         leftFragment.setClampY((byte)19);
                         leftFragment.setRight(host.position[0]);
-                        addSprite(leftFragment, 200);
+                        addToLayer(leftFragment, 200);
 
                         final Sprite rightFragment = new Sprite(host.position[0], host.position[1], rightSlices[slotIndex]);
                         final Slider rightSlider;
@@ -534,23 +534,23 @@ public final class SliceGame extends GameScreen {
                         rightSlider.setProperty(4, 10);
                         rightSlider.setProperty(1, 0 + sliceSize / 2);
                         rightSlider.setProperty(0, GameCanvas.screenWidth - sliceSize / 2);
-                        rightFragment.detach(rightSlider);
+                        rightFragment.setXEffect(rightSlider);
 
                         final Behavior rightFall;
                         (rightFall = new Behavior(rightFragment)).setProperty(10220220, 0);
                         rightFall.setProperty(21100210, gravity << 1);
-                        rightFall.setProperty(21100213, GraphicsUtil.scaled(GameCanvas.screenHeight + sliceSize));
+                        rightFall.setProperty(21100213, GraphicsUtil.toFixed(GameCanvas.screenHeight + sliceSize));
                         rightFall.setProperty(21100214, 0);
                         rightFall.setProperty(4, 10);
-                        rightFragment.addBehavior(rightFall);
+                        rightFragment.setYEffect(rightFall);
                         rightFragment.timers[2] = 3;
                         rightFragment.setLimits(-2147483647, -2147483647, Integer.MAX_VALUE, GameCanvas.screenHeight + sliceSize);
                         rightFragment.setClampY((byte)19);
                         rightFragment.setLeft(host.position[0]);
-                        addSprite(rightFragment, 200);
+                        addToLayer(rightFragment, 200);
 
                         final Sprite topFragment = new Sprite(host.position[0], Math.max(host.position[1], unitSize << 1), topSlices[slotIndex]);
-                        addSprite(topFragment, 50);
+                        addToLayer(topFragment, 50);
                         topFragment.listener = this;
                         host.userData = topFragment;
 
@@ -559,49 +559,49 @@ public final class SliceGame extends GameScreen {
                         final int spawnX = host.position[0];
                         final int spawnY = host.position[1];
 
-                        final int sx = GameCanvas.toScreen(GraphicsUtil.baseUnit + GraphicsUtil.baseUnit / 2);
-                        final int sy = GameCanvas.toScreen(GraphicsUtil.baseUnit << 1);
-                        final int jitterX = GameCanvas.toScreen(GraphicsUtil.baseUnit / 2);
-                        final int jitterY = GameCanvas.toScreen(GraphicsUtil.baseUnit / 2);
-                        final int fallJitter = GameCanvas.toScreen(GraphicsUtil.baseUnit / 2);
+                        final int sx = GameCanvas.scaled(GraphicsUtil.baseUnit + GraphicsUtil.baseUnit / 2);
+                        final int sy = GameCanvas.scaled(GraphicsUtil.baseUnit << 1);
+                        final int jitterX = GameCanvas.scaled(GraphicsUtil.baseUnit / 2);
+                        final int jitterY = GameCanvas.scaled(GraphicsUtil.baseUnit / 2);
+                        final int fallJitter = GameCanvas.scaled(GraphicsUtil.baseUnit / 2);
 
                         int curX = 0 - Math.abs(sx);
                         int curY = 0;
-                        int incX = GraphicsUtil.min(Math.abs(sx << 1), GraphicsUtil.scaled(3));
+                        int incX = GraphicsUtil.min(Math.abs(sx << 1), GraphicsUtil.toFixed(3));
                         Math.abs(sy << 1);
 
                         for (int i = 0; i < 6; ++i) {
-                            final int velX = curX - jitterX / 2 + GraphicsUtil.randomInt(jitterX);
-                            final int velY = curY - jitterY / 2 + GraphicsUtil.randomInt(jitterY);
+                            final int velX = curX - jitterX / 2 + GraphicsUtil.random(jitterX);
+                            final int velY = curY - jitterY / 2 + GraphicsUtil.random(jitterY);
                             final SpriteAnimation frame;
-                            (frame = bottomFrame.copy()).setFrameIndex(GraphicsUtil.randomInt(frame.getFrames().length));
+                            (frame = bottomFrame.copy()).setFrameIndex(GraphicsUtil.random(frame.getFrames().length));
                             frame.pause();
 
-                            if (GraphicsUtil.randomInt(2) == 0) {
+                            if (GraphicsUtil.random(2) == 0) {
                                 frame.setPingPongState(4);
                             }
 
-                            if (GraphicsUtil.randomInt(2) == 0) {
+                            if (GraphicsUtil.random(2) == 0) {
                                 frame.setPlayMode(1);
                             }
 
                             final Sprite debrisSprite = new Sprite(spawnX, spawnY, frame);
-                            addSprite(debrisSprite, 250);
+                            addToLayer(debrisSprite, 250);
                             debrisSprite.setLimits(Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE, GameCanvas.screenHeight);
                             debrisSprite.setClampY((byte)19);
 
                             final Behavior physics;
                             (physics = new Behavior(debrisSprite)).setProperty(10220220, velY);
-                            physics.setProperty(21100210, GraphicsUtil.randomRange(GraphicsUtil.scaled(unitSize), GraphicsUtil.baseUnit / 18) - fallJitter / 2 + GraphicsUtil.randomInt(fallJitter));
-                            physics.setProperty(21100212, GraphicsUtil.scaled(unitSize));
-                            debrisSprite.addBehavior(physics);
+                            physics.setProperty(21100210, GraphicsUtil.fixedMul(GraphicsUtil.toFixed(unitSize), GraphicsUtil.baseUnit / 18) - fallJitter / 2 + GraphicsUtil.random(fallJitter));
+                            physics.setProperty(21100212, GraphicsUtil.toFixed(unitSize));
+                            debrisSprite.setYEffect(physics);
 
                             final Slider mover;
                             (mover = new Slider(debrisSprite, 15)).setProperty(10220220, velX);
-                            mover.setProperty(905071, 0 - GameCanvas.toScreen(GraphicsUtil.baseUnit / 50));
+                            mover.setProperty(905071, 0 - GameCanvas.scaled(GraphicsUtil.baseUnit / 50));
                             mover.setProperty(10220222, 0);
                             mover.setProperty(4, 10);
-                            debrisSprite.detach(mover);
+                            debrisSprite.setXEffect(mover);
                             debrisSprite.position[0] = spawnX;
                             debrisSprite.position[1] = spawnY;
 
@@ -613,7 +613,7 @@ public final class SliceGame extends GameScreen {
                             }
 
                             final int angle = GraphicsUtil.min(curX, sx);
-                            curY = GraphicsUtil.randomRange(sy, GraphicsUtil.baseUnit - Math.abs(angle));
+                            curY = GraphicsUtil.fixedMul(sy, GraphicsUtil.baseUnit - Math.abs(angle));
 
                             if (incX > 0) {
                                 curY = 0 - curY;
@@ -674,7 +674,7 @@ public final class SliceGame extends GameScreen {
                                 final int fx = host.position[0];
                                 final int fy = host.position[1];
                                 final Sprite flashSprite = new Sprite(fx, fy, hitEffectFrame);
-                                addSprite(flashSprite, 225);
+                                addToLayer(flashSprite, 225);
                                 layoutWidget(flashSprite);
                                 createTextWidget("+1", fx, fy + unitSize, 225);
                             } else if (comboCount > 1) {
@@ -685,7 +685,7 @@ public final class SliceGame extends GameScreen {
 
                         }
 
-                        if (GraphicsUtil.randomInt(2) == 0) {
+                        if (GraphicsUtil.random(2) == 0) {
                             hostLeft.animate();
                         } else {
                             hostRight.animate();
@@ -723,7 +723,7 @@ public final class SliceGame extends GameScreen {
         super.setBusy(busy);
 
         if (!busy) {
-            refreshMenu();
+            clearDialogs();
             applyTheme();
         }
     }
@@ -739,7 +739,7 @@ public final class SliceGame extends GameScreen {
 
     @Override
     public final void onResume() {
-        if (!hasSavedGame()) {
+        if (!showNewGameDialog()) {
             onStart();
         }
     }
@@ -766,16 +766,16 @@ public final class SliceGame extends GameScreen {
             for (int x = 0; x < 3; ++x) {
                 for (int y = 0; y < 3; ++y) {
                     final TextSprite digit;
-                    (digit = new TextSprite(gameConfig.contentWidth(), gameConfig.contentHeight(), String.valueOf(number), new int[]{unitSize / 4, unitSize / 4, unitSize / 4, unitSize / 4})).setColors(baseColor);
+                    (digit = new TextSprite(gameConfig.getFont(), scroller, String.valueOf(number), new int[]{unitSize / 4, unitSize / 4, unitSize / 4, unitSize / 4})).setBackground(panelColor);
 
                     final Sprite digitSprite = new Sprite(startX, startY, new SpriteAnimation(digit));
-                    menuLayer.addSprite(digitSprite, 1);
+                    menuLayer.addToLayer(digitSprite, 1);
                     final ColorFilter filter;
-                    (filter = new ColorFilter(digitSprite.getBounds())).enabled = false;
-                    filter.setPalette(darkColor);
+                    (filter = new ColorFilter(digitSprite.getBounds())).filled = false;
+                    filter.setColor(panelDarkColor);
 
                     final Sprite filterSprite = new Sprite(0, 0, new SpriteAnimation(filter));
-                    menuLayer.addSprite(filterSprite, 2);
+                    menuLayer.addToLayer(filterSprite, 2);
                     startX += GameCanvas.screenWidth / 3;
                     ++number;
                 }
@@ -788,7 +788,7 @@ public final class SliceGame extends GameScreen {
             menuLayer.timers[2] = 10;
             menuLayer.listener = this;
 
-            addSprite(menuLayer, 1);
+            addToLayer(menuLayer, 1);
         } else {
             resumePlay();
         }
@@ -802,7 +802,7 @@ public final class SliceGame extends GameScreen {
     }
 
     private final void initLevel() {
-        setBackgroundColor(GraphicsUtil.backgroundColor);
+        setBackground(GraphicsUtil.backgroundColor);
         activeSprites = new Vector();
         listeners = new Vector();
         loadFrames();
@@ -811,7 +811,7 @@ public final class SliceGame extends GameScreen {
             background = new Sprite(new SpriteAnimation(GraphicsUtil.loadImage("slice_bg.png")));
             background.position[0] = GameCanvas.screenWidth / 2;
             background.setBottom(GameCanvas.screenHeight);
-            addSprite(background, 0);
+            addToLayer(background, 0);
         } catch (Exception error) {
             error.printStackTrace();
         }
@@ -822,14 +822,14 @@ public final class SliceGame extends GameScreen {
             hostLeft.setBottom(GameCanvas.screenHeight - unitSize);
             hostLeft.setRight(GameCanvas.screenWidth + unitSize / 2);
             hostLeft.depth = 290;
-            registerSprite(hostLeft);
+            add(hostLeft);
 
             final Image rightImage = GraphicsUtil.loadImage("host_2_right.png");
             hostRight = new Host(rightImage);
             hostRight.setBottom(GameCanvas.screenHeight - unitSize);
             hostRight.setLeft(0 - unitSize / 2);
             hostRight.depth = 290;
-            registerSprite(hostRight);
+            add(hostRight);
         } catch (Exception error) {
             error.printStackTrace();
         }
@@ -838,8 +838,8 @@ public final class SliceGame extends GameScreen {
             buildGrid();
         }
 
-        addHudLabel(gameConfig.getString("G_SCORE"), 7);
-        addHudLabel(gameConfig.getString("G_LIVES"), 1);
+        addMenuItem(gameConfig.getText("G_SCORE"), 7);
+        addMenuItem(gameConfig.getText("G_LIVES"), 1);
         applyTheme();
     }
 
@@ -932,8 +932,8 @@ public final class SliceGame extends GameScreen {
     }
 
     @Override
-    public final void onInitData() {
-        themeId = gameConfig.getInt("theme");
+    public final void initLayout() {
+        themeId = gameConfig.loadSound("theme");
     }
 
     @Override
@@ -946,12 +946,12 @@ public final class SliceGame extends GameScreen {
             return;
         }
 
-        GameCanvas.setTheme(themeId, 0);
+        GameCanvas.playSound(themeId, 0);
     }
 
     @Override
     public final boolean handleBack() {
-        saveProgress();
+        showQuitDialog();
 
         return false;
     }
@@ -963,7 +963,7 @@ public final class SliceGame extends GameScreen {
     }
 
     @Override
-    public final Region createStage() {
-        return new DigitSet(getBounds()[0], getBounds()[1] - headerHeight, GameCanvas.screenWidth, GameCanvas.screenHeight + headerHeight);
+    public final Bounds createStage() {
+        return new DigitSet(getBounds()[0], getBounds()[1] - hudHeight, GameCanvas.screenWidth, GameCanvas.screenHeight + hudHeight);
     }
 }

@@ -164,7 +164,7 @@ public class ThemeMenu extends GameCanvas {
                 jumpSprite = slice.runnerJumpFrame;
                 leftEnemySprite = slice.enemyLeftFrame;
                 rightEnemySprite = slice.balloonFrame;
-                upperEnemySprite = slice.enemyRightFrame;
+                upperEnemySprite = slice.bombFrame;
                 flameSprite = slice.dropFrame;
                 shieldSprite = slice.pauseFrame;
                 explosionSprite = slice.iconSheet;
@@ -198,7 +198,7 @@ public class ThemeMenu extends GameCanvas {
 
                     shieldSprite = new SpriteAnimation(playerImage, 0, (JumpGameScreen.frameSize << 1) + (halfSize << 1), JumpGameScreen.spriteSize, JumpGameScreen.spriteSize, 4);
 
-                    explosionSprite = new SpriteAnimation(boom, 0, GameScreen.explosionY, GameScreen.explosionWidth, GameScreen.explosionHeight, 9);
+                    explosionSprite = new SpriteAnimation(boom, 0, GameScreen.gemY, GameScreen.gemW, GameScreen.gemH, 9);
                     explosionSprite.setMaxLoops(1);
                     explosionSprite.setParent((SpriteAnimation) null);
                     explosionSprite.setTicksPerFrame(2);
@@ -242,11 +242,11 @@ public class ThemeMenu extends GameCanvas {
     }
 
     private final Sprite addFlameParts(Sprite flame) {
-        flame.setTimedEvent( 2, (byte) 127 );
+        flame.startTimer( 2, (byte) 127 );
 
         int[] frame1 = flame.getBounds();
-        int deltaX = frame1[2] / 2 - GraphicsUtil.halfSize(frame1[2]);
-        int deltaY = frame1[3] / 2 - GraphicsUtil.halfSize(frame1[3]);
+        int deltaX = frame1[2] / 2 - GraphicsUtil.random(frame1[2]);
+        int deltaY = frame1[3] / 2 - GraphicsUtil.random(frame1[3]);
 
         Group flameNode = (Group) flame.userData;
         Sprite explosionPart = new Sprite(flame.position[0] + deltaX, flame.position[1] + deltaY, explosionSprite.copy());
@@ -254,7 +254,7 @@ public class ThemeMenu extends GameCanvas {
         explosionPart.stage.limitFrames(6);
         Slider slider;
         (slider = new Slider(explosionPart, 16)).setProperty(3, (screenScale / 9));
-        explosionPart.setYLimit(slider);
+        explosionPart.setYEffect(slider);
         flameNode.add(explosionPart);
 
         return explosionPart;
@@ -269,34 +269,34 @@ public class ThemeMenu extends GameCanvas {
         if (batSprite == null) {
             if (sharedScene != null) {
                 BounceGame bounce = (BounceGame) sharedScene;
-                batSprite = bounce.batFrame;
-                bubblesSprite = bounce.brickFrame;
-                bumperSprite = bounce.wallFrame;
+                batSprite = bounce.bannerAnimation;
+                bubblesSprite = bounce.brickAnimation;
+                bumperSprite = bounce.hardBrickAnimation;
 
-                bonusSprite = bounce.blockFrameA; bonusSprite.setTicksPerFrame(2);
-                destructorSprite = bounce.blockFrameB; destructorSprite.setTicksPerFrame(2);
-                expandSprite = bounce.blockFrameC; expandSprite.setTicksPerFrame(2);
-                contractSprite = bounce.blockFrameD; contractSprite.setTicksPerFrame(2);
+                bonusSprite = bounce.scoreBonusAnimation; bonusSprite.setTicksPerFrame(2);
+                destructorSprite = bounce.multiBallBonusAnimation; destructorSprite.setTicksPerFrame(2);
+                expandSprite = bounce.wheelBonusAnimation; expandSprite.setTicksPerFrame(2);
+                contractSprite = bounce.expandBonusAnimation; contractSprite.setTicksPerFrame(2);
             } else {
                 try {
                     Image bounceImage = GraphicsUtil.loadImage("bounce.png");
-                    batSprite = new SpriteAnimation(bounceImage, BounceGame.panelWidth, BounceGame.panelHeight, BounceGame.panelGap, BounceGame.ballRadius, 1);
+                    batSprite = new SpriteAnimation(bounceImage, BounceGame.bannerX, BounceGame.bannerY, BounceGame.bannerWidth, BounceGame.bannerHeight, 1);
 
-                    bubblesSprite = new SpriteAnimation( bounceImage, 0, BounceGame.bottomRowY, BounceGame.tileWidth, BounceGame.tileHeight, 3 );
+                    bubblesSprite = new SpriteAnimation( bounceImage, 0, BounceGame.brickY, BounceGame.brickWidth, BounceGame.brickHeight, 3 );
 
-                    bumperSprite = new SpriteAnimation(bounceImage, 0, BounceGame.gridTopY + BounceGame.spriteHalf, BounceGame.pieceWidth, BounceGame.pieceHeight, 4);
+                    bumperSprite = new SpriteAnimation(bounceImage, 0, BounceGame.bonusRowY + BounceGame.bonusHeight, BounceGame.hardBrickWidth, BounceGame.hardBrickHeight, 4);
                     bumperSprite.setTicksPerFrame(2);
 
-                    bonusSprite = new SpriteAnimation(bounceImage, BounceGame.leftSpriteX, BounceGame.leftSpriteY, BounceGame.leftSpriteSize, BounceGame.leftSpriteSize, 2);
+                    bonusSprite = new SpriteAnimation(bounceImage, BounceGame.scoreBonusX, BounceGame.scoreBonusY, BounceGame.scoreBonusSize, BounceGame.scoreBonusSize, 2);
                     bonusSprite.setTicksPerFrame(2);
 
-                    destructorSprite = new SpriteAnimation(bounceImage, BounceGame.midSpriteX, BounceGame.midSpriteY, BounceGame.midSpriteSize, BounceGame.midSpriteSize, 2);
+                    destructorSprite = new SpriteAnimation(bounceImage, BounceGame.multiBallBonusX, BounceGame.multiBallBonusY, BounceGame.multiBallBonusSize, BounceGame.multiBallBonusSize, 2);
                     destructorSprite.setTicksPerFrame(2);
 
-                    expandSprite = new SpriteAnimation(bounceImage, BounceGame.lowSpriteX, BounceGame.lowSpriteY, BounceGame.lowSpriteSize, BounceGame.lowSpriteSize, 2);
+                    expandSprite = new SpriteAnimation(bounceImage, BounceGame.wheelBonusX, BounceGame.wheelBonusY, BounceGame.wheelBonusSize, BounceGame.wheelBonusSize, 2);
                     expandSprite.setTicksPerFrame(2);
 
-                    contractSprite = new SpriteAnimation(bounceImage, BounceGame.cannonX, BounceGame.cannonY, BounceGame.cannonSize, BounceGame.cannonSize, 2);
+                    contractSprite = new SpriteAnimation(bounceImage, BounceGame.expandBonusX, BounceGame.expandBonusY, BounceGame.expandBonusSize, BounceGame.expandBonusSize, 2);
                     contractSprite.setTicksPerFrame(2);
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -372,7 +372,7 @@ public class ThemeMenu extends GameCanvas {
             Sprite backGround;
             (backGround = new Sprite(backSprite)).position[0] = GraphicsUtil.screenWidth / 2;
             backGround.position[1] = GraphicsUtil.screenHeight / 2;
-            backGround.priority = 0;
+            backGround.depth = 0;
             menuGroup.add(backGround);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -395,7 +395,7 @@ public class ThemeMenu extends GameCanvas {
             splashNode = new Sprite(splashSprite);
             splashNode.position[0] = GraphicsUtil.screenWidth / 2;
             splashNode.setBottom(GraphicsUtil.screenHeight);
-            splashNode.priority = 0;
+            splashNode.depth = 0;
             rootGroup.add(splashNode);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -428,7 +428,7 @@ public class ThemeMenu extends GameCanvas {
     public final void playThemeMusic() {
         GraphicsUtil.timer.stop();
 
-        setSetting( getSetting("theme"), 0 );
+        playSound( loadSound("theme"), 0 );
     }
 
     /**
