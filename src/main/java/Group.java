@@ -35,8 +35,7 @@ public class Group extends Sprite
 
 	public Group(int x, int y, int width, int height)
 	{
-		super(x, y);
-		area = new int[] { 0, 0, width, height };
+		setBounds(x, y, width, height);
 	}
 
 	public void add(Sprite sprite)

@@ -48,6 +48,36 @@ public class Phone
 			canvas.tick();
 	}
 
+	/** A private int field of the program's, read for a test. */
+	static int get(Object owner, String name)
+	{
+		try
+		{
+			java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			return field.getInt(owner);
+		}
+		catch (Exception e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** A private int field of the program's, set for a test. */
+	static void set(Object owner, String name, int value)
+	{
+		try
+		{
+			java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			field.setInt(owner, value);
+		}
+		catch (Exception e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+
 	static void forget(String record)
 	{
 		try
