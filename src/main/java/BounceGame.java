@@ -1153,7 +1153,7 @@ public final class BounceGame extends GameScreen {
                 && n != 18) {
             sprite.timers[2] = (short) 6;
         }
-        switch (n) {
+        switch (sprite.timers[2]) {
             case 6: {
                 this.bricksLeft--;
                 final SpriteAnimation copy = this.explosionAnimations[2].copy();
@@ -1881,8 +1881,8 @@ public final class BounceGame extends GameScreen {
             case 13: {
                 if (sprite.overlaps(paddle)) {
                     GameCanvas.playSound(soundBonus, 1);
-                    this.addScore(25 * this.bonusCombo);
                     ++this.bonusCombo;
+                    this.addScore(25 * this.bonusCombo);
                     this.spawnEffectParticle(sprite.position[0], sprite.position[1], 25 * this.bonusCombo);
                     this.spawnShapeEffect(sprite.position[0], sprite.position[1], this.starShape, colorWhite);
                     sprite.listener = null;
@@ -2108,7 +2108,9 @@ public final class BounceGame extends GameScreen {
     public final void onTimer(final int n) {
     }
 
-    public final void onKey(final int key) {
+    public final void onKey(int key) {
+        final int action = ((GraphicsUtil) this.gameConfig).getGameAction(key);
+        key = action != 0 ? action : key;
         this.lastKey = key;
         switch (this.state) {
             case 2: {

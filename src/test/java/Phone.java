@@ -42,10 +42,34 @@ public class Phone
 		canvas.keyReleased(code);
 	}
 
+	/** The loop's ticks, each drawn as on the phone (some frames end when drawn). */
 	static void ticks(int count)
 	{
+		if (screen == null)
+			screen = javax.microedition.lcdui.Image.createImage(GraphicsUtil.screenWidth, GraphicsUtil.screenHeight);
+
 		for (int i = 0; i < count; i++)
+		{
 			canvas.tick();
+			canvas.paint(screen.getGraphics());
+		}
+	}
+
+	static javax.microedition.lcdui.Image	screen;
+
+	/** A private field of the program's, read for a test. */
+	static Object object(Object owner, String name)
+	{
+		try
+		{
+			java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(owner);
+		}
+		catch (Exception e)
+		{
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** A private int field of the program's, read for a test. */
