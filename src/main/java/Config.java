@@ -62,28 +62,7 @@ public final class Config implements Bounds
 
 	private void layout()
 	{
-		lines.removeAllElements();
-
-		String line = "";
-		int word = 0;
-		while (word <= text.length())
-		{
-			int next = text.indexOf(' ', word);
-			if (next < 0)
-				next = text.length();
-
-			String candidate = line.length() == 0 ? text.substring(word, next) : line + " " + text.substring(word, next);
-			if (line.length() > 0 && font.stringWidth(candidate) > maxWidth)
-			{
-				lines.addElement(line);
-				line = text.substring(word, next);
-			}
-			else
-				line = candidate;
-
-			word = next + 1;
-		}
-		lines.addElement(line);
+		Fonts.wrap(font, text, maxWidth, lines);
 
 		bounds[2] = 0;
 		for (int i = 0; i < lines.size(); i++)

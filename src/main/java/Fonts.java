@@ -125,6 +125,11 @@ public final class Fonts
 	// wrapText: break at line feeds, and between words past the limit
 	public void wrapText(String text, PackedAttributes style)
 	{
+		wrap(font, text, style.limit, lines);
+	}
+
+	static void wrap(Font font, String text, int limit, Vector lines)
+	{
 		lines.removeAllElements();
 
 		int start = 0;
@@ -143,7 +148,7 @@ public final class Fonts
 					next = end;
 
 				String candidate = line.length() == 0 ? text.substring(word, next) : line + " " + text.substring(word, next);
-				if (line.length() > 0 && font.stringWidth(candidate) > style.limit)
+				if (line.length() > 0 && font.stringWidth(candidate) > limit)
 				{
 					lines.addElement(line);
 					line = text.substring(word, next);

@@ -18,16 +18,7 @@ public class JumpTest
 
 	static Sprite runner(JumpGameScreen game)
 	{
-		try
-		{
-			java.lang.reflect.Field field = JumpGameScreen.class.getDeclaredField("runnerSprite");
-			field.setAccessible(true);
-			return (Sprite) field.get(game);
-		}
-		catch (Exception e)
-		{
-			throw new RuntimeException(e);
-		}
+		return (Sprite) Phone.object(game, "runnerSprite");
 	}
 
 	/** An enemy put where the runner is. */

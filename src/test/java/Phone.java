@@ -62,9 +62,7 @@ public class Phone
 	{
 		try
 		{
-			java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
-			field.setAccessible(true);
-			return field.get(owner);
+			return field(owner, name).get(owner);
 		}
 		catch (Exception e)
 		{
@@ -72,19 +70,9 @@ public class Phone
 		}
 	}
 
-	/** A private int field of the program's, read for a test. */
 	static int get(Object owner, String name)
 	{
-		try
-		{
-			java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
-			field.setAccessible(true);
-			return field.getInt(owner);
-		}
-		catch (Exception e)
-		{
-			throw new RuntimeException(e);
-		}
+		return ((Integer) object(owner, name)).intValue();
 	}
 
 	/** A private int field of the program's, set for a test. */
@@ -92,14 +80,19 @@ public class Phone
 	{
 		try
 		{
-			java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
-			field.setAccessible(true);
-			field.setInt(owner, value);
+			field(owner, name).setInt(owner, value);
 		}
 		catch (Exception e)
 		{
 			throw new RuntimeException(e);
 		}
+	}
+
+	private static java.lang.reflect.Field field(Object owner, String name) throws NoSuchFieldException
+	{
+		java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
 	}
 
 	static void forget(String record)
