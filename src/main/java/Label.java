@@ -35,17 +35,17 @@ public final class Label implements Bounds
 				int factor = fonts.height + fonts.spacing;
 				
 				if (factor <= 9)
-					font = Font.getFont(Font.FACE_PROPORTIONAL, 9, Font.SIZE_SMALL);
+					font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 				else if (factor <= 13)
-					font = Font.getFont(Font.FACE_PROPORTIONAL, 9, 11);
+					font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 				else if (factor <= 18)
-					font = Font.getFont(Font.FACE_PROPORTIONAL, 9, 14);
+					font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 				else if (factor <= 26)
-					font = Font.getFont(Font.FACE_PROPORTIONAL, 9, 20);
+					font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 				else if (factor <= 34)
-					font = Font.getFont(Font.FACE_PROPORTIONAL, 9, 28);
+					font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 				else
-					font = Font.getFont(Font.FACE_PROPORTIONAL, 9, 38);
+					font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 				
 				richText = new Config(text);
 				richText.setFont(font);
