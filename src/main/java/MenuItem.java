@@ -53,7 +53,12 @@ public final class MenuItem extends Sprite
 	private void layout()
 	{
 		String number = GraphicsUtil.padNumber(value, digits);
-		text = new TextSprite(font, style, label == null ? number : label + " " + number, null);
+		String shown = label == null ? number : label + " " + number;
+
+		if (text == null)
+			text = new TextSprite(font, style, shown, null);
+		else
+			text.setText(shown);
 	}
 
 	private int iconWidth()
