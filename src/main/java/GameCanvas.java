@@ -71,6 +71,9 @@ public abstract class GameCanvas extends GraphicsUtil implements SpriteListener
 	private Sprite			leftArrow, rightArrow;
 	private byte			pendingState;
 
+	/** The quit dialog holds the game until "no" or "yes". */
+	private boolean			quitting;
+
 	public GameCanvas(Display display, int gameAreaWidth, int gameAreaHeight)
 	{
 		controller = this;
@@ -211,7 +214,7 @@ public abstract class GameCanvas extends GraphicsUtil implements SpriteListener
 			loadLevelFont();
 			showMainMenu();
 		}
-		else
+		else if (!quitting)
 			setActive(true);
 	}
 
@@ -224,6 +227,7 @@ public abstract class GameCanvas extends GraphicsUtil implements SpriteListener
 	public final void setActive(boolean active)
 	{
 		gameState = active ? 0 : 1;
+		quitting = quitting && !active;
 
 		if (sharedScene != null && getScreen() == sharedScene)
 			sharedScene.setBusy(!active);
@@ -262,6 +266,8 @@ public abstract class GameCanvas extends GraphicsUtil implements SpriteListener
 	public final void endGame()
 	{
 		Screen game = sharedScene;
+		gameState = 0;
+		quitting = false;
 		int score = game.getScore();
 		game.onPause();
 
@@ -364,6 +370,11 @@ public abstract class GameCanvas extends GraphicsUtil implements SpriteListener
 			if (action == 15 && sharedScene != null && sharedScene.isReady())
 			{
 				sharedScene.handleBack();
+				if (!sharedScene.isReady())
+				{
+					setActive(false);
+					quitting = true;
+				}
 				return;
 			}
 		}

@@ -109,15 +109,18 @@ public abstract class GraphicsUtil extends Canvas implements Runnable
 		}
 	}
 
-	// tick: the current screen and the windows move on, and are drawn again
+	// tick: the current screen and the windows move on, unless held, and are drawn again
 	public final void tick()
 	{
 		synchronized (rootGroup)
 		{
-			Group.counter++;
-			if (screen instanceof Screen)
-				((Screen) screen).updateAnimation();
-			rootGroup.update((byte) Group.counter);
+			if (gameState == 0)
+			{
+				Group.counter++;
+				if (screen instanceof Screen)
+					((Screen) screen).updateAnimation();
+				rootGroup.update((byte) Group.counter);
+			}
 		}
 
 		repaint();

@@ -77,6 +77,39 @@ public class BounceTest
 	}
 
 	@Test
+	public void theQuitDialogHoldsTheGameUntilNoGoesOnOrYesLeaves()
+	{
+		BounceGame game = play();
+		Phone.key(FIRE);
+		Phone.ticks(2);
+		Agent ball = (Agent) ((Vector) Phone.object(game, "balls")).elementAt(0);
+		int x = ball.position[0], y = ball.position[1];
+		int score = game.getScore(), lives = Phone.get(game, "lives"), bricks = Phone.get(game, "bricksLeft");
+
+		Phone.key(LEFT_SOFT);
+		Phone.ticks(300);
+		assertEquals(23010805, game.state);
+		assertEquals(x, ball.position[0]);
+		assertEquals(y, ball.position[1]);
+		assertEquals(lives, Phone.get(game, "lives"));
+		assertEquals(bricks, Phone.get(game, "bricksLeft"));
+		Phone.canvas.hideNotify();
+		Phone.canvas.showNotify();
+		Phone.ticks(5);
+		assertEquals(y, ball.position[1]);
+
+		Phone.key(LEFT_SOFT);
+		assertEquals(score, game.getScore());
+		Phone.ticks(2);
+		assertTrue(ball.position[0] != x || ball.position[1] != y);
+
+		Phone.key(LEFT_SOFT);
+		Phone.key(RIGHT_SOFT);
+		assertFalse(Phone.canvas.getScreen() instanceof Screen);
+		assertEquals(0, GraphicsUtil.gameState);
+	}
+
+	@Test
 	public void bricksTakeOneToThreeHitsAndXNeverBreaks() throws IOException
 	{
 		BounceGame game = play();

@@ -9,6 +9,9 @@ public class Phone
 {
 	static ThemeMenu	canvas;
 
+	/** The screen the program started on. */
+	static Group		firstScreen;
+
 	public static synchronized ThemeMenu start()
 	{
 		if (canvas == null)
@@ -18,6 +21,7 @@ public class Phone
 			for (int i = 0; i < 100 && (GraphicsUtil.controller == null || GraphicsUtil.controller.getScreen() == null); i++)
 				pause(50);
 			canvas = (ThemeMenu) GraphicsUtil.controller;
+			firstScreen = canvas.getScreen();
 			canvas.tickDelay = 3600000;
 			GraphicsUtil.timer.stop();
 		}

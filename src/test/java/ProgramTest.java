@@ -27,7 +27,7 @@ public class ProgramTest
 	public void startsToTheMainMenuWhichOpensEachGameAndTheTable()
 	{
 		ThemeMenu canvas = Phone.start();
-		assertFalse(canvas.getScreen() instanceof Screen);
+		assertFalse(Phone.firstScreen instanceof Screen);
 		assertEquals("Slice", canvas.themeName(0));
 
 		Phone.forget("save_Slice");
@@ -49,27 +49,6 @@ public class ProgramTest
 		assertEquals(15, canvas.getGameAction(LEFT_SOFT));
 		assertEquals(17, canvas.getGameAction(RIGHT_SOFT));
 		assertEquals(Canvas.FIRE, canvas.getGameAction(FIRE));
-	}
-
-	@Test
-	public void quitDialogGoesOnOrBackToTheMenu()
-	{
-		ThemeMenu canvas = Phone.start();
-		JumpGameScreen game = (JumpGameScreen) choose(canvas, 1);
-		Phone.ticks(5);
-		int playing = game.state;
-
-		Phone.key(LEFT_SOFT);
-		assertEquals(23010805, game.state);
-		Phone.key(LEFT_SOFT);
-		assertEquals(playing, game.state);
-		assertSame(game, canvas.getScreen());
-		Phone.ticks(5);
-
-		Phone.key(LEFT_SOFT);
-		Phone.key(RIGHT_SOFT);
-		assertEquals(-1, game.state);
-		assertFalse(canvas.getScreen() instanceof Screen);
 	}
 
 	@Test
