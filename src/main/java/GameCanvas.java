@@ -227,7 +227,8 @@ public abstract class GameCanvas extends GraphicsUtil implements SpriteListener
 	public final void setActive(boolean active)
 	{
 		gameState = active ? 0 : 1;
-		quitting = quitting && !active;
+		if (active)
+			quitting = false;
 
 		if (sharedScene != null && getScreen() == sharedScene)
 			sharedScene.setBusy(!active);
