@@ -60,7 +60,7 @@ public final class Agent extends Sprite {
    }
 
    public final void setMode(int type) {
-      this.mode = 1;
+      this.mode = type;
    }
 
    public final int getMode() {

@@ -1649,7 +1649,7 @@ public final class BounceGame extends GameScreen {
         // One text line per row; an empty line ends the level
         char char1;
         for (int m = 0; m < s.length() && j < gridRows && (char1 = s.charAt(m)) != '\n'; m++) {
-            for (; char1 != '\n'; char1 = s.charAt(m)) {
+            for (; char1 != '\n'; char1 = m < s.length() ? s.charAt(m) : '\n') {
                 if (char1 != '0' && char1 != 'X' && char1 != '1' && char1 != '2') {
                     if (char1 == '-') {
                         ++i;

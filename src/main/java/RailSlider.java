@@ -423,7 +423,7 @@ public final class RailSlider extends Group {
 	 */
 	public final boolean shrink(){
 		m_nLength -= BounceGame.paddleMargin;
-		if (m_nLength < 0) {
+		if (m_nLength <= 0) {
 			m_nLength = BounceGame.paddleMinStep;
 		}
 		return true;

@@ -195,11 +195,11 @@ public final class SegmentChain implements Bounds
 	public final void setTrailLength(int tl)
 	{
 		if(tl <= 0) {
-			trail = new int[0][][];
+			trail = new int[1][][];	//	one empty slot: nothing is drawn
 			return;
 		}
-		int t[][][] = new int[tl][trail[0].length][2];
-		System.arraycopy(trail, 0, t, 0, trail.length);
+		int t[][][] = new int[tl][baseSegments.length << 1][2];
+		System.arraycopy(trail, 0, t, 0, Math.min(trail.length, tl));
 		trail = t;
 		colors = new int[tl][3];
 		computeColors();
@@ -331,6 +331,7 @@ public final class SegmentChain implements Bounds
 					baseSegments[i].applyPhase(phase);
 				}
 			}
+			boundsDirty = true;
 		}
 		if(turning && (turned || changed)) {
 			long sn = sineAt(angle);
@@ -341,6 +342,7 @@ public final class SegmentChain implements Bounds
 				}
 				baseSegments[i].rotate(sn, cs);
 			}
+			boundsDirty = true;
 		}
 		if(waving) {
 			time += speed;
@@ -352,6 +354,7 @@ public final class SegmentChain implements Bounds
 				long pd[] = baseSegments[i].getStart();
 				baseSegments[i].setStart(pd[0] + FixedMath.mul(offsets[i][0], time), pd[1] + FixedMath.mul(offsets[i][1], time));
 			}
+			boundsDirty = true;
 		}
 		changed = false;
 		turned = false;

@@ -69,6 +69,8 @@ public class BounceTest
 		assertTrue(game.getScore() > 0);
 
 		RailSlider paddle = (RailSlider) game.getPaddles().elementAt(0);
+		for (int i = 0; i < 4; i++)
+			paddle.shrink();
 		int x = paddle.position[0];
 		Phone.canvas.keyPressed(LEFT);
 		Phone.ticks(3);
@@ -110,11 +112,14 @@ public class BounceTest
 	}
 
 	@Test
-	public void bricksTakeOneToThreeHitsAndXNeverBreaks() throws IOException
+	public void bricksTakeOneToThreeHitsAndXNeverBreaks() throws Exception
 	{
 		BounceGame game = play();
 		int bricks = Phone.get(game, "bricksLeft");
 		Sprite strong = brick(game, 8);
+		Agent ball = (Agent) ((Vector) Phone.object(game, "balls")).elementAt(0);
+		ball.setMode(1);
+		ball.setMode(0);
 		hit(game, strong);
 		assertEquals(7, strong.timers[2]);
 		hit(game, strong);
@@ -135,6 +140,12 @@ public class BounceTest
 		hit(game, wall);
 		assertEquals(18, wall.timers[2]);
 		assertEquals(bricksIn(entry(10)), Phone.get(game, "bricksLeft"));
+
+		Phone.set(game, "bricksLeft", 0);
+		java.lang.reflect.Method parse = BounceGame.class.getDeclaredMethod("parseLevel", new Class[] { String.class });
+		parse.setAccessible(true);
+		parse.invoke(game, new Object[] { "-0\n11" });
+		assertEquals(3, Phone.get(game, "bricksLeft"));
 	}
 
 	@Test

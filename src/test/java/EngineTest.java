@@ -333,6 +333,23 @@ public class EngineTest
 	}
 
 	@Test
+	public void aChainKeepsItsTrailAndItsBoundsFollowItsGrowth()
+	{
+		Phone.start();
+		Graphics g = Image.createImage(40, 40).getGraphics();
+		SegmentChain chain = new SegmentChain(new int[][] { { 0, 0 }, { 10, 0 }, { 10, 10 } });
+		chain.setTrailLength(4);
+		chain.setTrailLength(2);
+		chain.setPhase(GraphicsUtil.NEUTRAL_PHASE);
+		chain.setOscillation(0, Long.MAX_VALUE, Config2.UNIT);
+		assertEquals(10, chain.getBounds()[2]);
+		assertTrue(chain.draw(g, 0, 0));
+		assertEquals(20, chain.getBounds()[2]);
+		chain.setTrailLength(0);
+		chain.draw(g, 0, 0);
+	}
+
+	@Test
 	public void fixedPointArithmetic()
 	{
 		assertEquals(3L << 15, FixedMath.parse("1.5"));
