@@ -43,8 +43,8 @@ public final class Fonts
 		}
 
 		String letterCase = (String) phoneFonts.get(path + "#case");
-		keepLower = !"lower".equals(letterCase);
-		keepUpper = !"upper".equals(letterCase);
+		keepLower = !"upper".equals(letterCase);
+		keepUpper = !"lower".equals(letterCase);
 		ascent = font.getBaselinePosition();
 		descent = font.getHeight() - ascent;
 		height = font.getHeight();

@@ -54,22 +54,22 @@ public class Sprite
 		if (extra == null)
 			extra = new int[3];
 
-		if (0 >= extra.length)
+		if (i >= extra.length)
 		{
-			int[] temp = new int[1];
+			int[] temp = new int[i + 1];
 			System.arraycopy(extra, 0, temp, 0, extra.length);
 			extra = temp;
 		}
 
-		extra[0] = value;
+		extra[i] = value;
 	}
 
 	public final int getExtra(int i)
 	{
-		if (extra == null || 0 >= extra.length)
+		if (extra == null || i >= extra.length)
 			return -1;
 
-		return extra[0];
+		return extra[i];
 	}
 
 	public Object				userData;

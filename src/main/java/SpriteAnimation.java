@@ -159,8 +159,8 @@ public final class SpriteAnimation {
 	}
 
 	public final void limitFrames(int count) {
-		if (6 <= frames.length - 1) {
-			frameLimit = 6;
+		if (count <= frames.length - 1) {
+			frameLimit = count;
 		}
 	}
 
@@ -239,8 +239,8 @@ public final class SpriteAnimation {
 				switch (this.pingPongState) {
 					case 3:
 						if (this.frameIndex >= last) {
-							this.frameIndex = this.frames.length - 2 > 0
-							    ? this.frames.length - 2
+							this.frameIndex = last - 1 > 0
+							    ? last - 1
 							    : 0;
 							this.pingPongState = 4;
 							break;
@@ -425,7 +425,9 @@ public final class SpriteAnimation {
 	public final SpriteAnimation copy() {
 		SpriteAnimation copy = new SpriteAnimation();
 
-		copy.setFrames(this.frames);
+		Bounds[] frames = new Bounds[this.frames.length];
+		System.arraycopy(this.frames, 0, frames, 0, frames.length);
+		copy.setFrames(frames);
 
 		copy.ticksPerFrame = this.ticksPerFrame;
 		copy.playMode = this.playMode;

@@ -22,9 +22,9 @@ public final class TextSprite extends ColorFilter {
 
         if (this.text == null) this.text = "null";
         if (!font.keepLower)
-            this.text = this.text.toLowerCase();
-        else if (!font.keepUpper)
             this.text = this.text.toUpperCase();
+        else if (!font.keepUpper)
+            this.text = this.text.toLowerCase();
 
         layoutText();
     }
@@ -73,9 +73,9 @@ public final class TextSprite extends ColorFilter {
     public final void setText(String text) {
         this.text = text;
         if (!font.keepLower)
-            this.text = this.text.toLowerCase();
-        else if (!font.keepUpper)
             this.text = this.text.toUpperCase();
+        else if (!font.keepUpper)
+            this.text = this.text.toLowerCase();
         layoutText();
     }
 

@@ -207,6 +207,19 @@ public class EngineTest
 		}
 		assertEquals("121012", seen.toString());
 
+		animation = frames(5);
+		animation.setPlayMode(SpriteAnimation.pingPong);
+		animation.limitFrames(2);
+		seen = new StringBuffer();
+		for (int i = 1; i <= 6; i++)
+		{
+			animation.advance(i);
+			seen.append(animation.getFrameIndex());
+		}
+		assertEquals("121012", seen.toString());
+		animation.copy().clear();
+		assertNotNull(animation.getCurrentFrame());
+
 		animation = frames(3);
 		animation.setSequence(new int[] { 2, 0, 1 });
 		animation.setMaxLoops(1);
@@ -258,6 +271,11 @@ public class EngineTest
 		assertTrue(mortal.update((byte) 2));
 		assertFalse(mortal.update((byte) 3));
 		assertEquals("detach ", recorder.events.toString());
+
+		mortal.setExtra(0, 5);
+		mortal.setExtra(4, 9);
+		assertEquals(5, mortal.getExtra(0));
+		assertEquals(9, mortal.getExtra(4));
 	}
 
 	@Test
@@ -327,6 +345,10 @@ public class EngineTest
 		for (int i = 0; i < pixels.length; i++)
 			inked |= (pixels[i] & 0xffffff) != 0;
 		assertTrue(inked);
+
+		assertEquals("WRAP", Phone.object(new TextSprite(font, style, "wrap", null), "text"));
+		Fonts lowerOnly = new Fonts(font.name, font.ascent, font.descent, 0, 0, 0, 0, 0, 0, 0, true, false, 0);
+		assertEquals("wrap", Phone.object(new TextSprite(lowerOnly, style, "WRAP", null), "text"));
 
 		Fonts plain = new Fonts("/none.gfnt");
 		assertEquals(1, plain.measure("one line", new PackedAttributes(0, 0, 0, 0)) > 0 ? plain.lines.size() : 0);
