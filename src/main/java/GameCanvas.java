@@ -467,11 +467,17 @@ public abstract class GameCanvas extends GraphicsUtil implements SpriteListener
 		try
 		{
 			RecordStore store = RecordStore.openRecordStore(name, true);
-			if (store.getNumRecords() == 0)
-				store.addRecord(data, 0, data.length);
-			else
-				store.setRecord(1, data, 0, data.length);
-			store.closeRecordStore();
+			try
+			{
+				if (store.getNumRecords() == 0)
+					store.addRecord(data, 0, data.length);
+				else
+					store.setRecord(1, data, 0, data.length);
+			}
+			finally
+			{
+				store.closeRecordStore();
+			}
 		}
 		catch (Exception e)
 		{
@@ -561,6 +567,7 @@ public abstract class GameCanvas extends GraphicsUtil implements SpriteListener
 		{
 			Player player = (Player) sounds.elementAt(id);
 			player.stop();
+			player.setMediaTime(0);
 			player.setLoopCount(loop == 0 ? -1 : 1);
 			player.start();
 		}

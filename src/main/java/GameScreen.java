@@ -463,7 +463,7 @@ public abstract class GameScreen  extends Screen implements SpriteListener{
 		    
 		    subject.setColor(panelColor[0], panelColor[1], panelColor[2]);
 		    for( y = 1; y < hudHeight; y = y + 2 )
-		            subject.drawLine(offsetX, offsetY0 + y, GameCanvas.gameWidth, offsetY0 + y);
+		            subject.drawLine(offsetX0, offsetY0 + y, offsetX0 + GameCanvas.gameWidth - 1, offsetY0 + y);
 		    
 		    subject.setColor(frameColor[0], frameColor[1], frameColor[2]);
 		    subject.drawRect(offsetX0, offsetY0, GameCanvas.gameWidth - 1, hudHeight - 1);
@@ -606,6 +606,9 @@ public abstract class GameScreen  extends Screen implements SpriteListener{
 			case MAIN_SCREEN:
 				switch(subState)
 				{
+					case PULSE_START:
+						subState = PULSE_EXPAND;
+						break;
 					case PULSE_EXPAND:
 						flasher[0] -= pulseStep;
 						flasher[1] -= pulseStep;
@@ -831,8 +834,10 @@ public abstract class GameScreen  extends Screen implements SpriteListener{
 		row1.setColor(GameCanvas.panelBorderColor());
 		panelGroup.add(new Sprite(new SpriteAnimation(row1)));
 		
-		panelGroup.timers[2] = (short) 11;
+		panelGroup.timers[2] = timerID;
 		panelGroup.listener = this;
+		if (lifetime > 0)
+			panelGroup.setLifetime((short) lifetime);
 		
 		panelGroup.setRight(GraphicsUtil.screenWidth - 1);
 		panelGroup.setBottom(GraphicsUtil.screenHeight - 1);

@@ -76,6 +76,10 @@ public class BounceTest
 		Phone.ticks(3);
 		Phone.canvas.keyReleased(LEFT);
 		assertTrue(paddle.position[0] < x);
+
+		game.createDialogWidget("level", (short) 0, 10);
+		Phone.ticks(20);
+		assertTrue("the dialog's pulse ends and gives the game back", game.getState() != 23010800);
 	}
 
 	@Test
