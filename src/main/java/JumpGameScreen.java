@@ -564,7 +564,7 @@ public final class JumpGameScreen extends GameScreen {
 			spawnDrop();
 			break;
 		case 3:
-			if(lastAction == 13)
+			if(lastAction == 3)
 			{
 				spawnDrop();
 			}
@@ -1414,7 +1414,7 @@ public final class JumpGameScreen extends GameScreen {
 		cornerFrames[3] = new SpriteAnimation(
 				image, (halfFrame*3), (frameSize<<1)+halfFrame,
 				halfFrame, halfFrame, 3);
-		for (int c = 0; c < 3; c++) {
+		for (int c = 0; c < 4; c++) {
 			cornerFrames[c].setPlayMode(1);
 			cornerFrames[c].setTicksPerFrame(2);
 		}
@@ -1567,7 +1567,7 @@ public final class JumpGameScreen extends GameScreen {
 		}
 		distance += boosted ? 2 : 1;
 		addScore(boosted ? 2 : 1);
-		if(distance % 320 == 0)
+		if(distance % 320 < (boosted ? 2 : 1))
 		{
 			level++;
 			System.out.println("LEVEL UP " + level);
