@@ -833,7 +833,7 @@ public final class BounceGame extends GameScreen {
     }
 
     private void initGameObjects() {
-        ((GraphicsUtil) this.gameConfig).setTickRate(24);
+        this.gameConfig.setTickRate(24);
         this.pendingItems = new Vector();
         this.paddles = new Vector();
         this.balls = new Vector();
@@ -929,13 +929,13 @@ public final class BounceGame extends GameScreen {
 
     public final int getLeftBound() {
         this.paddles.elementAt(0);
-        return (((GraphicsUtil) this.gameConfig).isKeyDown(2) || this.lastKey == 2) ? Integer.MIN_VALUE
+        return (this.gameConfig.isKeyDown(2) || this.lastKey == 2) ? Integer.MIN_VALUE
                 : 0;
     }
 
     public final int getRightBound() {
         this.paddles.elementAt(0);
-        return (((GraphicsUtil) this.gameConfig).isKeyDown(5) || this.lastKey == 5) ? Integer.MAX_VALUE
+        return (this.gameConfig.isKeyDown(5) || this.lastKey == 5) ? Integer.MAX_VALUE
                 : 0;
     }
 
@@ -1024,7 +1024,7 @@ public final class BounceGame extends GameScreen {
         for (int k = 0; k < 3; ++k) {
             this.fragmentColorAnimations[k] = new SpriteAnimation(image, n3, n4, paddleWidth, paddleHeight, 4);
             this.fragmentColorAnimations[k].setMaxLoops(1);
-            this.fragmentColorAnimations[k].setParent((SpriteAnimation) null);
+            this.fragmentColorAnimations[k].setParent(null);
             n3 += paddleWidth * 5;
         }
         this.fragmentAnimations = new SpriteAnimation[3][3];
@@ -1151,7 +1151,7 @@ public final class BounceGame extends GameScreen {
         final short n = sprite.timers[2];
         if (agent.getMode() == 1
                 && n != 18) {
-            sprite.timers[2] = (short) 6;
+            sprite.timers[2] = 6;
         }
         switch (sprite.timers[2]) {
             case 6: {
@@ -1228,7 +1228,7 @@ public final class BounceGame extends GameScreen {
                         agent3.setPosition(FixedMath.fromInt(x), FixedMath.fromInt(y));
                         agent3.depth = 95;
                         agent3.setMode(1);
-                        agent3.timers[2] = (short) 22;
+                        agent3.timers[2] = 22;
                         this.balls.addElement(agent3);
                         agent3.accelX = 0L;
                         ++this.ballCount;
@@ -1267,7 +1267,7 @@ public final class BounceGame extends GameScreen {
             }
             case 7: {
                 sprite.stage.setFrameIndex(2);
-                sprite.timers[2] = (short) 6;
+                sprite.timers[2] = 6;
                 this.redrawBackground(sprite.getBounds());
                 sprite.render(0, 0, this.bufferGraphics);
                 final SpriteAnimation copy3 = this.explosionAnimations[1].copy();
@@ -1280,7 +1280,7 @@ public final class BounceGame extends GameScreen {
             }
             case 8: {
                 sprite.stage.setFrameIndex(1);
-                sprite.timers[2] = (short) 7;
+                sprite.timers[2] = 7;
                 this.redrawBackground(sprite.getBounds());
                 sprite.render(0, 0, this.bufferGraphics);
                 final SpriteAnimation copy4 = this.explosionAnimations[0].copy();
@@ -1343,7 +1343,7 @@ public final class BounceGame extends GameScreen {
         slider.setProperty(905071, 0 - GameCanvas.scaled(GraphicsUtil.parseFixed("0.01")));
         sprite.setXEffect(slider);
         this.addToLayer(sprite, 65);
-        sprite.timers[2] = (short) 24;
+        sprite.timers[2] = 24;
         sprite.listener = (this);
         sprite.userData = new Integer(n3);
         sprite.startTimer(48, (byte) 1);
@@ -1360,7 +1360,7 @@ public final class BounceGame extends GameScreen {
         slider2.setProperty(905071, 0 - GameCanvas.scaled(GraphicsUtil.parseFixed("0.01")));
         sprite2.setXEffect(slider2);
         this.addToLayer(sprite2, 65);
-        sprite2.timers[2] = (short) 24;
+        sprite2.timers[2] = 24;
         sprite2.listener = (this);
         sprite2.userData = new Integer(n3);
         sprite2.startTimer(48, (byte) 1);
@@ -1479,7 +1479,7 @@ public final class BounceGame extends GameScreen {
         sprite.setYEffect(effect);
         sprite.setLimits(0, 0 - GameScreen.local, GraphicsUtil.screenWidth, 32767);
         sprite.setClampY((byte) 19);
-        sprite.timers[2] = (short) 11;
+        sprite.timers[2] = 11;
         this.floatingTexts.addElement(sprite);
     }
 
@@ -1580,7 +1580,7 @@ public final class BounceGame extends GameScreen {
         path.setPhase(FixedMath.fromInt(15L));
         path.setOscillation(0L, Long.MAX_VALUE, 0L - Config2.UNIT / 2L);
         final Sprite sprite2 = new Sprite(sprite.position[0], sprite.position[1], new SpriteAnimation(path));
-        sprite2.timers[2] = (short) 19;
+        sprite2.timers[2] = 19;
         sprite2.depth = 70;
         sprite2.listener = (this);
         this.add(sprite2);
@@ -1613,7 +1613,7 @@ public final class BounceGame extends GameScreen {
         path.setOscillation(Config2.UNIT, Long.MAX_VALUE, Config2.UNIT / 4L);
         path.startWave(Config2.UNIT, Config2.UNIT / 4L);
         final Sprite sprite = new Sprite(paddle.position[0], paddle.position[1], new SpriteAnimation(path));
-        sprite.timers[2] = (short) 5;
+        sprite.timers[2] = 5;
         sprite.listener = (this);
         sprite.depth = 70;
         this.add(sprite);
@@ -1899,7 +1899,7 @@ public final class BounceGame extends GameScreen {
                     this.spawnShapeEffect(sprite.position[0], sprite.position[1], this.starShape, colorSky);
                     agent.accelX = 0L;
                     agent.accelY = 0L;
-                    agent.timers[2] = (short) 22;
+                    agent.timers[2] = 22;
                     agent.listener = (this);
                     agent.depth = 95;
                     agent.setMode(1);
@@ -1935,7 +1935,7 @@ public final class BounceGame extends GameScreen {
                     paddle.shrink();
                     final Sprite b2 = this.spawnBurst(sprite.position[0], sprite.position[1],
                             colorOrange, colorOlive, 24);
-                    b2.timers[2] = (short) 0;
+                    b2.timers[2] = 0;
                     return false;
                 }
                 break;
@@ -1949,7 +1949,7 @@ public final class BounceGame extends GameScreen {
 
     public final void onBallDestroyed(final Agent agent) {
         final Sprite b = this.spawnBurst(agent.position[0], agent.position[1], colorSky, colorOlive, 24);
-        b.timers[2] = (short) 0;
+        b.timers[2] = 0;
         this.onBallLost(agent);
     }
 
@@ -1968,7 +1968,7 @@ public final class BounceGame extends GameScreen {
                 Config2.UNIT / 4L);
         path.startSpin(0, 0, 10);
         final Sprite sprite2 = new Sprite(x, y, new SpriteAnimation(path));
-        sprite2.timers[2] = (short) 23;
+        sprite2.timers[2] = 23;
         sprite2.depth = 70;
         sprite2.listener = (this);
         this.add(sprite2);
@@ -1992,7 +1992,7 @@ public final class BounceGame extends GameScreen {
         final Sprite sprite2 = new Sprite(x, y, new SpriteAnimation(path));
         sprite2.listener = (this);
         sprite2.depth = 70;
-        sprite2.timers[2] = (short) 23;
+        sprite2.timers[2] = 23;
         this.add(sprite2);
         this.flashEffects.addElement(sprite2);
         return sprite2;
@@ -2109,7 +2109,7 @@ public final class BounceGame extends GameScreen {
     }
 
     public final void onKey(int key) {
-        final int action = ((GraphicsUtil) this.gameConfig).getGameAction(key);
+        final int action = this.gameConfig.getGameAction(key);
         key = action != 0 ? action : key;
         this.lastKey = key;
         switch (this.state) {

@@ -291,7 +291,7 @@ public abstract class GameScreen  extends Screen implements SpriteListener{
 			backdropWindow.depth = 0;
 			backdropWindow.status = Group.STATUS_ACTIVE;
 			backdropWindow.add(background);
-			((GraphicsUtil) gameConfig).addWindow(backdropWindow);
+			gameConfig.addWindow(backdropWindow);
 		}
 		
 		try
@@ -348,7 +348,7 @@ public abstract class GameScreen  extends Screen implements SpriteListener{
 		rightSoftkey.setLeft(0);
 		rightSoftkey.listener = this;		
 		
-		((GraphicsUtil) gameConfig).addWindow(menuWindow);
+		gameConfig.addWindow(menuWindow);
 		return true;
 	}
 	
@@ -374,13 +374,13 @@ public abstract class GameScreen  extends Screen implements SpriteListener{
 		rightSoftkey.setLeft(0);
 		rightSoftkey.listener = this;		
 		
-		((GraphicsUtil) gameConfig).addWindow(menuWindow);
+		gameConfig.addWindow(menuWindow);
 	}
 	
 	public void dismissDialogs()
 	{
 		menuWindow.remove();
-		((GraphicsUtil) gameConfig).getWindowManager().removeWindow(menuWindow);
+		gameConfig.removeWindow(menuWindow);
 		menuWindow = null;
 	}
 	
@@ -416,7 +416,7 @@ public abstract class GameScreen  extends Screen implements SpriteListener{
 				rowX = GameCanvas.gameWidth - rowStartX;
 				rowY = rowStartY;
 				menuBar.depth = 0;
-				((GraphicsUtil) gameConfig).addWindow(menuBar);
+				gameConfig.addWindow(menuBar);
 				menuBar.setBackground(menuBackground);
 				menuBar.add(coverSprite);
 				menuBar.status = Group.STATUS_ACTIVE;
@@ -541,7 +541,7 @@ public abstract class GameScreen  extends Screen implements SpriteListener{
 			 subject.drawLine(0, i, GameCanvas.gameWidth, i);
 		 }
 		
-		message.setBackground((int[]) null);
+		message.setBackground(null);
 		Sprite template = new Sprite(new SpriteAnimation(message));
 		
 		template.position[0] = frameImage.getWidth() / 2;
@@ -655,7 +655,7 @@ public abstract class GameScreen  extends Screen implements SpriteListener{
 	@Override
 	public final void onKeyDown(int key)
 	{
-		int keyPressed = ((GraphicsUtil) gameConfig).getGameAction(key);
+		int keyPressed = gameConfig.getGameAction(key);
 		switch(state)
 		{
 			case NEW_GAME:
@@ -842,7 +842,7 @@ public abstract class GameScreen  extends Screen implements SpriteListener{
 		panelGroup.setRight(GraphicsUtil.screenWidth - 1);
 		panelGroup.setBottom(GraphicsUtil.screenHeight - 1);
 		
-		((GraphicsUtil) gameConfig).addWindow(panelGroup);
+		gameConfig.addWindow(panelGroup);
 
 		return panelGroup;
 	}

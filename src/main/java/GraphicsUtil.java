@@ -167,11 +167,6 @@ public abstract class GraphicsUtil extends Canvas implements Runnable
 		}
 	}
 
-	public final GraphicsUtil getWindowManager()
-	{
-		return this;
-	}
-
 	public final void removeWindow(Group window)
 	{
 		synchronized (rootGroup)

@@ -46,7 +46,7 @@ public final class GridCell extends Group {
 		sprite.setYEffect(mover);
 
 		sprite.listener = this.scene;
-		sprite.timers[2] = (short) 2;
+		sprite.timers[2] = 2;
 		this.add(sprite);
 		this.scene.addListener(sprite);
 		sprite.userData = this;

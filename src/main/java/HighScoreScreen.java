@@ -205,7 +205,7 @@ public final class HighScoreScreen extends Sprite implements SpriteListener {
       cancelButton.listener = this;
       screen.timers[2] = 6023;
       screen.listener = this;
-      ((GraphicsUtil)this.game).setScreen(screen);
+      this.game.setScreen(screen);
       this.game.currentScreen = screen;
    }
 
@@ -324,12 +324,12 @@ public final class HighScoreScreen extends Sprite implements SpriteListener {
    public final boolean canMove(Sprite sprite) {
       switch (sprite.timers[2]) {
          case 6023:
-            if (((GraphicsUtil)this.game).isKeyDown(1)) {
+            if (this.game.isKeyDown(1)) {
                if (++this.keyRepeat == 8) {
                   this.nameField.onTick(1);
                   this.keyRepeat = 0;
                }
-            } else if (((GraphicsUtil)this.game).isKeyDown(6)) {
+            } else if (this.game.isKeyDown(6)) {
                if (++this.keyRepeat == 8) {
                   this.nameField.onTick(6);
                   this.keyRepeat = 0;

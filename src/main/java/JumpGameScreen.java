@@ -1646,7 +1646,7 @@ public final class JumpGameScreen extends GameScreen {
 	}
 
 	public final void onKey(int key) {
-		int gameAction = ((GraphicsUtil) gameConfig)
+		int gameAction = gameConfig
 				.getGameAction(key);
 
 		switch (state) {
@@ -1724,7 +1724,7 @@ public final class JumpGameScreen extends GameScreen {
 	}
 
 	public final void onTimer(int key) {
-		((GraphicsUtil) gameConfig).getGameAction(key);
+		gameConfig.getGameAction(key);
 	}
 
 	public final void initLayout() {

@@ -80,7 +80,7 @@ public final class RailSlider extends Group {
 		unit = GameScreen.gridSize;
 		h_nOrientation = 3;
 		m_nThickness = image.getFrameBounds()[3];
-		timers[2] = (short) 1;
+		timers[2] = 1;
 		m_nColors = new int[m_nThickness][3];
 
 		int[] rgb_step = new int[3];
@@ -279,14 +279,14 @@ public final class RailSlider extends Group {
 			final int iLeft = h_oParent.getLeftBound();
 			final int iRight = h_oParent.getRightBound();
 
-			if (((h_nOrientation == 2 || h_nOrientation == 3) && iLeft != 0) || ((h_nOrientation == 0 || h_nOrientation == 1) && ((GraphicsUtil) h_oParent.gameConfig).isKeyDown(1))) {
+			if (((h_nOrientation == 2 || h_nOrientation == 3) && iLeft != 0) || ((h_nOrientation == 0 || h_nOrientation == 1) && h_oParent.gameConfig.isKeyDown(1))) {
 				/* Count speed towards movement */
 				h_lVelocity -= BounceGame.speedStep;
 				/* Impose a speed limit */
 				if (h_lVelocity < -BounceGame.paddleSpeed) {
 					h_lVelocity = -BounceGame.paddleSpeed;
 				}
-			} else if (((h_nOrientation == 2 || h_nOrientation == 3) && iRight != 0) || ((h_nOrientation == 0 || h_nOrientation == 1) && ((GraphicsUtil) h_oParent.gameConfig).isKeyDown(6))) {
+			} else if (((h_nOrientation == 2 || h_nOrientation == 3) && iRight != 0) || ((h_nOrientation == 0 || h_nOrientation == 1) && h_oParent.gameConfig.isKeyDown(6))) {
 				/* Count speed towards movement */
 				h_lVelocity += BounceGame.speedStep;
 				/* Impose a speed limit */

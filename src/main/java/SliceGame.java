@@ -863,7 +863,7 @@ public final class SliceGame extends GameScreen {
 
     @Override
     public final void onKey(final int n) {
-        ((GraphicsUtil)gameConfig).getGameAction(n);
+        gameConfig.getGameAction(n);
 
         if (state == 3) {
             menuLayer.remove();
@@ -928,7 +928,7 @@ public final class SliceGame extends GameScreen {
 
     @Override
     public final void onTimer(final int n) {
-        ((GraphicsUtil)gameConfig).getGameAction(n);
+        gameConfig.getGameAction(n);
     }
 
     @Override

@@ -200,7 +200,7 @@ public class ThemeMenu extends GameCanvas {
 
                     explosionSprite = new SpriteAnimation(boom, 0, GameScreen.gemY, GameScreen.gemW, GameScreen.gemH, 9);
                     explosionSprite.setMaxLoops(1);
-                    explosionSprite.setParent((SpriteAnimation) null);
+                    explosionSprite.setParent(null);
                     explosionSprite.setTicksPerFrame(2);
                 } catch (Exception ex) {
                     ex.printStackTrace();

@@ -121,7 +121,7 @@ public class ProgramTest
 		image.getRGB(pixel, 0, 1, 2, 2, 1, 1);
 		assertEquals(0xff0000, pixel[0] & 0xffffff);
 
-		canvas.getWindowManager().removeWindow(over);
-		canvas.getWindowManager().removeWindow(under);
+		canvas.removeWindow(over);
+		canvas.removeWindow(under);
 	}
 }
