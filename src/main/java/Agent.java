@@ -23,31 +23,19 @@ public final class Agent extends Sprite {
    public int flag = 0;
    private long pendingTime;
 
-   static {
-      FixedMath.parse("1");
-      new Config2(0, 0);
-      new Config2();
-      new Config2();
-   }
-
-
    public Agent(BounceGame game, SpriteAnimation shape) {
       super(shape);
       this.accelX = BounceGame.minSpeed;
       this.accelY = BounceGame.paddleHitAccelY;
-      new Config2();
-      new Config2();
       this.world = game;
       this.velocity = new Config2(0, 0);
-      new Vector();
       this.contacts = new Vector();
       this.bounces = 0;
       int radius = BounceGame.bonusWidth / 2;
       this.radius = FixedMath.fromInt(radius);
       Arc arc;
       (arc = new Arc(-radius, -radius, (radius << 1) - 1, (radius << 1) - 1, 0, 360)).setColor(new int[]{21, 58, 91});
-      boolean filled = false;
-      arc.filled = filled;
+      arc.filled = false;
       arc.setLineWidth(6);
       arc.setOutlineColor(new int[]{8, 22, 74});
       this.velocity.set(this.posX, this.posY);
@@ -97,8 +85,7 @@ public final class Agent extends Sprite {
 
       if (this.hasFlag(512)) {
          this.position[0] = this.anchor.position[0] + this.offsetX;
-         RailSlider anchor = this.anchor;
-         this.setBottom(anchor.getBounds()[1]);
+         this.setBottom(this.anchor.getBounds()[1]);
          this.posX = FixedMath.fromInt(this.position[0]);
          this.posY = FixedMath.fromInt(this.position[1]);
       } else {
@@ -125,8 +112,7 @@ public final class Agent extends Sprite {
          this.move(Config2.step);
          this.position[0] = (int)FixedMath.toInt(this.posX);
          this.position[1] = (int)FixedMath.toInt(this.posY);
-         Agent ball = this;
-         this.velocity.track(ball.posX, ball.posY);
+         this.velocity.track(this.posX, this.posY);
 
       }
 
@@ -209,22 +195,21 @@ public final class Agent extends Sprite {
       this.posX += FixedMath.mul(v[0], time);
       this.posY += FixedMath.mul(v[1], time);
       this.resolveCollisions();
-      Agent ball = this;
-      if (this.posX < ball.radius) {
-         ball.posX = ball.radius;
-         ball.velocity.set(0L - ball.velocity.get()[0], ball.velocity.get()[1]);
-      } else if (ball.posX > FixedMath.fromInt(GameCanvas.fieldWidth) - ball.radius) {
-         ball.posX = FixedMath.fromInt(GameCanvas.fieldWidth) - ball.radius;
-         ball.velocity.set(0L - ball.velocity.get()[0], ball.velocity.get()[1]);
+      if (this.posX < this.radius) {
+         this.posX = this.radius;
+         this.velocity.set(0L - this.velocity.get()[0], this.velocity.get()[1]);
+      } else if (this.posX > FixedMath.fromInt(GameCanvas.fieldWidth) - this.radius) {
+         this.posX = FixedMath.fromInt(GameCanvas.fieldWidth) - this.radius;
+         this.velocity.set(0L - this.velocity.get()[0], this.velocity.get()[1]);
       }
 
-      if (ball.posY < ball.radius) {
-         ball.posY = ball.radius;
+      if (this.posY < this.radius) {
+         this.posY = this.radius;
          int jitter = GraphicsUtil.random((int)Config2.step / 10);
          if (GraphicsUtil.random(2) > 0) {
-            ball.velocity.set(ball.velocity.get()[0] + jitter, 0L - ball.velocity.get()[1] - jitter);
+            this.velocity.set(this.velocity.get()[0] + jitter, 0L - this.velocity.get()[1] - jitter);
          } else {
-            ball.velocity.set(ball.velocity.get()[0] - jitter, 0L - ball.velocity.get()[1] + jitter);
+            this.velocity.set(this.velocity.get()[0] - jitter, 0L - this.velocity.get()[1] + jitter);
          }
       }
 

@@ -928,13 +928,11 @@ public final class BounceGame extends GameScreen {
     }
 
     public final int getLeftBound() {
-        this.paddles.elementAt(0);
         return (this.gameConfig.isKeyDown(2) || this.lastKey == 2) ? Integer.MIN_VALUE
                 : 0;
     }
 
     public final int getRightBound() {
-        this.paddles.elementAt(0);
         return (this.gameConfig.isKeyDown(5) || this.lastKey == 5) ? Integer.MAX_VALUE
                 : 0;
     }
@@ -1031,7 +1029,6 @@ public final class BounceGame extends GameScreen {
         createFragmentPair(image, this.fragmentAnimations[0], 0, fragmentsY0);
         createFragmentPair(image, this.fragmentAnimations[1], fragmentsX1, fragmentsY1);
         createFragmentPair(image, this.fragmentAnimations[2], fragmentsX2, fragmentsY2);
-        new SpriteAnimation(image, 0, bonusRowY + bonusHeight, hardBrickWidth, hardBrickHeight, 4);
         this.brickBreakAnimation = new SpriteAnimation(image, brickBreakX, brickBreakY, brickBreakWidth,
                 brickBreakHeight, 5);
         this.brickBreakAnimation.setTicksPerFrame(2);
@@ -1719,7 +1716,6 @@ public final class BounceGame extends GameScreen {
             ++j;
             i = 0;
         }
-        new Sprite(this.brickAnimation);
         this.bufferGraphics.drawImage(this.backgroundImage, (GameCanvas.screenWidth - this.backgroundImage.getWidth()) / 2,
                 GameCanvas.screenHeight - this.backgroundImage.getHeight(), 20);
         for (int index = 0; index < gridRows; ++index) {

@@ -208,9 +208,6 @@ public abstract class GameScreen  extends Screen implements SpriteListener{
 	    }
 	    this.cursorSprite.setTicksPerFrame(2);
 
-	    new SpriteAnimation(sheet, pauseX, pauseY, pauseW, pauseH, 9);
-	    new SpriteAnimation(sheet, chestX, chestY, chestW, chestH, 9);
-
 	    // UI icons
 	    this.upArrow = new SpriteAnimation(sheet, iconX, 0, iconW, iconH, 4, 15, 2);
 	    this.upArrow.setTicksPerFrame(2);
@@ -236,11 +233,6 @@ public abstract class GameScreen  extends Screen implements SpriteListener{
 	    }
 	    this.panelSprite.setParent(null);
 	    this.panelSprite.setMaxLoops(0);
-
-	    new SpriteAnimation(sheet, tileX, tileY, tileW, tileH, 4, 15, 2);
-	    new SpriteAnimation(sheet, tileX + (tileW << 1), tileY, tileW, tileH, 4, 15, 2);
-	    new SpriteAnimation(sheet, tileX + (tileW << 2), tileY, tileW, tileH, 4, 15, 2);
-	    new SpriteAnimation(sheet, tileX + (tileW * 6), tileY, tileW, tileH, 4, 15, 2);
 	}
 	
 	public GameScreen(GameCanvas gameLibrary)
@@ -409,20 +401,17 @@ public abstract class GameScreen  extends Screen implements SpriteListener{
 		{
 			Sprite coverSprite = new Sprite(new SpriteAnimation(new BackgroundLayer(this)));
 
-			if(menuBar == null)
-			{
-				menuBar = new Group(0, 0, GameCanvas.gameWidth, hudHeight);
-				menuItems = new Hashtable();
-				rowX = GameCanvas.gameWidth - rowStartX;
-				rowY = rowStartY;
-				menuBar.depth = 0;
-				gameConfig.addWindow(menuBar);
-				menuBar.setBackground(menuBackground);
-				menuBar.add(coverSprite);
-				menuBar.status = Group.STATUS_ACTIVE;
-				menuBar.setBottom(getBounds()[1]);
-				menuBar.setLeft(offsetX);
-			}
+			menuBar = new Group(0, 0, GameCanvas.gameWidth, hudHeight);
+			menuItems = new Hashtable();
+			rowX = GameCanvas.gameWidth - rowStartX;
+			rowY = rowStartY;
+			menuBar.depth = 0;
+			gameConfig.addWindow(menuBar);
+			menuBar.setBackground(menuBackground);
+			menuBar.add(coverSprite);
+			menuBar.status = Group.STATUS_ACTIVE;
+			menuBar.setBottom(getBounds()[1]);
+			menuBar.setLeft(offsetX);
 		}
 
 		System.out.println("Name is " + name + " Item is " + newItem);

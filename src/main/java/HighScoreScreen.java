@@ -101,9 +101,7 @@ public final class HighScoreScreen extends Sprite implements SpriteListener {
                      }
                   }
 
-                  if (this.highlightRow == -1) {
-                     this.highlightRow = -1;
-                  } else {
+                  if (this.highlightRow != -1) {
                      for (int i = this.columns - 1; i > this.highlightRow; --i) {
                         this.scores[row][i] = this.scores[row][i - 1];
                         this.names[row][i] = this.names[row][i - 1];
@@ -111,7 +109,6 @@ public final class HighScoreScreen extends Sprite implements SpriteListener {
 
                      this.scores[row][this.highlightRow] = score;
                      this.names[row][this.highlightRow] = lastName;
-                     this.highlightRow = this.highlightRow;
                   }
 
                   try {
@@ -210,8 +207,7 @@ public final class HighScoreScreen extends Sprite implements SpriteListener {
    }
 
    private final void updateDoneButton() {
-      String text;
-      if ((text = this.nameField.getText()).length() == 0) {
+      if (this.nameField.getText().length() == 0) {
          this.doneButton.hide();
          this.doneButton.listener = null;
       } else {

@@ -1264,13 +1264,12 @@ public final class JumpGameScreen extends GameScreen {
 		case 18:
 			if (runnerSprite.overlaps(source)
 					&& state != 3) {
-				final Sprite sprite2 = source;
-				spawnPickupAt(sprite2.position[0], sprite2.position[1]);
-				sprite2.listener = null;
-				sprite2.remove();
-				activeSprites.removeElement(sprite2);
-				createTextWidget("+1", sprite2.position[0],
-						sprite2.position[1],
+				spawnPickupAt(source.position[0], source.position[1]);
+				source.listener = null;
+				source.remove();
+				activeSprites.removeElement(source);
+				createTextWidget("+1", source.position[0],
+						source.position[1],
 						52);
 				incrementCombo();
 			}
@@ -1602,14 +1601,11 @@ public final class JumpGameScreen extends GameScreen {
 		// Leave a trail behind the runner whilst boosted.
 		if(boosted)
 		{
-		    if(boosted)
-		    {
-		    	Sprite chaser = spawnFollower(runnerSprite);
-		        if(runnerSprite.hasFlag(32768))
-			    {
-		        	chaser.setBlink(1);
-			    }
-		    }
+			Sprite chaser = spawnFollower(runnerSprite);
+			if(runnerSprite.hasFlag(32768))
+			{
+				chaser.setBlink(1);
+			}
 		}
 		switch (state) {
 
@@ -1724,7 +1720,6 @@ public final class JumpGameScreen extends GameScreen {
 	}
 
 	public final void onTimer(int key) {
-		gameConfig.getGameAction(key);
 	}
 
 	public final void initLayout() {

@@ -165,7 +165,6 @@ public final class SliceGame extends GameScreen {
             bonusFrame.setTicksPerFrame(1);
             bonusFrame.setMaxLoops(1);
             hitEffectFrame = new SpriteAnimation(image, unitSize << 1, 0, unitSize, unitSize, 1);
-            new SpriteAnimation(image, unitSize * 3, 0, unitSize, unitSize, 1);
         } catch (Exception ex) {}
     }
 
@@ -312,9 +311,7 @@ public final class SliceGame extends GameScreen {
         sprite.setXEffect(slider);
 
         if (sparkEnabled && (!easyMode || type < 4)) {
-            final int max;
-
-            switch (GraphicsUtil.random(max = (easyMode ? ((score / 1000) + 1) : 3))) {
+            switch (GraphicsUtil.random(easyMode ? ((score / 1000) + 1) : 3)) {
                 case 1: {
                     oscillator.setProperty(1022022, GraphicsUtil.toFixed(spawnHeight - (GameCanvas.screenHeight / 3)));
                     oscillator.setProperty(10220220, GraphicsUtil.parseFixed("2"));
@@ -447,8 +444,6 @@ public final class SliceGame extends GameScreen {
     public final boolean canMove(final Sprite currentSprite) {
         switch (currentSprite.timers[2]) {
             case 1: {
-                if (currentSprite.hasFlag(512)) {}
-
                 return true;
             }
 
@@ -568,7 +563,6 @@ public final class SliceGame extends GameScreen {
                         int curX = 0 - Math.abs(sx);
                         int curY = 0;
                         int incX = GraphicsUtil.min(Math.abs(sx << 1), GraphicsUtil.toFixed(3));
-                        Math.abs(sy << 1);
 
                         for (int i = 0; i < 6; ++i) {
                             final int velX = curX - jitterX / 2 + GraphicsUtil.random(jitterX);
@@ -863,8 +857,6 @@ public final class SliceGame extends GameScreen {
 
     @Override
     public final void onKey(final int n) {
-        gameConfig.getGameAction(n);
-
         if (state == 3) {
             menuLayer.remove();
         } else if (state == 2) {
@@ -928,7 +920,6 @@ public final class SliceGame extends GameScreen {
 
     @Override
     public final void onTimer(final int n) {
-        gameConfig.getGameAction(n);
     }
 
     @Override

@@ -45,7 +45,6 @@ public final class SpriteAnimation {
 	private boolean running = true;
 
 	static {
-		int[] zeros = {0,0,0,0};
 		instance = new SpriteAnimation();
 	}
 

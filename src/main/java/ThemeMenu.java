@@ -111,7 +111,6 @@ public class ThemeMenu extends GameCanvas {
 
     public final void initLayout() {
         Label.defaultColor = new int[] {251, 202, 89};
-        int[] shadowColor = {176, 39, 13};
 
         itemSpacingX = screenScale / 8;
         itemSpacingY = screenScale / 18;
@@ -386,7 +385,6 @@ public class ThemeMenu extends GameCanvas {
      */
     public final void buildBounceMenu() {
         Label.defaultColor = new int[] {251, 202, 89};
-        int[] shadowColor = {176, 39, 13};
 
         try {
             Image splash = GraphicsUtil.loadImage("menubg.jpg");
