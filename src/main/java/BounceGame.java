@@ -1451,7 +1451,7 @@ public final class BounceGame extends GameScreen {
         particle.depth = 100;
         particle.setValue(n3);
         particle.setLifetime((short) 32767);
-        particle.setFlag(1024, true);
+        particle.setFlag(Sprite.Removable, true);
         return particle;
     }
 
@@ -2154,14 +2154,14 @@ public final class BounceGame extends GameScreen {
     }
 
     public final int getScore() {
-        if (this.state == 23010805 || this.state == -1) {
+        if (this.state == GAME_QUIT || this.state == -1) {
             return 0;
         }
         return this.score;
     }
 
     public final void stopMusic() {
-        if (!this.musicStopped && this.state != 23010805) {
+        if (!this.musicStopped && this.state != GAME_QUIT) {
             GameCanvas.playSound(soundTheme, 0);
             this.musicStopped = true;
         }

@@ -209,10 +209,10 @@ public abstract class GameScreen  extends Screen implements SpriteListener{
 	    this.cursorSprite.setTicksPerFrame(2);
 
 	    // UI icons
-	    this.upArrow = new SpriteAnimation(sheet, iconX, 0, iconW, iconH, 4, 15, 2);
+	    this.upArrow = new SpriteAnimation(sheet, iconX, 0, iconW, iconH, 4, SpriteAnimation.across, 2);
 	    this.upArrow.setTicksPerFrame(2);
 
-	    this.downArrow = new SpriteAnimation(sheet, keyX, keyY, keyW, keyH, 4, 15, 2);
+	    this.downArrow = new SpriteAnimation(sheet, keyX, keyY, keyW, keyH, 4, SpriteAnimation.across, 2);
 	    this.downArrow.setTicksPerFrame(2);
 
 	    this.scrollBar = new SpriteAnimation(sheet, sliderX, sliderY, sliderW, sliderH, 4);
@@ -221,7 +221,7 @@ public abstract class GameScreen  extends Screen implements SpriteListener{
 	    this.slider = new SpriteAnimation(sheet, panelX, panelY, panelW, panelH, 4);
 	    this.slider.setTicksPerFrame(2);
 
-	    this.keyPad = new SpriteAnimation(sheet, scrollX, scrollY, scrollW, scrollH, 5, 15, 3);
+	    this.keyPad = new SpriteAnimation(sheet, scrollX, scrollY, scrollW, scrollH, 5, SpriteAnimation.across, 3);
 	    this.keyPad.setTicksPerFrame(3);
 
 	    // panelSprite takes 4 more frames from the strip below the tile icons
@@ -838,7 +838,7 @@ public abstract class GameScreen  extends Screen implements SpriteListener{
 	
 	// Values of state
 	private static final int MAIN_SCREEN = 23010800;
-	private static final int GAME_QUIT = 23010805;
+	protected static final int GAME_QUIT = 23010805;
 	private static final int NEW_GAME = 23010806;
 	
 	public static int[] panelColor = new int[]{8, 39, 3};

@@ -1378,7 +1378,7 @@ public final class JumpGameScreen extends GameScreen {
 		splashFrames.addFrame(trail.getFrame(1));
 		trail = new SpriteAnimation(
 				image, 0 + tileSize * 6 + (frameSize << 1) + (cellSize / 3 << 1), 0 + frameSize + tileSize,
-				tileSize, cellSize / 3, 2, 16, 127);
+				tileSize, cellSize / 3, 2, SpriteAnimation.down, SpriteAnimation.frameLoop);
 		splashFrames.addFrame(trail.getFrame(0));
 		splashFrames.addFrame(trail.getFrame(1));
 		enemyLeftFrame = new SpriteAnimation(
@@ -1442,7 +1442,7 @@ public final class JumpGameScreen extends GameScreen {
 		ropeFrame = new SpriteAnimation(
 				image,
 				(halfFrame*6)+cellSize, frameSize<<1,
-				halfFrame, halfFrame, 2, 16, 127);
+				halfFrame, halfFrame, 2, SpriteAnimation.down, SpriteAnimation.frameLoop);
 		shieldIcon = new SpriteAnimation(
 				image,
 				(halfFrame*7)+cellSize, (frameSize<<1)+halfFrame,
@@ -1727,7 +1727,7 @@ public final class JumpGameScreen extends GameScreen {
 	}
 
 	public final void saveTheme() {
-	    if(state == 23010805)
+	    if(state == GAME_QUIT)
 	    {
 	      return;
 	    }

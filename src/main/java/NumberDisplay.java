@@ -58,7 +58,7 @@ public final class NumberDisplay extends Sprite {
 		}
 		cachedBounds[2] = digitWidth * digits;
 		cachedBounds[3] = this.stage.getFrameBounds()[3];
-		setFlag(1024, false);
+		setFlag(Removable, false);
 	}
 
 	/** {@inheritDoc} */

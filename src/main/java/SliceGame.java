@@ -161,7 +161,7 @@ public final class SliceGame extends GameScreen {
 
         try {
             final Image image = GraphicsUtil.loadImage("slice.png");
-            bonusFrame = new SpriteAnimation(image, 0, 0, unitSize / 2, unitSize / 2, 8, 15, 4);
+            bonusFrame = new SpriteAnimation(image, 0, 0, unitSize / 2, unitSize / 2, 8, SpriteAnimation.across, 4);
             bonusFrame.setTicksPerFrame(1);
             bonusFrame.setMaxLoops(1);
             hitEffectFrame = new SpriteAnimation(image, unitSize << 1, 0, unitSize, unitSize, 1);
@@ -933,7 +933,7 @@ public final class SliceGame extends GameScreen {
     }
 
     public final void applyTheme() {
-        if (state == 23010805) {
+        if (state == GAME_QUIT) {
             return;
         }
 

@@ -138,7 +138,7 @@ public class Sprite
 		// blinking stuff
 		if (states[BLINK] > 0)
 		{
-			states[2]++;
+			states[BLINK_TIMER]++;
 
 			if (states[BLINK_TIMER] % states[BLINK] == 0)
 				flags = (flags & Awake) > 0 ? flags & ~Awake : flags | Awake;

@@ -37,7 +37,7 @@ public final class SpriteAnimation {
 	private transient int lastTick;
 
 	public static final int frameLoop = 127;
-	public static final int left = 15;
+	public static final int across = 15;
 	public static final int down = 16;
 
 	private int[] frameBounds;
@@ -58,7 +58,7 @@ public final class SpriteAnimation {
 
 	public SpriteAnimation(Image image, int x, int y, int frameWidth,
 	    int frameHeight, int count) {
-		this(image, x, y, frameWidth, frameHeight, count, left, frameLoop);
+		this(image, x, y, frameWidth, frameHeight, count, across, frameLoop);
 	}
 
 	public SpriteAnimation(Image image, int x, int y, int frameWidth, int frameHeight, int count, int direction, int wrap) {
@@ -68,7 +68,7 @@ public final class SpriteAnimation {
 			if (wrap != frameLoop) {
 				if (i > 0 && i % wrap == 0) {
 					switch (direction) {
-						case left:
+						case across:
 							x = startX;
 							y += frameHeight;
 							break;
@@ -85,7 +85,7 @@ public final class SpriteAnimation {
 			addFrame(new ImageFrame(0, 0, image, holder, null));
 
 			switch (direction) {
-				case left:
+				case across:
 					x += frameWidth;
 					break;
 				case down:
