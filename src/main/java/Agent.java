@@ -137,8 +137,8 @@ public final class Agent extends Sprite {
          long firstTime = Long.MAX_VALUE;
          Collidable first = null;
          int row;
-         int firstRow = (row = BounceGame.columnFromX(minY)) > 0 ? row : 0;
-         int lastRow = (row = BounceGame.columnFromX(maxY)) < BounceGame.gridRows - 1 ? row : BounceGame.gridRows - 1;
+         int firstRow = (row = BounceGame.rowFromY(minY)) > 0 ? row : 0;
+         int lastRow = (row = BounceGame.rowFromY(maxY)) < BounceGame.gridRows - 1 ? row : BounceGame.gridRows - 1;
          Vector rowLists = this.world.getColumnLists();
          this.contacts.removeAllElements();
 

@@ -1017,13 +1017,13 @@ public final class BounceGame extends GameScreen {
         this.explosionAnimations[2].setPlayMode(1);
 
         this.fragmentColorAnimations = new SpriteAnimation[3];
-        int n3 = 0;
-        final int n4 = fragmentsY0 + explosionHeight;
+        int x = 0;
+        final int y = fragmentsY0 + explosionHeight;
         for (int k = 0; k < 3; ++k) {
-            this.fragmentColorAnimations[k] = new SpriteAnimation(image, n3, n4, paddleWidth, paddleHeight, 4);
+            this.fragmentColorAnimations[k] = new SpriteAnimation(image, x, y, paddleWidth, paddleHeight, 4);
             this.fragmentColorAnimations[k].setMaxLoops(1);
             this.fragmentColorAnimations[k].setParent(null);
-            n3 += paddleWidth * 5;
+            x += paddleWidth * 5;
         }
         this.fragmentAnimations = new SpriteAnimation[3][3];
         createFragmentPair(image, this.fragmentAnimations[0], 0, fragmentsY0);
@@ -1045,12 +1045,12 @@ public final class BounceGame extends GameScreen {
     }
 
     private final void redrawBackgroundRegion(final int x, final int y, final int width, final int height) {
-        int n = 0;
+        int left = 0;
         if (this.backgroundImage != null) {
-            n = (GameCanvas.screenWidth - this.backgroundImage.getWidth()) / 2;
+            left = (GameCanvas.screenWidth - this.backgroundImage.getWidth()) / 2;
         }
         final int y2 = y + (this.backgroundImage.getHeight() - GameCanvas.screenHeight);
-        this.bufferGraphics.drawRegion(this.backgroundImage, x - n, (y2 < 0) ? 0 : y2,
+        this.bufferGraphics.drawRegion(this.backgroundImage, x - left, (y2 < 0) ? 0 : y2,
                 (x < 0) ? (width + x) : width, (y2 < 0) ? (height + y2) : height, 0,
                 (x < 0) ? 0 : x, (y < 0) ? 0 : y, 20);
     }
@@ -1139,15 +1139,15 @@ public final class BounceGame extends GameScreen {
         }
     }
 
-    private static boolean isInBounds(final int n, final int n2) {
-        return n >= 0 && n <= gridColumns - 1 && n2 >= 0 && n2 <= gridRows - 1;
+    private static boolean isInBounds(final int column, final int row) {
+        return column >= 0 && column <= gridColumns - 1 && row >= 0 && row <= gridRows - 1;
     }
 
     public final void onBallCollision(final Agent agent, final Collidable collider) {
         final Sprite sprite = (Sprite) collider.target;
-        final short n = sprite.timers[2];
+        final short kind = sprite.timers[2];
         if (agent.getMode() == 1
-                && n != 18) {
+                && kind != 18) {
             sprite.timers[2] = 6;
         }
         switch (sprite.timers[2]) {
@@ -1179,34 +1179,34 @@ public final class BounceGame extends GameScreen {
                 }
 
                 // Choose what drops out of the destroyed brick
-                int b;
+                int drop;
                 if (!hasNormalBall) {
-                    b = 0;
+                    drop = 0;
                 } else if (this.wheelQueued) {
                     this.wheelQueued = false;
-                    b = 15;
+                    drop = 15;
                 } else if (!GraphicsUtil.chance(this.scoreDropChance)) {
                     if (GraphicsUtil.chance(this.ballDropChance)) {
-                        b = 0;
+                        drop = 0;
                     } else if (GraphicsUtil.chance(this.multiBallChance)) {
-                        b = 14;
+                        drop = 14;
                     } else if (GraphicsUtil.chance(this.wheelChance)) {
                         final int size = ((RailSlider) this.paddles.elementAt(0)).getLength();
-                        b = (size < maxPaddleSize) ? 15 : 13;
+                        drop = (size < maxPaddleSize) ? 15 : 13;
                     } else if (GraphicsUtil.chance(this.expandChance)) {
                         this.wheelQueued = true;
-                        b = 17;
+                        drop = 17;
                     } else {
                         GraphicsUtil.chance(this.lastDropChance);
-                        b = 13;
+                        drop = 13;
                     }
                 } else {
-                    b = 13;
+                    drop = 13;
                 }
                 final int x = sprite.position[0];
                 final int y = sprite.position[1];
-                Sprite sprite4 = null;
-                switch (b) {
+                Sprite pickup = null;
+                switch (drop) {
                     case 0: {
                         final Agent agent2 = new Agent(this, this.ballAnimation);
                         agent2.setPosition(FixedMath.fromInt(x), FixedMath.fromInt(y));
@@ -1217,7 +1217,7 @@ public final class BounceGame extends GameScreen {
                         break;
                     }
                     case 13: {
-                        sprite4 = new Sprite(x, y, this.scoreBonusAnimation);
+                        pickup = new Sprite(x, y, this.scoreBonusAnimation);
                         break;
                     }
                     case 14: {
@@ -1233,29 +1233,29 @@ public final class BounceGame extends GameScreen {
                         break;
                     }
                     case 15: {
-                        sprite4 = new Sprite(x, y, this.wheelBonusAnimation);
+                        pickup = new Sprite(x, y, this.wheelBonusAnimation);
                         break;
                     }
                     case 16:
                     case 17: {
-                        sprite4 = new Sprite(x, y, this.expandBonusAnimation);
+                        pickup = new Sprite(x, y, this.expandBonusAnimation);
                         break;
                     }
                     default:
                         break;
                 }
-                if (sprite4 != null) {
-                    sprite4.timers[2] = (short) b;
-                    sprite4.listener = this;
-                    sprite4.depth = 92;
-                    sprite4.setLimits(0, 0, GameCanvas.screenWidth,
-                            GameCanvas.screenHeight + sprite4.getBounds()[3]);
-                    sprite4.setClampY((byte) 19);
-                    final Behavior behavior = new Behavior(sprite4);
+                if (pickup != null) {
+                    pickup.timers[2] = (short) drop;
+                    pickup.listener = this;
+                    pickup.depth = 92;
+                    pickup.setLimits(0, 0, GameCanvas.screenWidth,
+                            GameCanvas.screenHeight + pickup.getBounds()[3]);
+                    pickup.setClampY((byte) 19);
+                    final Behavior behavior = new Behavior(pickup);
                     behavior.setProperty(21100212, GraphicsUtil.toFixed(GameScreen.local / 2));
                     behavior.setProperty(3, 0);
-                    sprite4.setYEffect(behavior);
-                    this.add(sprite4);
+                    pickup.setYEffect(behavior);
+                    this.add(pickup);
                 }
                 ++agent.flag;
                 GameCanvas.playSound(soundInvader, 1);
@@ -1325,11 +1325,11 @@ public final class BounceGame extends GameScreen {
         this.addScore(5 * agent.flag);
     }
 
-    private final void spawnEffect(final int n, final int n2, final int n3) {
-        final SpriteAnimation[] array = this.fragmentAnimations[n3];
-        final Sprite sprite = new Sprite(array[0]);
-        sprite.setRight(n);
-        sprite.position[1] = n2;
+    private final void spawnEffect(final int x, final int y, final int frame) {
+        final SpriteAnimation[] pieces = this.fragmentAnimations[frame];
+        final Sprite sprite = new Sprite(pieces[0]);
+        sprite.setRight(x);
+        sprite.position[1] = y;
         final Behavior behavior = new Behavior(sprite);
         behavior.setProperty(21100210, GameCanvas.scaled(GraphicsUtil.fragmentSpeedY));
         behavior.setProperty(10220220, GameCanvas.scaled(0 - GraphicsUtil.fragmentSpeedX));
@@ -1342,11 +1342,11 @@ public final class BounceGame extends GameScreen {
         this.addToLayer(sprite, 65);
         sprite.timers[2] = 24;
         sprite.listener = (this);
-        sprite.userData = new Integer(n3);
+        sprite.userData = new Integer(frame);
         sprite.startTimer(48, (byte) 1);
-        final Sprite sprite2 = new Sprite(array[1]);
-        sprite2.setLeft(n);
-        sprite2.position[1] = n2;
+        final Sprite sprite2 = new Sprite(pieces[1]);
+        sprite2.setLeft(x);
+        sprite2.position[1] = y;
         final Behavior behavior2 = new Behavior(sprite2);
         behavior2.setProperty(21100210, GameCanvas.scaled(GraphicsUtil.fragmentSpeedY));
         behavior2.setProperty(10220220, GameCanvas.scaled(0 - GraphicsUtil.fragmentSpeedX));
@@ -1359,7 +1359,7 @@ public final class BounceGame extends GameScreen {
         this.addToLayer(sprite2, 65);
         sprite2.timers[2] = 24;
         sprite2.listener = (this);
-        sprite2.userData = new Integer(n3);
+        sprite2.userData = new Integer(frame);
         sprite2.startTimer(48, (byte) 1);
     }
 
@@ -1435,29 +1435,29 @@ public final class BounceGame extends GameScreen {
         return this.bricksLeft;
     }
 
-    private final Sprite addSprite(final int n, final int n2, final SpriteAnimation imaage) {
-        final Sprite sprite = new Sprite(n, n2, imaage);
+    private final Sprite addSprite(final int x, final int y, final SpriteAnimation animation) {
+        final Sprite sprite = new Sprite(x, y, animation);
         sprite.depth = 80;
         this.add(sprite);
         return sprite;
     }
 
-    private final NumberDisplay createNumberParticle(final int n, final int n2, final int n3,
+    private final NumberDisplay createNumberParticle(final int x, final int y, final int value,
                                                 final int particleLife) {
-        final NumberDisplay particle = new NumberDisplay(n, n2, 4, this.digitsAnimation);
+        final NumberDisplay particle = new NumberDisplay(x, y, 4, this.digitsAnimation);
         particle.hideLeadingZeros = 1;
         particle.cachedBounds = null;
         particle.setAlignment(2);
         particle.depth = 100;
-        particle.setValue(n3);
+        particle.setValue(value);
         particle.setLifetime((short) 32767);
         particle.setFlag(Sprite.Removable, true);
         return particle;
     }
 
-    private final Sprite spawnEffectParticle(final int n, final int n2,
-                                             final int n3) {
-        final NumberDisplay particle = this.createNumberParticle(n, n2, n3, 32767);
+    private final Sprite spawnEffectParticle(final int x, final int y,
+                                             final int value) {
+        final NumberDisplay particle = this.createNumberParticle(x, y, value, 32767);
         this.add(particle);
         this.layoutWidget(particle);
         return particle;
@@ -1481,13 +1481,13 @@ public final class BounceGame extends GameScreen {
     }
 
     private void saveState() throws IOException {
-        final ByteArrayOutputStream os = new ByteArrayOutputStream();
-        final DataOutputStream os2 = new DataOutputStream(os);
-        os2.writeInt(this.score);
-        os2.writeInt(this.backgroundMode);
-        os2.writeInt(this.lives);
-        os2.close();
-        this.gameConfig.writeSave(os.toByteArray());
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        final DataOutputStream data = new DataOutputStream(bytes);
+        data.writeInt(this.score);
+        data.writeInt(this.backgroundMode);
+        data.writeInt(this.lives);
+        data.close();
+        this.gameConfig.writeSave(bytes.toByteArray());
     }
 
     public final void onLoad() throws IOException {
@@ -1644,46 +1644,46 @@ public final class BounceGame extends GameScreen {
             }
         }
         // One text line per row; an empty line ends the level
-        char char1;
-        for (int m = 0; m < s.length() && j < gridRows && (char1 = s.charAt(m)) != '\n'; m++) {
-            for (; char1 != '\n'; char1 = m < s.length() ? s.charAt(m) : '\n') {
-                if (char1 != '0' && char1 != 'X' && char1 != '1' && char1 != '2') {
-                    if (char1 == '-') {
+        char symbol;
+        for (int m = 0; m < s.length() && j < gridRows && (symbol = s.charAt(m)) != '\n'; m++) {
+            for (; symbol != '\n'; symbol = m < s.length() ? s.charAt(m) : '\n') {
+                if (symbol != '0' && symbol != 'X' && symbol != '1' && symbol != '2') {
+                    if (symbol == '-') {
                         ++i;
                     }
                 } else {
-                    SpriteAnimation imaage = null;
+                    SpriteAnimation animation = null;
                     int timers = 0;
-                    switch (char1) {
+                    switch (symbol) {
                         case '0': {
                             timers = 6;
-                            imaage = this.brickAnimation.copy();
-                            imaage.setFrameIndex(2);
+                            animation = this.brickAnimation.copy();
+                            animation.setFrameIndex(2);
                             ++this.bricksLeft;
                             break;
                         }
                         case '1': {
                             timers = 7;
-                            imaage = this.brickAnimation.copy();
-                            imaage.setFrameIndex(1);
+                            animation = this.brickAnimation.copy();
+                            animation.setFrameIndex(1);
                             ++this.bricksLeft;
                             break;
                         }
                         case '2': {
                             timers = 8;
-                            imaage = this.brickAnimation.copy();
+                            animation = this.brickAnimation.copy();
                             ++this.bricksLeft;
                             break;
                         }
                         case 'X': {
                             timers = 18;
-                            imaage = this.hardBrickAnimation.copy();
+                            animation = this.hardBrickAnimation.copy();
                             break;
                         }
                         default:
                             break;
                     }
-                    final Sprite sprite = new Sprite(imaage);
+                    final Sprite sprite = new Sprite(animation);
                     sprite.timers[2] = (short) timers;
                     placeInCell(sprite, i, j);
                     this.brickGrid[i][j] = sprite;
@@ -1729,27 +1729,27 @@ public final class BounceGame extends GameScreen {
         this.boundsBottom = FixedMath.fromInt(this.brickMaxY);
     }
 
-    public static int columnFromX(final long n) {
-        final int n2 = (int) FixedMath.toInt(n) - gridTop;
-        return n2 / brickWidth;
+    public static int rowFromY(final long y) {
+        final int fromTop = (int) FixedMath.toInt(y) - gridTop;
+        return fromTop / brickWidth;
     }
 
-    private static void placeInCell(final Sprite sprite, final int n,
-                                    final int n2) {
+    private static void placeInCell(final Sprite sprite, final int column,
+                                    final int row) {
         // Odd rows are shifted to stagger the bricks
-        if (n2 % 2 == 0) {
+        if (row % 2 == 0) {
             sprite.setLeft(gridLeft
-                    + n * (brickWidth + cellGap));
+                    + column * (brickWidth + cellGap));
         } else {
             sprite.setLeft(gridLeft
                     + (cellGap << 1)
-                    + n * (brickWidth + cellGap));
+                    + column * (brickWidth + cellGap));
         }
-        sprite.setTop(gridTop + n2 * brickHeight);
+        sprite.setTop(gridTop + row * brickHeight);
     }
 
-    public final void onEvent(final Sprite sprite, final int n) {
-        switch (n) {
+    public final void onEvent(final Sprite sprite, final int event) {
+        switch (event) {
             case 1: {
                 sprite.setStage(this.fragmentColorAnimations[((Integer) sprite.userData).intValue()].copy());
                 break;
@@ -1842,16 +1842,16 @@ public final class BounceGame extends GameScreen {
     public final boolean canMove(final Sprite sprite) {
         switch (sprite.timers[2]) {
             case 12: {
-                final int[] array = (int[]) sprite.userData;
+                final int[] fadeColor = (int[]) sprite.userData;
                 final Arc shape = (Arc) sprite.stage.getFrame(0);
-                final int[] a = GraphicsUtil.blendColors(shape.getColor(), array);
-                shape.setColor(a);
+                final int[] color = GraphicsUtil.blendColors(shape.getColor(), fadeColor);
+                shape.setColor(color);
                 shape.setOutlineColor(colorOlive);
                 try {
-                    final long a2 = FixedMath.mul(shape.radius, glowScale);
-                    shape.radius = a2;
-                    final int n = (int) FixedMath.toInt(a2);
-                    shape.setBounds(-n, -n, n << 1, n << 1);
+                    final long radius = FixedMath.mul(shape.radius, glowScale);
+                    shape.radius = radius;
+                    final int size = (int) FixedMath.toInt(radius);
+                    shape.setBounds(-size, -size, size << 1, size << 1);
                 } catch (Exception ex) {
                 }
                 return true;
@@ -1929,9 +1929,9 @@ public final class BounceGame extends GameScreen {
                 if (sprite.overlaps(paddle)) {
                     GameCanvas.playSound(soundFall, 1);
                     paddle.shrink();
-                    final Sprite b2 = this.spawnBurst(sprite.position[0], sprite.position[1],
+                    final Sprite burst = this.spawnBurst(sprite.position[0], sprite.position[1],
                             colorOrange, colorOlive, 24);
-                    b2.timers[2] = 0;
+                    burst.timers[2] = 0;
                     return false;
                 }
                 break;
@@ -1944,22 +1944,22 @@ public final class BounceGame extends GameScreen {
     }
 
     public final void onBallDestroyed(final Agent agent) {
-        final Sprite b = this.spawnBurst(agent.position[0], agent.position[1], colorSky, colorOlive, 24);
-        b.timers[2] = 0;
+        final Sprite burst = this.spawnBurst(agent.position[0], agent.position[1], colorSky, colorOlive, 24);
+        burst.timers[2] = 0;
         this.onBallLost(agent);
     }
 
-    private final Sprite spawnBurst(final int x, final int y, final int[] array,
-                                    final int[] array2, final int n) {
+    private final Sprite spawnBurst(final int x, final int y, final int[] color,
+                                    final int[] fadeColor, final int fadeTicks) {
         if (this.flashEffects.size() == 1) {
             final Sprite sprite = (Sprite) this.flashEffects.elementAt(0);
             sprite.remove();
         }
         final SegmentChain path = SegmentChain.fromEndpoints(this.ringShape);
-        path.setCurrentColor(array);
+        path.setCurrentColor(color);
         path.setTrailLength(1);
-        path.setReference(array2);
-        path.setTargetColor(array2, n);
+        path.setReference(fadeColor);
+        path.setTargetColor(fadeColor, fadeTicks);
         path.setOscillation(Config2.UNIT, Long.MAX_VALUE,
                 Config2.UNIT / 4L);
         path.startSpin(0, 0, 10);
@@ -1972,14 +1972,14 @@ public final class BounceGame extends GameScreen {
         return sprite2;
     }
 
-    private Sprite spawnShapeEffect(final int x, final int y, final long[][] array,
-                                    final int[] array2) {
+    private Sprite spawnShapeEffect(final int x, final int y, final long[][] shape,
+                                    final int[] color) {
         if (this.flashEffects.size() == 1) {
             final Sprite sprite = (Sprite) this.flashEffects.elementAt(0);
             sprite.remove();
         }
-        final SegmentChain path = new SegmentChain(array);
-        path.setCurrentColor(array2);
+        final SegmentChain path = new SegmentChain(shape);
+        path.setCurrentColor(color);
         path.setTrailLength(1);
         path.setReference(colorOlive);
         path.setTargetColor(colorOlive, 18);

@@ -47,7 +47,7 @@ public abstract class GameCanvas extends GraphicsUtil implements SpriteListener
 	public int				baseScore, targetScore;
 
 	public SpriteAnimation[]	arrowSprites;
-	public SpriteAnimation	menuIcon_call;
+	public SpriteAnimation	menuIcon;
 	public Fonts			defaultFont;
 
 	/** The game chosen (0 Slice, 1 Jump, 2 Bounce) and its screen. */
@@ -168,9 +168,9 @@ public abstract class GameCanvas extends GraphicsUtil implements SpriteListener
 		int rowHeight = Math.max(baseScore, getFont().height + (itemSpacingY << 1));
 		int top = GraphicsUtil.screenHeight / 2 - rowHeight * (GAMES + 1) / 2;
 
-		if (menuIcon_call != null)
+		if (menuIcon != null)
 		{
-			Sprite icon = new Sprite(GraphicsUtil.screenWidth / 2, 0, menuIcon_call);
+			Sprite icon = new Sprite(GraphicsUtil.screenWidth / 2, 0, menuIcon);
 			icon.setBottom(top - itemSpacingY);
 			menu.add(icon);
 		}

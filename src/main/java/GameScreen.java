@@ -501,17 +501,17 @@ public abstract class GameScreen  extends Screen implements SpriteListener{
 	private int[] flasher = new int[4], 
 				  initialFlasher = new int[4];
 	
-	private Sprite ceAvatar;
+	private Sprite currentDialog;
 	
 	private int wait;
 	private int waitPeriod;
 	
 	public final Sprite createDialogWidget(String prompt, short type, int ticks)
 	{
-		if(ceAvatar != null)
+		if(currentDialog != null)
 		{
-			ceAvatar.listener = null;
-			ceAvatar.remove();
+			currentDialog.listener = null;
+			currentDialog.remove();
 		}
 		
 		Group pulseFrame = new Group();
@@ -537,8 +537,8 @@ public abstract class GameScreen  extends Screen implements SpriteListener{
 		template.setTop(0);
 		template.render(0, 0, subject);
 		
-		Sprite avatar0 = new Sprite(new SpriteAnimation(frameImage));
-		int[] bounds = avatar0.getBounds();
+		Sprite messageSprite = new Sprite(new SpriteAnimation(frameImage));
+		int[] bounds = messageSprite.getBounds();
 		
 		// Filled border
 		ColorFilter frame1 = new ColorFilter(
@@ -564,7 +564,7 @@ public abstract class GameScreen  extends Screen implements SpriteListener{
 		frame0.setColor(frameColor);
 		pulseFrame.addToLayer(new Sprite(new SpriteAnimation(frame0)), 0);
 		
-		pulseFrame.addToLayer(avatar0, 0xff);
+		pulseFrame.addToLayer(messageSprite, 0xff);
 		state = MAIN_SCREEN;
 		subState = PULSE_START;
 		
@@ -580,11 +580,11 @@ public abstract class GameScreen  extends Screen implements SpriteListener{
 		// Put the dialog in the display list
 		add(pulseFrame);
 		
-		ceAvatar = pulseFrame;
-		ceAvatar.listener = this;
-		avatar0.userData = pulseFrame;
+		currentDialog = pulseFrame;
+		currentDialog.listener = this;
+		messageSprite.userData = pulseFrame;
 		
-		return avatar0;
+		return messageSprite;
 	}
 	
 	@Override
@@ -706,22 +706,22 @@ public abstract class GameScreen  extends Screen implements SpriteListener{
 	{
 		state = PULSE_NONACTIVE;
 		subState = PULSE_NONACTIVE;
-		Sprite temp = ceAvatar;
-		ceAvatar = null;
+		Sprite temp = currentDialog;
+		currentDialog = null;
 		if(temp != null)
 			temp.remove();
 	}
 	
 	public final void startAnimation(int waitTicks, int lifetime)
 	{
-		ceAvatar = new Sprite();
-		ceAvatar.timers[2] = (short)waitTicks;
+		currentDialog = new Sprite();
+		currentDialog.timers[2] = (short)waitTicks;
 		if(lifetime > 0)
-			ceAvatar.setLifetime((short)lifetime);
-		ceAvatar.listener = this;
+			currentDialog.setLifetime((short)lifetime);
+		currentDialog.listener = this;
 		state = MAIN_SCREEN;
 		subState = PULSE_WAIT;
-		add(ceAvatar);
+		add(currentDialog);
 	}
 	
 	public final void remove()

@@ -523,31 +523,31 @@ public final class JumpGameScreen extends GameScreen {
 				inflater.position[0] = GraphicsUtil.random(GameCanvas.width
 						- ((sideMargin << 1) + inflater.getBounds()[2]));
 				inflater.position[0] += sideMargin + (inflater.getBounds()[2]/2);
-				final Effect rise = new Slider(inflater, 15);
-				rise.setProperty(1, sideMargin + balloonFrame.getFrameBounds()[2]/2);
-				rise.setProperty(0, GameCanvas.width - (sideMargin + (balloonFrame.getFrameBounds()[2]/2)));
-				rise.setProperty(4, 8);
-				rise.setProperty(10220222, 127);
-				inflater.setXEffect(rise);
+				final Effect drift = new Slider(inflater, 15);
+				drift.setProperty(1, sideMargin + balloonFrame.getFrameBounds()[2]/2);
+				drift.setProperty(0, GameCanvas.width - (sideMargin + (balloonFrame.getFrameBounds()[2]/2)));
+				drift.setProperty(4, 8);
+				drift.setProperty(10220222, 127);
+				inflater.setXEffect(drift);
 				inflater.listener = this;
 
 				if(GraphicsUtil.random(2) ==0)
 				{
-					rise.setProperty(10220220, dashSpeed / 3);
+					drift.setProperty(10220220, dashSpeed / 3);
 				}
 				else
 				{
-					rise.setProperty(10220220, 0 - dashSpeed / 3);
+					drift.setProperty(10220220, 0 - dashSpeed / 3);
 				}
 
-				final Effect rise_new = new Behavior(inflater);
-				rise_new.setProperty(21100214, 127);
-				rise_new.setProperty(4, 10);
-				rise_new.setProperty(10220220, 0);
-				rise_new.setProperty(21100212, GraphicsUtil.FIXED_MAX);
-				rise_new.setProperty(21100210, GameCanvas.scaled(GraphicsUtil.FIXED_ONE + GraphicsUtil.FIXED_ONE));
-				rise_new.setProperty(21100213, GraphicsUtil.toFixed(0 - groundFrame.getFrameBounds()[3] - (inflater.getBounds()[3]/2)));
-				inflater.setYEffect(rise_new);
+				final Effect bounce = new Behavior(inflater);
+				bounce.setProperty(21100214, 127);
+				bounce.setProperty(4, 10);
+				bounce.setProperty(10220220, 0);
+				bounce.setProperty(21100212, GraphicsUtil.FIXED_MAX);
+				bounce.setProperty(21100210, GameCanvas.scaled(GraphicsUtil.FIXED_ONE + GraphicsUtil.FIXED_ONE));
+				bounce.setProperty(21100213, GraphicsUtil.toFixed(0 - groundFrame.getFrameBounds()[3] - (inflater.getBounds()[3]/2)));
+				inflater.setYEffect(bounce);
 				inflater.setBottom(0 - groundFrame.getFrameBounds()[3] - cellSize);
 				final Sprite base = new Sprite(groundFrame);
 				base.setBottom(0);
@@ -640,7 +640,7 @@ public final class JumpGameScreen extends GameScreen {
 		for(Enumeration e = activeSprites.elements();e.hasMoreElements();)
 		{
 			final Sprite currentSprite = (Sprite) e.nextElement();
-			boolean colide = false;
+			boolean collides = false;
 			if(currentSprite.timers[2] == 19 && enemy.getExtra(0) != currentSprite.getExtra(0))
 			{
 				int runnerY = GraphicsUtil.toFixed(runnerSprite.position[1] - currentSprite.position[1]);
@@ -652,10 +652,10 @@ public final class JumpGameScreen extends GameScreen {
 				if(enemyY > runnerY - runnerWidth && enemyY < runnerY + runnerWidth)
 				{
 					System.out.println("Runner will intersect");
-					colide = true;
+					collides = true;
 				}
 			}
-			if(colide)
+			if(collides)
 			{
 				if(enemy.getExtra(0) == 1)
 				{

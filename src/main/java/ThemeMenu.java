@@ -439,7 +439,7 @@ public class ThemeMenu extends GameCanvas {
             arrows = GraphicsUtil.loadImage("arrows.png");
 
       Image menuIcon = GraphicsUtil.loadImage("menu_icon.png");
-            menuIcon_call = new SpriteAnimation(menuIcon);
+            this.menuIcon = new SpriteAnimation(menuIcon);
       } catch (Exception ignore) {
           arrowSprites[3] = new SpriteAnimation();
         arrowSprites[1] = new SpriteAnimation();
