@@ -139,7 +139,7 @@ public final class Agent extends Sprite {
          int row;
          int firstRow = (row = BounceGame.rowFromY(minY)) > 0 ? row : 0;
          int lastRow = (row = BounceGame.rowFromY(maxY)) < BounceGame.gridRows - 1 ? row : BounceGame.gridRows - 1;
-         Vector rowLists = this.world.getColumnLists();
+         Vector rowLists = this.world.getRowColliders();
          this.contacts.removeAllElements();
 
          for (int current = firstRow; current <= lastRow; current++) {
@@ -258,7 +258,7 @@ public final class Agent extends Sprite {
          }
 
          this.world.onPaddleHit(this, paddle);
-         if (this.world.getRaw() == 0) {
+         if (this.world.getBricksLeft() == 0) {
             this.velocity.set(0L, 0L);
             this.world.onBallReleased(this, paddle);
             return;

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 
 public final class BounceGame extends GameScreen {
     private static boolean themeOnly = true;
-    private boolean musicStopped = false;
+    private boolean musicPlaying = false;
     private static int soundTheme = -1;
     private static int soundLostLife = -1;
     private static int soundLevelUp = -1;
@@ -169,7 +169,7 @@ public final class BounceGame extends GameScreen {
     private Sprite[][] brickGrid;
     private int bricksLeft;
     private int ballCount;
-    private int backgroundMode;
+    private int level;
     private int bonusCombo;
     boolean introRunning;
     private boolean wheelQueued = false;
@@ -941,7 +941,7 @@ public final class BounceGame extends GameScreen {
         return this.paddles;
     }
 
-    public final Vector getColumnLists() {
+    public final Vector getRowColliders() {
         return this.rowColliders;
     }
 
@@ -1382,7 +1382,7 @@ public final class BounceGame extends GameScreen {
         if (this.lastDropChance < 100) {
             this.lastDropChance += 2;
         }
-        ++this.backgroundMode;
+        ++this.level;
     }
 
     public final void onPaddleHit(final Agent agent, final RailSlider paddle) {
@@ -1431,7 +1431,7 @@ public final class BounceGame extends GameScreen {
         }
     }
 
-    public final int getRaw() {
+    public final int getBricksLeft() {
         return this.bricksLeft;
     }
 
@@ -1484,7 +1484,7 @@ public final class BounceGame extends GameScreen {
         final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         final DataOutputStream data = new DataOutputStream(bytes);
         data.writeInt(this.score);
-        data.writeInt(this.backgroundMode);
+        data.writeInt(this.level);
         data.writeInt(this.lives);
         data.close();
         this.gameConfig.writeSave(bytes.toByteArray());
@@ -1492,7 +1492,7 @@ public final class BounceGame extends GameScreen {
 
     public final void onLoad() throws IOException {
         final DataInputStream stream = this.gameConfig.openSaveStream();
-        this.backgroundMode = 0;
+        this.level = 0;
         this.score = 0;
         final int savedScore = stream.readInt();
         final int savedLevel = stream.readInt();
@@ -1502,17 +1502,17 @@ public final class BounceGame extends GameScreen {
         this.score = savedScore;
         this.setMenuItemValue(this.gameConfig.getText("G_SCORE"), this.score);
         this.setLives(this.lives);
-        while (this.backgroundMode < savedLevel) {
+        while (this.level < savedLevel) {
             this.updateDifficulty();
         }
         this.loadLevel();
         this.resetRound();
         this.showLevelTitle();
-        this.stopMusic();
+        this.playTheme();
     }
 
     private void loadLevel() {
-        this.musicStopped = false;
+        this.musicPlaying = false;
         try {
             this.saveState();
         } catch (Exception ex) {
@@ -1525,7 +1525,7 @@ public final class BounceGame extends GameScreen {
             this.rowColliders.addElement(new Vector());
         }
         this.bricksLeft = 0;
-        int levelIndex = this.backgroundMode;
+        int levelIndex = this.level;
         // Past level 80 the last ten levels repeat
         if (levelIndex >= 80) {
             levelIndex = (levelIndex - 80) % 10 + 70;
@@ -1628,7 +1628,7 @@ public final class BounceGame extends GameScreen {
         this.state = 4;
         this.createDialogWidget(new StringBuffer()
                 .append(this.gameConfig.getText("G_LEVEL")).append(" ")
-                .append(this.backgroundMode + 1).toString(), (short) 3, 48);
+                .append(this.level + 1).toString(), (short) 3, 48);
     }
 
     private final void parseLevel(final String s) {
@@ -2071,7 +2071,7 @@ public final class BounceGame extends GameScreen {
         this.loadLevel();
         this.resetRound();
         this.showLevelTitle();
-        this.stopMusic();
+        this.playTheme();
     }
 
     public final void readState(final DataInputStream dataInputStream) throws IOException {
@@ -2090,11 +2090,11 @@ public final class BounceGame extends GameScreen {
             } catch (Exception ex) {
             }
             GameCanvas.stopSound(soundTheme);
-            this.musicStopped = false;
+            this.musicPlaying = false;
             return;
         }
         this.clearDialogs();
-        this.stopMusic();
+        this.playTheme();
     }
 
     public final boolean updateFrame() {
@@ -2160,10 +2160,10 @@ public final class BounceGame extends GameScreen {
         return this.score;
     }
 
-    public final void stopMusic() {
-        if (!this.musicStopped && this.state != GAME_QUIT) {
+    public final void playTheme() {
+        if (!this.musicPlaying && this.state != GAME_QUIT) {
             GameCanvas.playSound(soundTheme, 0);
-            this.musicStopped = true;
+            this.musicPlaying = true;
         }
     }
 

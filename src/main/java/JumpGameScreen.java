@@ -112,7 +112,7 @@ public final class JumpGameScreen extends GameScreen {
 	/**
 	 * <code>true</code> while the runner is shielded after being hit.
 	 */
-	private boolean jumpLocked = false;
+	private boolean shielded = false;
 
 	/**
 	 * <code>true</code> while rage mode is active.
@@ -319,21 +319,21 @@ public final class JumpGameScreen extends GameScreen {
 		super.setBusy(busy);
 		if (!busy) {
 			clearDialogs();
-			saveTheme();
+			playTheme();
 		}
 	}
 
 	/**
 	 * Adds a life and shows the life counter.
 	 */
-	private final void incrementCombo() {
+	private final void addCharge() {
 		jumpCharges++;
 		comboLabel.setText("x" + jumpCharges);
 		scoreSprite.show();
 	}
 
-	private final void tryJump() {
-		if ((jumpCharges <= 0) || jumpLocked) {
+	private final void useShield() {
+		if ((jumpCharges <= 0) || shielded) {
 			return;
 		}
 		if(boosted)
@@ -347,15 +347,15 @@ public final class JumpGameScreen extends GameScreen {
 			clearDialogs();
 		}
 		timerSprite.show();
-		jumpLocked = true;
+		shielded = true;
 		timerSprite.startTimer(120, (byte) 2);
 	}
 
-	private final void resetJump() {
+	private final void endShield() {
 		timerSprite.hide();
 		timerSprite.startTimer(0, (byte) 0);
 		runnerSprite.setFlag(32768, false);
-		jumpLocked = false;
+		shielded = false;
 	}
 
 	private final Sprite spawnFollower(Sprite lead) {
@@ -751,7 +751,7 @@ public final class JumpGameScreen extends GameScreen {
 		activeSprites.addElement(sprite);
 	}
 
-	private final void startRun() {
+	private final void startFall() {
 	    state = 3;
 		if (targetSprite != null) {
 			targetSprite.remove();
@@ -986,8 +986,8 @@ public final class JumpGameScreen extends GameScreen {
 			rageCounter = 0;
 			if(!boosted)
 			{
-				if (jumpLocked) {
-					resetJump();
+				if (shielded) {
+					endShield();
 				}
 
 				boosted = true;
@@ -1042,7 +1042,7 @@ public final class JumpGameScreen extends GameScreen {
 			break;
 		case 3:
 			runnerSprite.setFlag(32768, false);
-			resetJump();
+			endShield();
 			break;
 		case 4:
 			runnerSprite.setFlag(32768, true);
@@ -1192,7 +1192,7 @@ public final class JumpGameScreen extends GameScreen {
 		case 14:
 		case 15:
 		case 16:
-			if((!jumpLocked && !boosted) || (!source.overlaps(timerSprite) && !source.overlaps(runnerSprite)))
+			if((!shielded && !boosted) || (!source.overlaps(timerSprite) && !source.overlaps(runnerSprite)))
 			{
 				if(source.overlaps(runnerSprite) && state != 3)
 				{
@@ -1201,10 +1201,10 @@ public final class JumpGameScreen extends GameScreen {
 					case 1:
 						if(jumpCharges <= 0)
 						{
-							startRun();
+							startFall();
 							return true;
 						}
-						tryJump();
+						useShield();
 						break;
 					case 2:
 						break;
@@ -1240,7 +1240,7 @@ public final class JumpGameScreen extends GameScreen {
 						source.position[1], 52);
 				if(comboStreak == 5)
 				{
-					incrementCombo();
+					addCharge();
 					comboStreak = 0;
 					createTextWidget("+1", scoreSprite.getBounds()[0] + scoreSprite.getBounds()[2] / 2,
 							scoreSprite.getBounds()[1] + scoreSprite.getBounds()[3] / 2,
@@ -1251,14 +1251,14 @@ public final class JumpGameScreen extends GameScreen {
 			break;
 		case 12:
 		case 19:
-			if(source.overlaps(runnerSprite) && state != 3 && !jumpLocked && !boosted)
+			if(source.overlaps(runnerSprite) && state != 3 && !shielded && !boosted)
 			{
 				if(jumpCharges <= 0)
 				{
-					startRun();
+					startFall();
 					break;
 				}
-				tryJump();
+				useShield();
 			}
 			break;
 		case 18:
@@ -1271,7 +1271,7 @@ public final class JumpGameScreen extends GameScreen {
 				createTextWidget("+1", source.position[0],
 						source.position[1],
 						52);
-				incrementCombo();
+				addCharge();
 			}
 			break;
 		}
@@ -1300,7 +1300,7 @@ public final class JumpGameScreen extends GameScreen {
 		distance = 0;
 		level = 0;
 		jumpCharges = 0;
-		incrementCombo();
+		addCharge();
 		floaterSpacing = 88;
 		spikeSpacing = 88;
 		maxFloaters = 1;
@@ -1498,14 +1498,14 @@ public final class JumpGameScreen extends GameScreen {
 
 		buildHud();
 
-		jumpLocked = false;
+		shielded = false;
 		timerSprite.hide();
         scoreSprite.hide();
 		addMenuItem(gameConfig.getText("G_SCORE"), 7);
 		addIconMenuItem("shield", shieldIcon, "x", 1);
         addIconMenuItem("rage", rageIcon, "x", 1);
 
-		saveTheme();
+		playTheme();
 	}
 
 	public final boolean updateAnimation() {
@@ -1650,7 +1650,7 @@ public final class JumpGameScreen extends GameScreen {
 			switch (gameAction) {
 			case 6:
 			case 17:
-				tryJump();
+				useShield();
 				return;
 			case 8:
 			{
@@ -1726,7 +1726,7 @@ public final class JumpGameScreen extends GameScreen {
 		theme = gameConfig.loadSound("theme");
 	}
 
-	public final void saveTheme() {
+	public final void playTheme() {
 	    if(state == GAME_QUIT)
 	    {
 	      return;

@@ -718,7 +718,7 @@ public final class SliceGame extends GameScreen {
 
         if (!busy) {
             clearDialogs();
-            applyTheme();
+            playTheme();
         }
     }
 
@@ -834,7 +834,7 @@ public final class SliceGame extends GameScreen {
 
         addMenuItem(gameConfig.getText("G_SCORE"), 7);
         addMenuItem(gameConfig.getText("G_LIVES"), 1);
-        applyTheme();
+        playTheme();
     }
 
     @Override
@@ -932,7 +932,7 @@ public final class SliceGame extends GameScreen {
         return score;
     }
 
-    public final void applyTheme() {
+    public final void playTheme() {
         if (state == GAME_QUIT) {
             return;
         }

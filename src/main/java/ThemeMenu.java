@@ -142,7 +142,7 @@ public class ThemeMenu extends GameCanvas {
     public final Sprite createNode(String nodeName) {
         switch (themeMode) {
             case 1:
-                return buildSliceNode(nodeName);
+                return buildJumpNode(nodeName);
             case 2:
                 return buildBounceNode(nodeName);
             default:
@@ -155,18 +155,18 @@ public class ThemeMenu extends GameCanvas {
      * @param nodeName tag of the node to create
      * @return the node
      */
-    private final Sprite buildSliceNode(String nodeName) {
+    private final Sprite buildJumpNode(String nodeName) {
         if (runSprite == null) {
             if (sharedScene != null) {
-                JumpGameScreen slice = (JumpGameScreen) sharedScene;
-                runSprite = slice.runnerLeftFrame;
-                jumpSprite = slice.runnerJumpFrame;
-                leftEnemySprite = slice.enemyLeftFrame;
-                rightEnemySprite = slice.balloonFrame;
-                upperEnemySprite = slice.bombFrame;
-                flameSprite = slice.dropFrame;
-                shieldSprite = slice.pauseFrame;
-                explosionSprite = slice.iconSheet;
+                JumpGameScreen jump = (JumpGameScreen) sharedScene;
+                runSprite = jump.runnerLeftFrame;
+                jumpSprite = jump.runnerJumpFrame;
+                leftEnemySprite = jump.enemyLeftFrame;
+                rightEnemySprite = jump.balloonFrame;
+                upperEnemySprite = jump.bombFrame;
+                flameSprite = jump.dropFrame;
+                shieldSprite = jump.pauseFrame;
+                explosionSprite = jump.iconSheet;
             } else {
                 try {
                     int pad = (JumpGameScreen.frameSize / 3) << 2;

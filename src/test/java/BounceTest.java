@@ -131,7 +131,7 @@ public class BounceTest
 		assertEquals(bricks - 1, Phone.get(game, "bricksLeft"));
 		assertNull(brick(game, 8) == strong ? strong : null);
 
-		Phone.set(game, "backgroundMode", 10);
+		Phone.set(game, "level", 10);
 		Phone.canvas.setActive(false);
 		Phone.canvas.setActive(true);
 		Phone.key(LEFT_SOFT);
@@ -157,7 +157,7 @@ public class BounceTest
 	{
 		BounceGame game = play();
 		Phone.set(game, "score", 1234);
-		Phone.set(game, "backgroundMode", 4);
+		Phone.set(game, "level", 4);
 		Phone.set(game, "lives", 1);
 		Phone.canvas.setActive(false);
 		Phone.canvas.setActive(true);
@@ -169,14 +169,14 @@ public class BounceTest
 		assertEquals(23010806, game.state);
 		Phone.key(LEFT_SOFT);
 		assertEquals(1234, game.getScore());
-		assertEquals(4, Phone.get(game, "backgroundMode"));
+		assertEquals(4, Phone.get(game, "level"));
 		assertEquals(1, Phone.get(game, "lives"));
 
 		Phone.canvas.showMainMenu();
 		game = (BounceGame) ProgramTest.choose(Phone.canvas, 2);
 		Phone.key(RIGHT_SOFT);
 		assertEquals(0, game.getScore());
-		assertEquals(0, Phone.get(game, "backgroundMode"));
+		assertEquals(0, Phone.get(game, "level"));
 		assertEquals(3, Phone.get(game, "lives"));
 	}
 
@@ -187,9 +187,9 @@ public class BounceTest
 		Phone.set(game, "bricksLeft", 0);
 		Phone.key(FIRE);
 		assertTrue(((Agent) ((Vector) Phone.object(game, "balls")).elementAt(0)).hasFlag(512));
-		for (int i = 0; i < 300 && Phone.get(game, "backgroundMode") == 0; i++)
+		for (int i = 0; i < 300 && Phone.get(game, "level") == 0; i++)
 			Phone.ticks(1);
-		assertEquals(1, Phone.get(game, "backgroundMode"));
+		assertEquals(1, Phone.get(game, "level"));
 		assertEquals(bricksIn(entry(1)), Phone.get(game, "bricksLeft"));
 
 		for (int i = 0; i < 300 && game.state != 2; i++)
