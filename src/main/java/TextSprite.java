@@ -15,18 +15,11 @@ public final class TextSprite extends ColorFilter {
      * @param text what to display
      */
     public TextSprite(Fonts font, PackedAttributes style, String text, int[] padding) {
-        this.text = text;
         this.style = style;
         this.font = new Fonts(font.name, font.ascent, font.descent, font.spacing, font.kerning, font.glyphWidth, font.glyphHeight, font.tracking, font.shadowOffset, font.outlineWidth, font.keepLower, font.keepUpper, font.alpha);
         this.padding = padding;
 
-        if (this.text == null) this.text = "null";
-        if (!font.keepLower)
-            this.text = this.text.toUpperCase();
-        else if (!font.keepUpper)
-            this.text = this.text.toLowerCase();
-
-        layoutText();
+        setText(text == null ? "null" : text);
     }
 
     private final void layoutText() {
